@@ -1,0 +1,42 @@
+package br.com.dorrodor.king.downloader.fragmenttabs;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.app.i;
+import android.support.v4.g.f;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+
+import com.appnext.appnextsdk.API.AppnextAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SaveFrag extends i{
+
+     public WebView webView;
+     public ArrayList<AppnextAd> ads;
+     public f<List<? extends Parcelable>> lists = new f<>();
+
+     @Override
+     public void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
+          // The instance is retained across configuration changes, so the WebView, ads and lists
+          // kept here survive the activity being recreated.
+          setRetainInstance(true);
+     }
+
+
+     class MyJavaScriptInterface
+     {
+
+          @JavascriptInterface
+          public void processHTML(String html)
+          {
+               AlertUtil.log("htmlText",html);
+          }
+
+     }
+}

@@ -1,0 +1,35 @@
+package br.com.dorrodor.king.downloader.utils;
+
+import android.content.Context;
+import android.support.v4.app.ac;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+public class MediaStyleHelper {
+    /**
+     * Get a notification builder filled from the session's current metadata.
+     *
+     * @param context a <code>Context</code> that could be the one used by the MediaSession passed in.
+     * @param mediaSession the session to take the metadata from.
+     * @return the builder to make notifications with.  Don't forget to set your icon!
+     */
+    public static ac.c from(Context context, MediaSessionCompat mediaSession) {
+        // Assumes the session already has metadata; without it the description lookup can fail.
+        MediaControllerCompat controller = mediaSession.c();
+        MediaDescriptionCompat description = controller.a().a();
+
+        ac.c builder = new ac.c(context);
+        // title, subtitle, description, large icon, session activity, stop intent on delete, high priority
+        builder.a(description.b())
+                .b(description.c())
+                .c(description.d())
+                .a(description.e())
+                .a(controller.b())
+                .b(MediaButtonReceiver.a(context, 1L))
+                .b(1);
+
+        return builder;
+    }
+}

@@ -1,0 +1,280 @@
+package br.com.dorrodor.king.downloader.utils.adapters_rv;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.i;
+import android.support.v7.app.d;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import br.com.dorrodor.king.downloader.Main;
+import br.com.dorrodor.king.downloader.R;
+import br.com.dorrodor.king.downloader.fragmentactivity.PlaylistsFrag;
+import br.com.dorrodor.king.downloader.models.CardWithVersoes;
+import br.com.dorrodor.king.downloader.utils.Constants;
+import br.com.dorrodor.king.downloader.utils.Control;
+import br.com.dorrodor.king.downloader.utils.DAO;
+import br.com.dorrodor.king.downloader.utils.FragControl;
+import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists saved songs with fast-scroll section letters; the playlist flag switches the option menus
+ * to playlist actions.
+ */
+public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHolder> implements FastScrollRecyclerView.d {
+    private i mContext;
+    private List<CardWithVersoes> cardList;
+    public boolean playlist = false;
+    private LayoutInflater mLayoutInflater;
+    /**
+     * Shared field overwritten on every bind, so listeners capture local copies instead of reading
+     * it later.
+     */
+    CardWithVersoes musica;
+
+    public AdapterMusicas(i context, List<CardWithVersoes> cardList) {
+        mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mContext = context;
+        this.cardList = cardList;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View v = mLayoutInflater.inflate(R.layout.item_music, viewGroup, false);
+        return new MyViewHolder(v);
+    }
+
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+
+        musica = cardList.get(position);
+
+        holder.txtTitle.setText(musica.getTitulo());
+        holder.txtSubTitle.setText(musica.getSubTitulo());
+
+        if (holder.imageView != null) {
+            Control.setFoto(musica.getFoto(), holder.imageView, mContext, true);
+            AlertUtil.log("urlImage4", "" + musica.getFoto());
+        }
+
+
+        // Copied into a final local so the click uses this row's song, not whatever musica was
+        // last bound.
+        final CardWithVersoes clicked = musica;
+        holder.view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Links containing "/videos" open the video player with just this song; everything
+                // else opens the player over the whole list at this position.
+                if (clicked.getLink() != null && clicked.getLink().contains("/videos")) {
+                    List<CardWithVersoes> cards = new ArrayList<>();
+                    cards.add(clicked);
+
+                    ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(position, cards), true, false, false);
+
+                } else {
+                    ((Main) mContext.getActivity()).itemClicado(-1, Constants.PLAYERFRAG, FragControl.getPlayerFrag(mContext.getContext(), cardList, position, Constants.MUSDCARD, null, false), false, true, false);
+                }
+            }
+        });
+
+        // Option order matters: callers map choices by index, and playlist mode puts delete at
+        // index 2 with no edit entry.
+        CharSequence[] options;
+        if (playlist) {
+            options = new CharSequence[]{
+                    mContext.getString(R.string.add_aos_favoritos),
+                    mContext.getString(R.string.add_aos_playlist),
+                    mContext.getString(R.string.deletar_da_playlist)
+            };
+        } else {
+            options = new CharSequence[]{
+                    mContext.getString(R.string.add_aos_favoritos),
+                    mContext.getString(R.string.add_aos_playlist),
+                    mContext.getString(R.string.excluir),
+                    mContext.getString(R.string.editar)
+            };
+        }
+
+        Control.setOptionsSavePlaylist(holder.toolbar, holder.view, mLayoutInflater, mContext, musica, false, options, position, this);
+
+        // The bound position is captured, so after inserts or removals without a rebind the
+        // long-click acts on a stale index.
+        setOnLongClick(position, holder.view, musica);
+
+
+    }
+
+    private void setOnLongClick(final int position, View view, final CardWithVersoes musica) {
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+
+                d.a_2 builder = new d.a_2(mContext.getContext());
+                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Index 3 means edit or delete depending on what the shared option array
+                        // holds at that slot.
+                        if (i == 3) {
+                            if (Constants.optionsOnLongClick[3].equals(mContext.getString(R.string.editar))) {
+                                Control.editarMusica(mContext, musica, AdapterMusicas.this, position);
+                            } else {
+                                try {
+                                    DAO dao = new DAO(mContext.getContext());
+                                    dao.deleteItemPlayliste(musica, "", true);
+                                    dao.close();
+
+                                    remove(position);
+
+                                    // When the last song is removed, the screen backs out and
+                                    // reopens the playlists list.
+                                    if (getItemCount() == 0) {
+                                        ((Main) mContext.getActivity()).onBackPressed();
+                                        ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
+                                    }
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (i == 2) {
+                            // In playlist mode index 2 removes the entry from the playlist in the
+                            // database; the row is removed even if the database call failed.
+                            if (playlist) {
+                                try {
+                                    DAO dao = new DAO(mContext.getContext());
+                                    dao.deleteItemPlayliste(musica, "", true);
+                                    dao.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                remove(position);
+
+                                if (getItemCount() == 0) {
+                                    ((Main) mContext.getActivity()).onBackPressed();
+                                    ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
+                                }
+                            } else {
+                                AlertUtil.log("linkExcluir", musica.getLink());
+                                Control.delete(mContext.getActivity(), musica, position, AdapterMusicas.this);
+                                // Outside a playlist index 2 deletes through Control.delete;
+                                // returning to the songs screen happens only once the list is
+                                // empty afterwards.
+                                if (getItemCount() == 0) {
+                                    ((Main) mContext.getActivity()).onBackPressed();
+                                    ((Main) mContext.getActivity()).itemClicado(R.id.itemMinhasMusicas, Constants.MUSICAS_DO_CARTAO, FragControl.getMMusicasFrag(false), false, true, false);
+                                }
+                            }
+                        } else if (i == 1) {
+                            Control.showPlayLists(i, mContext.getActivity(), musica, false);
+                        } else if (i == 4) {
+                            Control.editarMusica(mContext, musica, AdapterMusicas.this, position);
+                        } else if (i == 0) {
+                            Control.showPlayLists(0, mContext.getActivity(), musica, false);
+                        }
+                    }
+                });
+
+                AlertUtil.showAlert(builder, mContext.getActivity());
+
+
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return cardList.size();
+    }
+
+    public List getList() {
+        return cardList;
+    }
+
+    public void add(int pos, CardWithVersoes musica) {
+        cardList.add(pos, musica);
+        notifyItemInserted(pos);
+
+    }
+
+    public void remove(int position) {
+        cardList.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * Returning the position makes every row its own view type, so holders are never reused
+     * between positions.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    @Override
+    public String getSectionName(int position) {
+
+        String charSection = "#";
+
+        try {
+            // An empty title makes substring throw, and charAt then throws again inside the catch.
+            charSection = cardList.get(position).getTitulo().substring(0, 1);
+            // titles starting with a digit go under "#"
+            Integer.parseInt(charSection);
+            return "#";
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            // Non-letter first characters (symbols) are grouped under "#"; letters lose their
+            // accents so, e.g., "É" is grouped with "E".
+            if (!Character.isLetter(charSection.charAt(0))) {
+                charSection = "#";
+            } else {
+                charSection=Control.removerAcentos(charSection);
+            }
+        }
+        return charSection;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView txtTitle, txtSubTitle;
+        public ImageView imageView;
+        public View view;
+        public Toolbar toolbar;
+
+        public MyViewHolder(View view) {
+            super(view);
+            imageView = (ImageView) view.findViewById(R.id.ivCard);
+            toolbar = (Toolbar) view.findViewById(R.id.tbCard);
+
+            txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+            txtSubTitle = (TextView) view.findViewById(R.id.txtSubTitle);
+
+            toolbar.inflateMenu(R.menu.item_card_music);
+
+            // Read when the holder is created, so setting playlist later does not change menus on
+            // holders that already exist.
+            if (playlist) {
+                toolbar.getMenu().findItem(R.id.itemDeleteDaPlaylist).setVisible(true);
+            }
+
+            toolbar.getMenu().findItem(R.id.itemEditar).setVisible(true);
+
+            this.view = view;
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package br.com.dorrodor.king.downloader.utils.adapters_rv;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.i;
+import android.support.v7.app.d;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import br.com.dorrodor.king.downloader.Main;
+import br.com.dorrodor.king.downloader.R;
+import br.com.dorrodor.king.downloader.models.CardWithVersoes;
+import br.com.dorrodor.king.downloader.utils.Constants;
+import br.com.dorrodor.king.downloader.utils.Control;
+import br.com.dorrodor.king.downloader.utils.FragControl;
+import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+import br.com.dorrodor.king.downloader.utils.helper.GlideApp;
+
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
+
+import java.util.List;
+
+public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHolder> implements FastScrollRecyclerView.d {
+
+
+    private List<CardWithVersoes> videos;
+    public boolean playlist = false;
+
+
+    LayoutInflater mLayoutInflater;
+    private i mContext;
+
+    public AdapterVideos(i context, List<CardWithVersoes> videos) {
+        mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mContext = context;
+        this.videos = videos;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = mLayoutInflater.inflate(R.layout.item_video, parent, false);
+        return new MyViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        final CardWithVersoes video = videos.get(position);
+        holder.txtTitle.setText(video.getTitulo());
+        holder.txtSubTitle.setText(video.getSubTitulo());
+
+        GlideApp.with(mContext)
+                .load(video.getLink())
+                .fitCenter()
+                .thumbnail(0.3f)
+                .dontAnimate()
+                .into(holder.imageView);
+
+        holder.view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertUtil.log("videoL", video.getLink() + "");
+                ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(position, videos), true, false, false);
+            }
+        });
+
+        setOnLongClick(position, holder.view, video);
+    }
+
+    private void setOnLongClick(final int position, View view, final CardWithVersoes video) {
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+
+                d.a builder = new d.a(mContext.getContext());
+                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                AlertUtil.showAlert(builder, mContext.getActivity());
+
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return videos.size();
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView txtTitle;
+        public TextView txtSubTitle;
+        public ImageView imageView;
+        public Toolbar toolbar;
+        public View view;
+
+        public MyViewHolder(View view) {
+            super(view);
+            imageView = view.findViewById(R.id.ivCard);
+            toolbar = view.findViewById(R.id.tbCard);
+            txtTitle = view.findViewById(R.id.txtTitle);
+            txtSubTitle = view.findViewById(R.id.txtSubTitle);
+
+            toolbar.inflateMenu(R.menu.item_card_music);
+            if (playlist) {
+                toolbar.getMenu().findItem(R.id.itemDeleteDaPlaylist).setVisible(true);
+            }
+            toolbar.getMenu().findItem(R.id.itemEditar).setVisible(true);
+
+            this.view = view;
+        }
+    }
+
+    public List getList() {
+        return videos;
+    }
+
+    public void add(int position, CardWithVersoes video) {
+        videos.add(position, video);
+        notifyItemInserted(position);
+    }
+
+    public void remove(int position) {
+        videos.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    @Override
+    public String getSectionName(int position) {
+        String ch = "#";
+        try {
+            ch = videos.get(position).getTitulo().substring(0, 1);
+            Integer.parseInt(ch);
+            ch = "#";
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (!Character.isLetter(ch.charAt(0))) {
+                ch = "#";
+            } else {
+                ch = Control.removerAcentos(ch);
+            }
+
+        }
+        return ch;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+}
