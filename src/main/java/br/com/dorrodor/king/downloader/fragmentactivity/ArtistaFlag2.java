@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -36,11 +36,11 @@ import java.util.Map;
  * Artist screen with three tabs (top songs, albums, and either related artists or playlists), a
  * favourite toggle, and a lookup when the artist id is unknown.
  */
-public class ArtistaFlag2 extends i {
-    private j activity;
+public class ArtistaFlag2 extends Fragment {
+    private FragmentActivity activity;
     private LinearLayout llMain;
     private CardWithVersoes artista;
-    private x vpMainMenu;
+    private ViewPager vpMainMenu;
     private TabLayout tabLayout;
     View view;
     private MenuArtista myPagerAdapterMenu;
@@ -247,16 +247,16 @@ public class ArtistaFlag2 extends i {
     private void instance(View view) {
         llMain = (LinearLayout) view.findViewById(R.id.llMain);
         toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        vpMainMenu = (x) view.findViewById(R.id.pager);
+        vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         tabLayout.setVisibility(View.VISIBLE);
 
         toolbar.setTitle(getString(R.string.navegar));
 
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(((Main) activity).toggle);
-        ((Main) activity).toggle.a();
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
+        ((Main) activity).toggle.syncState();
 
 
         // Set after the toggle is synced, so the back arrow replaces the drawer icon the toggle
@@ -335,7 +335,7 @@ public class ArtistaFlag2 extends i {
 
             // Always true inside the instanceof check. Non-Activity contexts leave activity null.
             if (context != null) {
-                activity = (j) context;
+                activity = (FragmentActivity) context;
             }
 
         }

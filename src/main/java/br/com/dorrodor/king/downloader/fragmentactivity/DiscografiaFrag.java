@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
@@ -50,7 +50,7 @@ import java.util.Map;
  * shown as two tabs. It also lets the user download the loaded tracks and toggle the item as a
  * favorite.
  */
-public class DiscografiaFrag extends i {
+public class DiscografiaFrag extends Fragment {
     private Artista artista;
     MenuItem itemAddFav;
     private String[] values;

@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
  * Feedback screen that builds an email with the user's comment, app version, Android release and
  * API level, and hands it to a mail app through a chooser.
  */
-public class Enviar extends i {
+public class Enviar extends Fragment {
     private Activity activity;
     private DrawerLayout drawerLayout;
     String versao;
@@ -63,16 +63,16 @@ public class Enviar extends i {
         llAdmob = (LinearLayout) view.findViewById(R.id.llAdmob);
         ((Main) activity).llAdmobFrag = llAdmob;
         toolbar.setTitle(getString(R.string.top_albums));
-        ((e) activity).setSupportActionBar(toolbar);
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
 
 
         // The drawer toggle is rebuilt against this fragment's toolbar so the menu icon opens the
         // activity's drawer.
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(((Main) activity).toggle);
-        ((Main) activity).toggle.a();
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
+        ((Main) activity).toggle.syncState();
 
         // Stays null if the package lookup fails, and then "null" appears in the email body.
         versao = null;
@@ -131,7 +131,7 @@ public class Enviar extends i {
         super.onAttach(context);
         if (context instanceof Activity) {
             if (context != null) {
-                this.activity = (j) context;
+                this.activity = (FragmentActivity) context;
             }
 
         }

@@ -3,10 +3,10 @@ package br.com.dorrodor.king.downloader.fragmentactivity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import br.com.dorrodor.king.downloader.utils.Control;
  * Fragment that shows the equalizer screen, wires the drawer toggle to its toolbar and hosts an ad
  * container whose views are torn down in onDestroyView.
  */
-public class Equalizer extends i {
+public class Equalizer extends Fragment {
     private Activity activity;
     private DrawerLayout drawerLayout;
     public LinearLayout llAdmob;
@@ -51,14 +51,14 @@ public class Equalizer extends i {
         llAdmob = (LinearLayout) view.findViewById(R.id.llAdmob);
         ((Main) activity).llAdmobFrag = llAdmob;
         toolbar.setTitle(getString(R.string.equalizer));
-        ((e) activity).setSupportActionBar(toolbar);
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         //ativando o drawer layout
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         // The toggle is rebuilt with this fragment's toolbar on every creation, replacing the one
         // registered by any previous screen.
-        drawerLayout.a(((Main) activity).toggle);
-        ((Main) activity).toggle.a();
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
+        ((Main) activity).toggle.syncState();
         Control.addAdmob(activity, llAdmob);
         return view;
     }
@@ -68,7 +68,7 @@ public class Equalizer extends i {
         super.onAttach(context);
         if (context instanceof Activity) {
             if (context != null) {
-                activity = (j) context;
+                activity = (FragmentActivity) context;
             }
         }
     }

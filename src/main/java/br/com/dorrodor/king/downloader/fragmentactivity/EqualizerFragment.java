@@ -3,8 +3,8 @@ package br.com.dorrodor.king.downloader.fragmentactivity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import br.com.dorrodor.king.downloader.utils.DAO;
  * Equalizer screen backed by a RemoteEqualizer, with one slider frame per band and a preset
  * spinner whose position 0 is "Custom".
  */
-public class EqualizerFragment extends i implements n.c, CompoundButton.OnCheckedChangeListener {
+public class EqualizerFragment extends Fragment implements FragmentManager.OnBackStackChangedListener, CompoundButton.OnCheckedChangeListener {
     private View view;
     private Activity activity;
     private TextView presetSpinnerPrefix;

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +23,10 @@ import br.com.dorrodor.king.downloader.utils.menus.MenuFavoritas;
  * Favorites screen with five tabs backed by a ViewPager, a toolbar wired to the drawer and an ad
  * container.
  */
-public class FavoritosFrag extends i {
+public class FavoritosFrag extends Fragment {
     Activity activity;
     private TabLayout tabLayout;
-    public x vpMainMenu;
+    public ViewPager vpMainMenu;
     private DrawerLayout drawerLayout;
     View view;
     private Toolbar toolbar;
@@ -89,15 +89,15 @@ public class FavoritosFrag extends i {
         llAdmob = (LinearLayout) view.findViewById(R.id.llMain);
         ((Main) activity).llAdmobFrag = llAdmob;
         toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        vpMainMenu = (x) view.findViewById(R.id.pager);
+        vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         tabLayout.setVisibility(View.VISIBLE);
-        ((e) activity).setSupportActionBar(toolbar);
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         //ativando o drawer layout
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(((Main) activity).toggle);
-        ((Main) activity).toggle.a();
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
+        ((Main) activity).toggle.syncState();
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Screen showing a paged list of cards; "tipo" picks whether scrolling to the end loads more from
  * the Deezer chart, the YouTube popular chart, the local recommended table, or nothing.
  */
-public class Items extends i {
+public class Items extends Fragment {
 
     int tipo;
 
@@ -81,14 +81,14 @@ public class Items extends i {
         } else {
             // On recreation the list comes from the activity's saved store under ITEMSFRAG rather
             // than the arguments, so that store must hold a matching entry.
-            this.cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.a((long) Constants.ITEMSFRAG);
+            this.cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get((long) Constants.ITEMSFRAG);
             this.tipo = savedInstanceState.getInt("tipo");
             setListRecyclerView(this.cardList, Constants.HISTORICO);
         }
         this.toolbar.setTitle(getString(R.string.ver_mais));
         this.mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull-to-refresh only shows a toast and stops the spinner; it reloads nothing.
-        this.mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        this.mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(Items.this.activity, Items.this.activity.getString(R.string.atualizado), Toast.LENGTH_LONG), Items.this.activity);
@@ -278,7 +278,7 @@ public class Items extends i {
         super.onAttach(context);
         // Keeps the host activity as soon as it attaches, before onCreateView reassigns it.
         if ((context instanceof Activity) && context != null) {
-            this.activity = ((j) context);
+            this.activity = ((FragmentActivity) context);
         }
     }
 

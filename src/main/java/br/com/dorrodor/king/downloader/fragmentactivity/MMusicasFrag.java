@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,11 +28,11 @@ import br.com.dorrodor.king.downloader.utils.menus.MenuMinhasMusicas;
  * Screen for the user's own music: a downloads tab set when "playlist" is true, otherwise artists,
  * albums, songs and files.
  */
-public class MMusicasFrag extends i {
+public class MMusicasFrag extends Fragment {
     private boolean playlist;
     public LinearLayout llAdmob;
     private Toolbar toolbar;
-    public x vpMainMenu;
+    public ViewPager vpMainMenu;
     private MenuMinhasMusicas myPagerAdapterMenu;
     private TabLayout tabLayout;
     private DrawerLayout drawerLayout;
@@ -116,14 +116,14 @@ public class MMusicasFrag extends i {
         this.llAdmob = (LinearLayout) view.findViewById(R.id.llMain);
         ((Main) activity).llAdmobFrag = llAdmob;
         this.toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        this.vpMainMenu = (x) view.findViewById(R.id.pager);
+        this.vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         this.tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         this.tabLayout.setVisibility(View.VISIBLE);
-        ((e) this.activity).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) this.activity).setSupportActionBar(this.toolbar);
         this.drawerLayout = (DrawerLayout) this.activity.findViewById(R.id.drawerLayout);
-        ((Main) this.activity).toggle = new android.support.v7.app.b_2(this.activity, this.drawerLayout, this.toolbar, R.string.drawer_open, R.string.drawer_close);
-        this.drawerLayout.a(((Main) this.activity).toggle);
-        ((Main) this.activity).toggle.a();
+        ((Main) this.activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(this.activity, this.drawerLayout, this.toolbar, R.string.drawer_open, R.string.drawer_close);
+        this.drawerLayout.addDrawerListener(((Main) this.activity).toggle);
+        ((Main) this.activity).toggle.syncState();
     }
 
     @Override

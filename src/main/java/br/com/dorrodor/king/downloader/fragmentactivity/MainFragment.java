@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +24,12 @@ import br.com.dorrodor.king.downloader.utils.menus.MenuMain;
 /**
  * Browse screen with one tab; the pager adapter is sized from that tab count.
  */
-public class MainFragment extends i {
+public class MainFragment extends Fragment {
     private Toolbar toolbar;
-    private x vpMainMenu;
+    private ViewPager vpMainMenu;
     private MenuMain myPagerMenuMain;
     private TabLayout tabLayout;
-    private j activity;
+    private FragmentActivity activity;
     public LinearLayout llAdmob;
     private DrawerLayout drawerLayout;
     View view;
@@ -66,7 +66,7 @@ public class MainFragment extends i {
                 // ad removed.
                 if (tab.getPosition() == 1) {
                     // pager adapters tag their pages as "android:switcher:<pager id>:<position>"
-                    i f = getChildFragmentManager().a("android:switcher:" + R.id.pager + ":" + vpMainMenu.getCurrentItem());
+                    Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + vpMainMenu.getCurrentItem());
                     // Null when that page fragment has not been created yet.
                     if (f != null) {
                         ((Recomendado) f).adapterMain.removeAd();
@@ -91,25 +91,25 @@ public class MainFragment extends i {
 
     private void instance(View view) {
         this.toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        vpMainMenu = (x) view.findViewById(R.id.pager);
+        vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         llAdmob = (LinearLayout) view.findViewById(R.id.llMain);
         ((Main) activity).llAdmobFrag = llAdmob;
         tabLayout.setVisibility(View.VISIBLE);
         toolbar.setTitle(getString(R.string.navegar));
-        ((e) activity).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) activity).setSupportActionBar(this.toolbar);
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(activity, drawerLayout, toolbar,
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar,
             R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(((Main) activity).toggle);
-        ((Main) activity).toggle.a();
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
+        ((Main) activity).toggle.syncState();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if ((context instanceof Activity) && context != null) {
-            this.activity = (j) context;
+            this.activity = (FragmentActivity) context;
         }
     }
 

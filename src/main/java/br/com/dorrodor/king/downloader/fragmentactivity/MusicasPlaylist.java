@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.Random;
  * "playlist", "position", "tipoPlaylist" and "cardList" choose the mode; when "album" is set the
  * list is rebuilt from the media store.
  */
-public class MusicasPlaylist extends i {
+public class MusicasPlaylist extends Fragment {
 
     private FastScrollRecyclerView recyclerView;
     View view;

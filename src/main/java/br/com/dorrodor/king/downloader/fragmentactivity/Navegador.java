@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.List;
  * In-app browser that opens a search for "search". When the browser reaches an audio or video
  * file, the user chooses between downloading and playing it.
  */
-public class Navegador extends i {
+public class Navegador extends Fragment {
 
     View view;
     private ProgressBar pbWebview;
@@ -85,7 +85,7 @@ public class Navegador extends i {
         nsNoData = (NestedScrollView) view.findViewById(R.id.nsNoData);
         btnTryAgain = (Button) view.findViewById(R.id.btnTryAgain);
         txtMensage = (TextView) view.findViewById(R.id.txtMensage);
-        ((Main) activity).toggle.a();
+        ((Main) activity).toggle.syncState();
         ivBack = (ImageView) view.findViewById(R.id.ivBack);
         ivNext = (ImageView) view.findViewById(R.id.ivNext);
         ivReload = (ImageView) view.findViewById(R.id.ivReload);
@@ -114,7 +114,6 @@ public class Navegador extends i {
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // The page's HTML comes back through HTMLOUT.processHTML, which fills in the track title
@@ -204,13 +203,13 @@ public class Navegador extends i {
 
     private void alertOptions() {
 
-        android.support.v7.app.d.a_2 mAlert = new android.support.v7.app.d.a_2(activity);
+        android.support.v7.app.AlertDialog.Builder mAlert = new android.support.v7.app.AlertDialog.Builder(activity);
 
         // Index 0 is download and index 1 is play, matching the branches below. The options are
         // written into a shared field in Constants.
         Constants.optionsOnLongClick = new CharSequence[]{getString(R.string.baixe_aqui), "Ouvir"};
 
-        mAlert.a(Constants.optionsOnLongClick, new android.content.DialogInterface.OnClickListener() {
+        mAlert.setItems(Constants.optionsOnLongClick, new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int item) {
 
@@ -254,7 +253,7 @@ public class Navegador extends i {
         if (context instanceof android.app.Activity) {
 
             // Keeps activity current when the fragment reattaches.
-            if (context != null) activity = (j) context;
+            if (context != null) activity = (FragmentActivity) context;
         }
     }
 

@@ -3,7 +3,7 @@ package br.com.dorrodor.king.downloader.fragmentactivity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -37,7 +37,7 @@ import java.util.List;
  * Fragment that lists playlists from the Deezer search endpoint for the "search" argument, ten at
  * a time, loading the next page when the list is scrolled to its last item.
  */
-public class PlaylistSearch extends i {
+public class PlaylistSearch extends Fragment {
 
     View view;
     private AdapterTop adapterTop;
@@ -226,7 +226,7 @@ public class PlaylistSearch extends i {
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull-to-refresh only shows a toast and stops the spinner; it never reloads data.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado), Toast.LENGTH_LONG), getActivity());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.Toolbar;
@@ -36,15 +36,15 @@ import java.util.List;
  * "downloaded" and "favorites" playlists. It also sets up the drawer toggle and the ad container
  * on the host Main activity.
  */
-public class PlaylistsFrag extends i {
+public class PlaylistsFrag extends Fragment {
 
     private List<CardWithVersoes> listaPlaylist;
     private Toolbar tbMainMenu;
-    private j activity;
+    private FragmentActivity activity;
     private LinearLayout llItens;
     private NestedScrollView llNoData;
     View view;
-    android.support.v7.app.d dialog;
+    android.support.v7.app.AlertDialog dialog;
     private LinearLayout llAdmob;
 
     @Override
@@ -90,9 +90,9 @@ public class PlaylistsFrag extends i {
         tbMainMenu = (Toolbar)view.findViewById(R.id.toolbar);
 
         DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main)activity).toggle = new android.support.v7.app.b_2(activity, mDrawerLayout, tbMainMenu, R.string.drawer_open, R.string.drawer_close);
-        mDrawerLayout.a(((Main)activity).toggle);
-        ((Main)activity).toggle.a();
+        ((Main)activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, mDrawerLayout, tbMainMenu, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(((Main)activity).toggle);
+        ((Main)activity).toggle.syncState();
 
         tbMainMenu.inflateMenu(R.menu.menu_playlist);
         tbMainMenu.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -121,7 +121,7 @@ public class PlaylistsFrag extends i {
         super.onAttach(context);
         if (context instanceof Activity) {
             if (context != null)
-                activity = (j) context;
+                activity = (FragmentActivity) context;
         }
     }
 
@@ -221,10 +221,10 @@ public class PlaylistsFrag extends i {
      */
     public void editarPlaylist(final CardWithVersoes cardWithVersoes, final TextView txtTitle){
         final Activity activity = getActivity();
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         final View subView = layoutInflater.inflate(R.layout.name_playlist, null);
-        builder.b(subView);
+        builder.setView(subView);
 
         final EditText edtPergunta = (EditText) subView.findViewById(R.id.edtPergunta);
         edtPergunta.setText(cardWithVersoes.getTitulo());
@@ -263,7 +263,7 @@ public class PlaylistsFrag extends i {
         });
 
         // The dialog field is assigned before it is shown, and the button handlers read it.
-        dialog = builder.b();
+        dialog = builder.create();
 
         AlertUtil.showAlert(dialog, activity);
     }

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ResultadoPesquisa extends i {
+public class ResultadoPesquisa extends Fragment {
 
     private LinearLayout llPesquisa;
     private NestedScrollView nsvPesquisa;
@@ -73,7 +73,7 @@ public class ResultadoPesquisa extends i {
         Bundle extra = this.getArguments();
         // Keeps the empty default list when the arguments carry no results, so later calls never
         // see null from here.
-        if ((ArrayList<CardWithVersoes>) extra.getParcelableArrayList("resultadoPesquisa") != null) {
+        if ((ArrayList) extra.getParcelableArrayList("resultadoPesquisa") != null) {
             resultadoPesquisa = extra.getParcelableArrayList("resultadoPesquisa");
         }
         search = extra.getString("search");
@@ -278,7 +278,7 @@ public class ResultadoPesquisa extends i {
     public void hideKeyBoard() {
         try {
             // Any failure, such as the search fragment not being found, is caught and only logged.
-            SearchFrag f = (SearchFrag) ((Main) activity).getSupportFragmentManager().a(Constants.SEARCHFRAG + "");
+            SearchFrag f = (SearchFrag) ((Main) activity).getSupportFragmentManager().findFragmentByTag(Constants.SEARCHFRAG + "");
             f.searchView.clearFocus();
         } catch (Exception e) {
             e.printStackTrace();
@@ -414,7 +414,7 @@ public class ResultadoPesquisa extends i {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity) {
-            if (context != null) activity = (j) context;
+            if (context != null) activity = (FragmentActivity) context;
         }
     }
 

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,9 +24,9 @@ import br.com.dorrodor.king.downloader.R;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 
-public class SobreFrag extends i {
+public class SobreFrag extends Fragment {
 
-    private j activity;
+    private FragmentActivity activity;
     View view;
 
     private LinearLayout llAdmob;
@@ -54,19 +54,19 @@ public class SobreFrag extends i {
         ((Main) activity).llAdmobFrag = llAdmob;
 
         toolbar.setTitle(getString(R.string.sobre));
-        ((e)activity).setSupportActionBar(toolbar);
+        ((AppCompatActivity)activity).setSupportActionBar(toolbar);
 
         btnAtualizar = (Button) view.findViewById(R.id.btnAtualizar);
 
         // A new toggle is built for each fragment because the toolbar it binds to belongs to this
         // fragment's layout.
         DrawerLayout atualArtistas = (DrawerLayout)activity.findViewById(R.id.drawerLayout);
-        ((Main)activity).toggle = new android.support.v7.app.b_2(
+        ((Main)activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 activity, atualArtistas, toolbar,
                 R.string.drawer_open, R.string.drawer_close
         );
-        atualArtistas.a(((Main)activity).toggle);
-        ((Main)activity).toggle.a();
+        atualArtistas.addDrawerListener(((Main)activity).toggle);
+        ((Main)activity).toggle.syncState();
 
 
         btnAtualizar.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class SobreFrag extends i {
         super.onAttach(context);
         if (context instanceof Activity){
             if(context!=null){
-                activity=(j)context;
+                activity=(FragmentActivity)context;
             }
         }
     }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -23,9 +23,9 @@ import br.com.dorrodor.king.downloader.utils.FragControl;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
 import br.com.dorrodor.king.downloader.utils.menus.MenuTags;
 
-public class TagFrag extends i {
+public class TagFrag extends Fragment {
 
-    private j activity;
+    private FragmentActivity activity;
     private int cNet=0;
 
     private DrawerLayout drawerLayout;
@@ -33,7 +33,7 @@ public class TagFrag extends i {
     private LinearLayout llMain;
     private Toolbar toolbar;
 
-    private x vpMainMenu;
+    private ViewPager vpMainMenu;
     private TabLayout tabLayout;
 
     private MenuTags myPagerAdapterMenu;
@@ -118,19 +118,19 @@ public class TagFrag extends i {
     {
         llMain = (LinearLayout) view.findViewById(R.id.llMain);
         toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        vpMainMenu = (x) view.findViewById(R.id.pager);
+        vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         tabLayout.setVisibility(View.VISIBLE);
 
         toolbar.setTitle(getString(R.string.navegar));
 
         drawerLayout = (DrawerLayout)activity.findViewById(R.id.drawerLayout);
-        ((Main)activity).toggle = new android.support.v7.app.b_2(
+        ((Main)activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 activity, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close
         );
-        drawerLayout.a(((Main)activity).toggle);
-        ((Main)activity).toggle.a();
+        drawerLayout.addDrawerListener(((Main)activity).toggle);
+        ((Main)activity).toggle.syncState();
 
 
         // Set after the drawer toggle is synced so the back arrow replaces the drawer icon.
@@ -224,7 +224,7 @@ public class TagFrag extends i {
         super.onAttach(context);
         if (context instanceof Activity){
             if(context!=null){
-                activity=(j)context;
+                activity=(FragmentActivity)context;
             }
         }
     }

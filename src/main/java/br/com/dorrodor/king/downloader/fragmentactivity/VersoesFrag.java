@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.List;
 
-public class VersoesFrag extends i{
+public class VersoesFrag extends Fragment{
 
     private Activity activity;
     View view;
@@ -69,7 +69,7 @@ public class VersoesFrag extends i{
         super.onAttach(context);
         if (context instanceof Activity){
             if(context!=null){
-                activity=(j)context;
+                activity=(FragmentActivity)context;
             }
         }
     }
@@ -110,7 +110,7 @@ public class VersoesFrag extends i{
         );
 
         ((Main) activity).setSupportActionBar(toolbar);
-        ((e) activity).getSupportActionBar().a(true);
+        ((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.fragmentactivity;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import br.com.dorrodor.king.downloader.R;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
 
-import com.devbrackets.android.exomedia.a.g;
+import com.devbrackets.android.exomedia.listener.VideoControlsButtonListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import java.util.List;
 
-public class VideoPlayer extends i implements com.devbrackets.android.exomedia.a.d {
+public class VideoPlayer extends Fragment implements com.devbrackets.android.exomedia.listener.OnPreparedListener {
 
     private CardWithVersoes video;
     private View view;
@@ -43,7 +43,7 @@ public class VideoPlayer extends i implements com.devbrackets.android.exomedia.a
         // calls the controls without this check.
         if(videoView.getVideoControls() != null) {
             videoView.getVideoControls().setVisibilityListener(new ControlsVisibilityListener());
-            videoView.getVideoControls().setButtonListener(new g(){
+            videoView.getVideoControls().setButtonListener(new VideoControlsButtonListener(){
                 @Override
                 public boolean onPlayPauseClicked() {
                     // Each button returns false so the player keeps its default behavior for that
@@ -114,7 +114,7 @@ public class VideoPlayer extends i implements com.devbrackets.android.exomedia.a
 
     @Override
     public void onPrepared() {
-        videoView.d();
+        videoView.start();
     }
 
     private void initUiFlags() {
@@ -163,13 +163,13 @@ public class VideoPlayer extends i implements com.devbrackets.android.exomedia.a
             // A clear SYSTEM_UI_FLAG_FULLSCREEN bit means the status bar has been shown again.
             boolean isFullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
             if (isFullscreen) {
-                videoView.b();
+                videoView.showControls();
             }
         }
     }
 
 
-    private class ControlsVisibilityListener implements com.devbrackets.android.exomedia.a.i {
+    private class ControlsVisibilityListener implements com.devbrackets.android.exomedia.listener.VideoControlsVisibilityListener {
         @Override
         public void onControlsShown() {
             // Full screen is left only when the last reported visibility had some flag set, i.e.

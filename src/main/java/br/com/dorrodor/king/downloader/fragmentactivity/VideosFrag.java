@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +23,13 @@ import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
 import br.com.dorrodor.king.downloader.utils.menus.MenuVideos;
 
-public class VideosFrag extends i {
+public class VideosFrag extends Fragment {
 
     Activity activity;
     public LinearLayout llAdmob;
     private Toolbar toolbar;
 
-    public x vpMainMenu;
+    public ViewPager vpMainMenu;
     private TabLayout tabLayout;
 
     private DrawerLayout drawerLayout;
@@ -98,19 +98,19 @@ public class VideosFrag extends i {
         ((Main) activity).llAdmobFrag = llAdmob;
 
         toolbar = (Toolbar) view.findViewById(R.id.tbMainMenu);
-        vpMainMenu = (x) view.findViewById(R.id.pager);
+        vpMainMenu = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tlMainMenu);
         tabLayout.setVisibility(View.VISIBLE);
 
-        ((e) activity).setSupportActionBar(toolbar);
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main)activity).toggle = new android.support.v7.app.b_2(
+        ((Main)activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 activity, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close
         );
-        drawerLayout.a(((Main)activity).toggle);
-        ((Main)activity).toggle.a();
+        drawerLayout.addDrawerListener(((Main)activity).toggle);
+        ((Main)activity).toggle.syncState();
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import br.com.dorrodor.king.downloader.utils.Control;
  * Fragment that opens the "link" argument in a WebView under its own toolbar and hands the
  * activity's drawer toggle to that toolbar.
  */
-public class WebFrag extends i {
+public class WebFrag extends Fragment {
     View view;
     private Activity activity;
     private WebView wv;
@@ -92,11 +92,11 @@ public class WebFrag extends i {
         // The drawer toggle is rebuilt against this fragment's toolbar, so the activity's toggle
         // field is replaced each time this view is created.
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        ((Main) activity).toggle = new android.support.v7.app.b_2(activity, drawerLayout, toolbar,
+        ((Main) activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(((Main) activity).toggle);
+        drawerLayout.addDrawerListener(((Main) activity).toggle);
 
-        ((Main) activity).toggle.a();
+        ((Main) activity).toggle.syncState();
 
         // Set after the toggle is attached so the back arrow replaces the drawer icon the toggle
         // applied.
@@ -117,7 +117,7 @@ public class WebFrag extends i {
         super.onAttach(context);
         // The null test is redundant, because instanceof is already false for null.
         if (context instanceof Activity && context != null){
-            activity = (j) context;
+            activity = (FragmentActivity) context;
         }
     }
 

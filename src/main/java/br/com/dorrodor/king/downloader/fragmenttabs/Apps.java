@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +21,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
  * Fragment that lists the activity's ads in a vertical fast-scroll list, with an optional toolbar
  * of its own.
  */
-public class Apps extends i {
+public class Apps extends Fragment {
     Activity activity;
     private FastScrollRecyclerView recyclerView;
     boolean mostrarTb = false;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -41,7 +41,7 @@ import java.util.Map;
  * idArtista of -2 loads from the Last.fm API by artist name; any other id loads from the Deezer
  * API by id.
  */
-public class ArtistaTab extends i {
+public class ArtistaTab extends Fragment {
     View view;
     private Activity activity;
     private FastScrollRecyclerView recyclerView;
@@ -88,7 +88,7 @@ public class ArtistaTab extends i {
         if (savedInstanceState != null) {
             // A restored list is kept by the activity's save fragment, keyed at tipo + 10, because
             // a Bundle does not hold it; onSaveInstanceState writes that same key.
-            list = (List<CardWithVersoes>) ((Main)getActivity()).getSaveFragment().lists.a
+            list = (List<CardWithVersoes>) ((Main)getActivity()).getSaveFragment().lists.get
                     (tipo + 10);
 
             nextListLink = savedInstanceState.getString("nextListLink");
@@ -295,7 +295,7 @@ public class ArtistaTab extends i {
 
         // Pull-to-refresh reloads nothing; it only shows the "updated" notice and stops the
         // spinner.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert
@@ -470,14 +470,14 @@ public class ArtistaTab extends i {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity && context != null){
-            activity = (j) context;
+            activity = (FragmentActivity) context;
         }
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("nextListLink", nextListLink);
-        ((Main)getActivity()).getSaveFragment().lists.c(tipo + 10);
-        ((Main)getActivity()).getSaveFragment().lists.b(tipo + 10, list);
+        ((Main)getActivity()).getSaveFragment().lists.remove(tipo + 10);
+        ((Main)getActivity()).getSaveFragment().lists.put(tipo + 10, list);
 
     }
     @Override

@@ -3,8 +3,8 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * Fragment tab listing one kind of favorite, chosen by the "position" argument: 0 songs, 1
  * playlists, 2 genres, 3 artists, 4 albums.
  */
-public class FavoritasTab extends i {
+public class FavoritasTab extends Fragment {
 
     View view;
     public List<CardWithVersoes> itens;
@@ -140,7 +140,7 @@ public class FavoritasTab extends i {
                 R.color.colorSecond,
                 R.color.orange);
         // Pull-to-refresh reloads nothing; it only shows a toast and stops the spinner right away.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado), Toast.LENGTH_LONG), getActivity());
@@ -153,7 +153,7 @@ public class FavoritasTab extends i {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity && context != null) {
-            activity = (j) context;
+            activity = (FragmentActivity) context;
         }
     }
 

@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import br.com.dorrodor.king.downloader.utils.FragControl;
  * Shows one lyric page. In landscape, when a translation exists, original and translation appear
  * side by side; otherwise a single scrolling text shows tab 1's translation or the original.
  */
-public class FragmentLetra extends i {
+public class FragmentLetra extends Fragment {
 
     View view;
     

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.StatFs;
-import android.support.v4.app.i;
-import android.support.v4.h.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,9 +48,9 @@ import java.util.Map;
  * Tab that lists active, waiting and failed downloads kept by DownloadService, refreshed once per
  * second while the fragment is bound.
  */
-public class FtDownload extends i {
+public class FtDownload extends Fragment {
     private Handler durationHandler = new Handler();
-    private android.support.v4.content.d localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private View view;
     private Button btnCancelar;
     private NestedScrollView nsNoData;
@@ -129,7 +129,7 @@ public class FtDownload extends i {
                 // shown.
                 if ((downloadService.downloadList != null && downloadService.downloadList.size() > 0) || downloadService.errados.size() > 0) {
                     btnCancelar.setVisibility(View.VISIBLE);
-                    x viewPager = (x) getActivity().findViewById(R.id.pager);
+                    ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.pager);
                     viewPager.setCurrentItem(0);
                 }
                 // initViews throws when all three service collections are empty. The catch below
@@ -200,12 +200,12 @@ public class FtDownload extends i {
             // The receiver is registered once per fragment instance. The action name has the app
             // name appended.
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.content.d.a(getActivity());
-                localBroadcastManager.a(mMessageFromServer, new IntentFilter("mFSr_down" + getString(R.string.app_name)));
+                localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+                localBroadcastManager.registerReceiver(mMessageFromServer, new IntentFilter("mFSr_down" + getString(R.string.app_name)));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -479,7 +479,7 @@ public class FtDownload extends i {
 
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

@@ -2,9 +2,9 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,12 +27,12 @@ import java.io.File;
  * Directory browser. Each opened directory is a ListeFiles child fragment in R.id.rootFile, pushed
  * onto the child back stack.
  */
-public class FtFIle extends i {
+public class FtFIle extends Fragment {
 
     private AsyncResponse filePathListener;
     private Bundle arguments;
-    private n maneger;
-    private android.support.v7.app.d dialog;
+    private FragmentManager maneger;
+    private android.support.v7.app.AlertDialog dialog;
     String homePath;
     private ImageView ivBack, ivAddDir;
     private TextView txtPathSelec;
@@ -60,10 +60,10 @@ public class FtFIle extends i {
             public void onClick(View view) {
                 // Pops the current listing and reads the previous entry's name, which is its path.
                 // If that fails it falls back to "/".
-                maneger.b();
+                maneger.popBackStack();
                 String path = "/";
                 try {
-                    path = maneger.a(maneger.d() - 2).i();
+                    path = maneger.getBackStackEntryAt(maneger.getBackStackEntryCount() - 2).getName();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -71,7 +71,7 @@ public class FtFIle extends i {
                 txtPathSelec.setText(path);
                 homePath = path;
                 // With one entry left there is nothing further to go back to.
-                if (maneger.d() == 1) {
+                if (maneger.getBackStackEntryCount() == 1) {
                     ivBack.setVisibility(View.GONE);
                 }
             }
@@ -100,19 +100,19 @@ public class FtFIle extends i {
             public void processFinish(String output) {
                 homePath = output;
                 AlertUtil.log("openDirListener", output + "");
-                t fragmentTransaction = maneger.a();
+                FragmentTransaction fragmentTransaction = maneger.beginTransaction();
                 ListeFiles listeFiles = new ListeFiles();
                 listeFiles.setOpenDirListener(openDirListener);
                 listeFiles.setSelecionarPath(selecionarPath);
                 listeFiles.setPath(output);
-                fragmentTransaction.a(R.id.rootFile, listeFiles);
+                fragmentTransaction.replace(R.id.rootFile, listeFiles);
 
                 if (output != null) {
                     ivBack.setVisibility(View.VISIBLE);
                     txtPathSelec.setText(output);
-                    fragmentTransaction.a("" + output);
+                    fragmentTransaction.addToBackStack("" + output);
                 }
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
 
             }
         };
@@ -142,16 +142,16 @@ public class FtFIle extends i {
     }
 
     public void getNameDir() {
-        android.support.v7.app.d.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         // theme 1 is the dark theme
         if (StaticValues.getInstance().getConfiguracao(getContext()).theme == 1) {
-            builder = new android.support.v7.app.d.a_2(getContext(), R.style.AppDialogDark);
+            builder = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.AppDialogDark);
         } else {
-            builder = new android.support.v7.app.d.a_2(getContext());
+            builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         }
 
         View view = getLayoutInflater().inflate(R.layout.name_playlist, null);
-        builder.b(view);
+        builder.setView(view);
         final EditText edtPlaylist = (EditText) view.findViewById(R.id.edtPergunta);
         final TextInputLayout editTextInputLayout = (TextInputLayout) view.findViewById(R.id.iptPergunta);
         editTextInputLayout.setHint(getString(R.string.nome_diretorio));
@@ -177,12 +177,12 @@ public class FtFIle extends i {
                     }
                     // Pops and reopens the same path so the listing is rebuilt with the new
                     // folder.
-                    maneger.b();
+                    maneger.popBackStack();
                     openDirListener.processFinish(homePath);
                 }
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         AlertUtil.showAlert(dialog, getContext());
 
     }

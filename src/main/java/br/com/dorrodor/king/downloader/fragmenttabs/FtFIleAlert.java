@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.h;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.io.File;
  * Dialog that browses folders one level per child fragment; each opened folder is pushed on the
  * child back stack so the back arrow can walk up again.
  */
-public class FtFIleAlert extends h {
+public class FtFIleAlert extends DialogFragment {
 
     public AsyncResponse openDirListener;
     private Button btnSelecionar;
@@ -41,13 +41,13 @@ public class FtFIleAlert extends h {
     LinearLayout llItem;
     String homePath;
 
-    private n maneger;
+    private FragmentManager maneger;
 
     private TextView txtPathSelec;
     private ImageView ivAddDir;
     private boolean selecionarPath = false;
     private AsyncResponse filePathListener;
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -77,14 +77,14 @@ public class FtFIleAlert extends h {
 
                 // Pops the current folder first, so the entry two below the old top count is the
                 // parent folder whose name goes in the path label.
-                maneger.b();
+                maneger.popBackStack();
 
                 String path = "/";
 
                 // When fewer than two entries remain the lookup fails and the label falls back to
                 // "/".
                 try {
-                    path = maneger.a(maneger.d() - 2).i();
+                    path = maneger.getBackStackEntryAt(maneger.getBackStackEntryCount() - 2).getName();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -93,7 +93,7 @@ public class FtFIleAlert extends h {
 
                 // With one entry left there is nothing further to go back to, so the arrow is
                 // hidden.
-                if (maneger.d() == 1) {
+                if (maneger.getBackStackEntryCount() == 1) {
                     ivBack.setVisibility(View.GONE);
                 }
 
@@ -139,22 +139,22 @@ public class FtFIleAlert extends h {
 
                 AlertUtil.log("openDirListener", homePath + "");
 
-                t transaction = maneger.a();
+                FragmentTransaction transaction = maneger.beginTransaction();
                 ListeFiles files = new ListeFiles();
                 files.setOpenDirListener(openDirListener);
                 files.setSelecionarPath(selecionarPath);
                 files.setPath(homePath);
-                transaction.a(R.id.rootFile, files);
+                transaction.replace(R.id.rootFile, files);
 
                 // A null path still shows the root listing but adds no back-stack entry, so the
                 // starting view is never popped.
                 if (homePath != null) {
                     ivBack.setVisibility(View.VISIBLE);
                     txtPathSelec.setText(homePath);
-                    transaction.a(homePath + "");
+                    transaction.addToBackStack(homePath + "");
                 }
 
-                transaction.d();
+                transaction.commit();
             }
 
         };
@@ -203,17 +203,17 @@ public class FtFIleAlert extends h {
      */
     public void getNameDir() {
 
-        android.support.v7.app.d.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         if (StaticValues.getInstance().getConfiguracao(getContext()).theme == 1) {
-            builder = new android.support.v7.app.d.a_2(getContext(), R.style.AppDialogDark);
+            builder = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.AppDialogDark);
         } else {
-            builder = new android.support.v7.app.d.a_2(getContext());
+            builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         }
 
         View view = getLayoutInflater().inflate(R.layout.name_playlist, null);
 
-        builder.b(view);
+        builder.setView(view);
         final EditText editText = (EditText) view.findViewById(R.id.edtPergunta);
         final TextInputLayout textInputLayout = (TextInputLayout) view.findViewById(R.id.iptPergunta);
         textInputLayout.setHint("Email");
@@ -248,7 +248,7 @@ public class FtFIleAlert extends h {
 
                     // Pops the current listing and opens the same folder again so the new folder
                     // appears, without stacking a duplicate entry.
-                    maneger.b();
+                    maneger.popBackStack();
                     openDirListener.processFinish(homePath);
                 }
 
@@ -256,7 +256,7 @@ public class FtFIleAlert extends h {
         });
 
         // Kept in a field so the cancel and confirm handlers above can close it.
-        dialog = builder.b();
+        dialog = builder.create();
         AlertUtil.showAlert(dialog, getContext());
 
     }

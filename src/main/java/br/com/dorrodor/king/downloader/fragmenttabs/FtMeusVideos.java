@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -35,7 +35,7 @@ import java.util.List;
  * Tab listing the videos found on storage, with the loaded list cached in the activity's retained
  * store under tipo.
  */
-public class FtMeusVideos extends i {
+public class FtMeusVideos extends Fragment {
 
     private FrameLayout frameLayout;
     private Activity activity;
@@ -66,7 +66,7 @@ public class FtMeusVideos extends i {
         // or empty list shows the empty view.
         if (bundle != null) {
 
-            meusVideos = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.a(tipo);
+            meusVideos = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get(tipo);
 
             if (meusVideos != null && meusVideos.size() > 0) {
                 setAdapter(new AdapterVideos(this, meusVideos));
@@ -115,7 +115,7 @@ public class FtMeusVideos extends i {
                     // restore.
                     if (meusVideos.size() > 0) {
 
-                        ((Main) activity).getSaveFragment().lists.b(tipo, meusVideos);
+                        ((Main) activity).getSaveFragment().lists.put(tipo, meusVideos);
                         AdapterVideos adapter = new AdapterVideos(FtMeusVideos.this, meusVideos);
                         setAdapter(adapter);
 
@@ -157,7 +157,7 @@ public class FtMeusVideos extends i {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        ((Main) activity).getSaveFragment().lists.b(tipo, meusVideos);
+        ((Main) activity).getSaveFragment().lists.put(tipo, meusVideos);
 
         super.onSaveInstanceState(outState);
     }
@@ -168,7 +168,7 @@ public class FtMeusVideos extends i {
         // Detaching the adapter and unbinding drawables lets the old view tree be released.
         recyclerView.setAdapter(null);
         Control.unbindDrawables(view);
-        ((Main) activity).getSaveFragment().lists.c(tipo);
+        ((Main) activity).getSaveFragment().lists.remove(tipo);
         view = null;
     }
 
@@ -193,7 +193,7 @@ public class FtMeusVideos extends i {
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull to refresh only shows a message and stops the spinner; it does not scan again.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado) + "", Toast.LENGTH_LONG), getActivity());

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -39,7 +39,7 @@ import java.util.List;
  * Tab for music on storage: songs, albums or artists depending on the tipo argument, limited to
  * one artist when one is passed.
  */
-public class FtMinhasMusicas extends i {
+public class FtMinhasMusicas extends Fragment {
 
     private int tipo;
     private boolean donload;
@@ -75,21 +75,21 @@ public class FtMinhasMusicas extends i {
         if (bundle != null) {
             // 214 is handled the same way as the song list.
             if (tipo == Constants.MUSDCARD || tipo == 214) {
-                cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.a(tipo);
+                cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get(tipo);
                 if (cardList != null && cardList.size() > 0) {
                     setAdapter(new AdapterMusicas(this, cardList));
                 } else {
                     nadaEncotrado();
                 }
             } else if (tipo == Constants.ALB) {
-                albunsFull = (List<Album>) ((Main) activity).getSaveFragment().lists.a(tipo);
+                albunsFull = (List<Album>) ((Main) activity).getSaveFragment().lists.get(tipo);
                 if (albunsFull != null && albunsFull.size() > 0) {
                     setAdapter(new AdapterAlbuns(activity, this, albunsFull));
                 } else {
                     nadaEncotrado();
                 }
             } else if (tipo == Constants.ART) {
-                artistasFull = (List<Artista>) ((Main) activity).getSaveFragment().lists.a(tipo);
+                artistasFull = (List<Artista>) ((Main) activity).getSaveFragment().lists.get(tipo);
                 if (artistasFull != null && artistasFull.size() > 0) {
                     setAdapter(new AdapterArtistas(activity, this, artistasFull));
                 } else {
@@ -143,7 +143,7 @@ public class FtMinhasMusicas extends i {
                         if (cardList.size() > 0) {
 
                             AlertUtil.log("cardListAnt", cardList.size() + "");
-                            ((Main) activity).getSaveFragment().lists.b(tipo, cardList);
+                            ((Main) activity).getSaveFragment().lists.put(tipo, cardList);
                             AdapterMusicas adapter = new AdapterMusicas(FtMinhasMusicas.this, cardList);
                             setAdapter(adapter);
 
@@ -160,7 +160,7 @@ public class FtMinhasMusicas extends i {
                         }
 
                         if (albunsFull.size() > 0) {
-                            ((Main) activity).getSaveFragment().lists.b(tipo, albunsFull);
+                            ((Main) activity).getSaveFragment().lists.put(tipo, albunsFull);
                             AdapterAlbuns adapter = new AdapterAlbuns(activity, FtMinhasMusicas.this, albunsFull);
                             setAdapter(adapter);
 
@@ -175,7 +175,7 @@ public class FtMinhasMusicas extends i {
                         artistasFull = SDCardUtil.getArtistas(donload, activity);
                   
                         if (artistasFull.size() > 0) {
-                            ((Main) activity).getSaveFragment().lists.b(tipo, artistasFull);
+                            ((Main) activity).getSaveFragment().lists.put(tipo, artistasFull);
                             AdapterArtistas adapter = new AdapterArtistas(activity, FtMinhasMusicas.this, artistasFull);
                             setAdapter(adapter);
 
@@ -248,7 +248,7 @@ public class FtMinhasMusicas extends i {
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull to refresh only shows a message and stops the spinner; it does not scan again.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado) + "", Toast.LENGTH_LONG), getActivity());

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -37,7 +37,7 @@ import java.util.List;
  * Tab listing either genre artists or genre radios, chosen by the "tipo" argument; the loaded list
  * is kept in the host activity's save fragment under the key tipo + 10 so it survives recreation.
  */
-public class GeneroTab extends i {
+public class GeneroTab extends Fragment {
     int tipo = Constants.PLAYLISTS;
 
     View view;
@@ -80,7 +80,7 @@ public class GeneroTab extends i {
         if (savedInstanceState != null) {
             // The list is not in the Bundle; it is read back from the save fragment using the same
             // tipo + 10 key that onSaveInstanceState writes.
-            list = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.a(tipo + 10);
+            list = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.get(tipo + 10);
             nextListLink = savedInstanceState.getString("nextListLink");
         }
 
@@ -146,7 +146,7 @@ public class GeneroTab extends i {
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull-to-refresh only shows a toast and stops the spinner; it does not reload data.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(activity, activity.getString(R.string.atualizado), Toast.LENGTH_LONG), activity);
@@ -255,7 +255,7 @@ public class GeneroTab extends i {
             if (context != null) {
                 // The cast to j works because any activity hosting this fragment is a j; the null
                 // check inside the instanceof test can never fail.
-                activity = (j) context;
+                activity = (FragmentActivity) context;
             }
         }
     }
@@ -267,8 +267,8 @@ public class GeneroTab extends i {
         // is cleared before the new one is stored.
         outState.putString("nextListLink", nextListLink);
 
-        ((Main) getActivity()).getSaveFragment().lists.c(tipo + 10);
-        ((Main) getActivity()).getSaveFragment().lists.b(tipo + 10, list);
+        ((Main) getActivity()).getSaveFragment().lists.remove(tipo + 10);
+        ((Main) getActivity()).getSaveFragment().lists.put(tipo + 10, list);
     }
 
     @Override

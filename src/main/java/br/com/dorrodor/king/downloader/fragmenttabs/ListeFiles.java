@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,7 +29,7 @@ import java.util.List;
  * SD card; otherwise it shows subfolders followed by music files, unless it is in folder-picking
  * mode.
  */
-public class ListeFiles extends i {
+public class ListeFiles extends Fragment {
     NestedScrollView nsNoData;
     List<CardWithVersoes> paths = new ArrayList<>();
     String homePath;
@@ -150,7 +150,7 @@ public class ListeFiles extends i {
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Refresh repeats the same search; it uses homePath, not the arguments, to choose

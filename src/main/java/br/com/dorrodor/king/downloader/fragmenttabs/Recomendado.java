@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,8 +35,8 @@ import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
 import com.appnext.appnextsdk.API.AppnextAdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +46,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class Recomendado extends i {
+public class Recomendado extends Fragment {
 
     View view;
     Activity activity;
@@ -182,17 +182,17 @@ public class Recomendado extends i {
                 // The banner is held on Main so it survives this fragment's views being rebuilt. A
                 // new one is requested only when none exists or when the existing view reports
                 // true from a().
-                if (adViewMain == null || adViewMain.a()) {
+                if (adViewMain == null || adViewMain.isLoading()) {
                     AlertUtil.log("admob", "loadAgain");
                     ((Main) activity).adViewMain = new AdView(getContext());
                     adViewMain = ((Main) activity).adViewMain;
 
-                    adViewMain.setAdSize(d_2.c);
+                    adViewMain.setAdSize(AdSize.LARGE_BANNER);
                     adViewMain.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-                    c_2 adRequest = new c_2.a_2().a();
-                    adViewMain.a(adRequest);
-                    adViewMain.setAdListener(new com.google.android.gms.ads.a_2() {
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adViewMain.loadAd(adRequest);
+                    adViewMain.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void onAdLoaded() {
                             super.onAdLoaded();
@@ -250,7 +250,7 @@ public class Recomendado extends i {
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
 
         mSwipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
                         AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado), Toast.LENGTH_LONG), getActivity());
@@ -379,7 +379,7 @@ public class Recomendado extends i {
                         ((Main) activity).api.loadAds(new AppnextAdRequest().setCount(10).setPostback("1,7,-k^(CA>lU!j[Xc#"));
 
                     } catch (Exception e) {
-                        com.crashlytics.android.a_2.a(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                     }
 
                 } else {
@@ -462,7 +462,7 @@ public class Recomendado extends i {
             recomendado.clear();
         } catch (Exception e) {
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

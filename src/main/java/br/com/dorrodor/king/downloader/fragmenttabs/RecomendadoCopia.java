@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecomendadoCopia extends i {
+public class RecomendadoCopia extends Fragment {
     AdapterRecomendado adapterRecomendado;
     AdapterRecomendado adapterEmAlta;
     AdapterRecomendado adaptertopFromDeezer;
@@ -214,7 +214,7 @@ public class RecomendadoCopia extends i {
 
                         ((Main) activity).api.loadAds(new AppnextAdRequest().setCount(10).setPostback("1,7,-k^(CA>lU!j[Xc#"));
                     }catch (Exception e){
-                        com.crashlytics.android.a_2.a(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                     }
                 }else {
                     getAppsAd(((Main) activity).ads);
@@ -317,7 +317,7 @@ public class RecomendadoCopia extends i {
                     more.clear();
         }catch (Exception e){
             e.printStackTrace();
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 

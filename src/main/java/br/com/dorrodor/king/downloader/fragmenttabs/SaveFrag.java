@@ -2,8 +2,8 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.i;
-import android.support.v4.g.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.LongSparseArray;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -14,11 +14,11 @@ import com.appnext.appnextsdk.API.AppnextAd;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SaveFrag extends i{
+public class SaveFrag extends Fragment{
 
      public WebView webView;
      public ArrayList<AppnextAd> ads;
-     public f<List<? extends Parcelable>> lists = new f<>();
+     public LongSparseArray<List<? extends Parcelable>> lists = new LongSparseArray<>();
 
      @Override
      public void onCreate(Bundle savedInstanceState) {

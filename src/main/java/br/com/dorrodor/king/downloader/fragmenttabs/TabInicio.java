@@ -3,7 +3,7 @@ package br.com.dorrodor.king.downloader.fragmenttabs;
 import android.annotation.SuppressLint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabInicio extends i {
+public class TabInicio extends Fragment {
     private AdapterTop adapterTop;
     private FastScrollRecyclerView recyclerView;
     private List<CardWithVersoes> todasAsItem = new ArrayList<>();
@@ -89,7 +89,7 @@ public class TabInicio extends i {
             tab =  savedInstanceState.getInt("tab");
             search =  savedInstanceState.getString("search"+tab);
             index =  savedInstanceState.getInt("index"+tab);
-            todasAsItem = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.a(tab + 100);
+            todasAsItem = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.get(tab + 100);
 
         }
         instance();
@@ -153,7 +153,7 @@ public class TabInicio extends i {
             mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // A swipe does not reload anything. It only shows the "updated" toast and then stops the
         // refresh indicator.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AlertUtil.showAlert(Toast.makeText(getActivity(), getString(R.string.atualizado), Toast.LENGTH_LONG), getActivity());
@@ -433,7 +433,7 @@ public class TabInicio extends i {
         outState.putInt("tab",tab);
         outState.putInt("index"+tab,index);
         outState.putString("search"+tab,search);
-        ((Main) getActivity()).getSaveFragment().lists.c(tab+100);
-        ((Main) getActivity()).getSaveFragment().lists.b(tab+100,todasAsItem);
+        ((Main) getActivity()).getSaveFragment().lists.remove(tab+100);
+        ((Main) getActivity()).getSaveFragment().lists.put(tab+100,todasAsItem);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -40,7 +40,7 @@ import java.util.Map;
  * Fragment listing the top tracks, albums or artists for one tag, chosen by the "tipo" argument,
  * and loading further pages as the user scrolls to the end.
  */
-public class TagTab extends i {
+public class TagTab extends Fragment {
 
     private String tag;
     int tipo = Constants.PLAYLISTS;
@@ -88,7 +88,7 @@ public class TagTab extends i {
         if (savedInstanceState != null) {
             // The list lives in the activity's save fragment, keyed by tipo + 10, because it is
             // not put in the Bundle; onSaveInstanceState stores it under the same key.
-            list = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.a(tipo + 10);
+            list = (List<CardWithVersoes>) ((Main) getActivity()).getSaveFragment().lists.get(tipo + 10);
             nextListLink = savedInstanceState.getString("nextListLink");
 
         }
@@ -273,7 +273,7 @@ public class TagTab extends i {
         progressBar.getIndeterminateDrawable().setColorFilter(((Main) activity).colorPrimary, PorterDuff.Mode.MULTIPLY);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -421,7 +421,7 @@ public class TagTab extends i {
         if (activity instanceof Activity) {
             // Keeps the activity reference from attach time, before onCreateView runs.
             if (activity != null)
-                this.activity = (j) activity;
+                this.activity = (FragmentActivity) activity;
         }
 
     }
@@ -432,8 +432,8 @@ public class TagTab extends i {
         // under key tipo + 10.
         outState.putString("nextListLink", nextListLink);
 
-        ((Main) getActivity()).getSaveFragment().lists.c(tipo + 10);
-        ((Main) getActivity()).getSaveFragment().lists.b(tipo + 10, list);
+        ((Main) getActivity()).getSaveFragment().lists.remove(tipo + 10);
+        ((Main) getActivity()).getSaveFragment().lists.put(tipo + 10, list);
     }
 
     @Override

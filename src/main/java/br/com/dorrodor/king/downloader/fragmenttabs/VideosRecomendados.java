@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -37,7 +37,7 @@ import java.util.List;
  * Fragment showing a chart of artists; onCreateView starts no load, so items appear only after
  * getItemFromNet is called.
  */
-public class VideosRecomendados extends i {
+public class VideosRecomendados extends Fragment {
 
     View view;
     private Activity activity;
@@ -127,7 +127,7 @@ public class VideosRecomendados extends i {
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // Pull to refresh only shows a message and stops the indicator; it does not reload.
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -236,7 +236,7 @@ public class VideosRecomendados extends i {
 
         if (activity instanceof Activity) {
             if (activity != null)
-                this.activity = (j) activity;
+                this.activity = (FragmentActivity) activity;
         }
 
     }

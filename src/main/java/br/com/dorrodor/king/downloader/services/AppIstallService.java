@@ -13,7 +13,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import br.com.dorrodor.king.downloader.R;
 import br.com.dorrodor.king.downloader.broadcast.BcAppInstaall;
@@ -54,7 +54,7 @@ public class AppIstallService extends Service {
         // called soon after a foreground start or the system kills the service.
         if (Build.VERSION.SDK_INT >= 26) {
             createChannel();
-            startForeground(63521, createNotification(getString(R.string.esperando_install)).a());
+            startForeground(63521, createNotification(getString(R.string.esperando_install)).build());
         }
         registerScreenOffReceiver();
 
@@ -80,14 +80,14 @@ public class AppIstallService extends Service {
         }
     }
 
-    public ac.c createNotification(String text)
+    public NotificationCompat.Builder createNotification(String text)
     {
-        ac.c builder = new ac.c(this, "CHANNEL_1" + getString(R.string.app_name));
-        builder.a(R.drawable.logo_small);
-        builder.b("");
-        builder.a((Uri) null);
-        builder.a(true);
-        builder.a((CharSequence) text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.logo_small);
+        builder.setContentText("");
+        builder.setSound((Uri) null);
+        builder.setOngoing(true);
+        builder.setContentTitle((CharSequence) text);
 
         // The cancel action is delivered back to this service's onStartCommand
         Intent intent = new Intent(this, AppIstallService.class);
@@ -96,8 +96,8 @@ public class AppIstallService extends Service {
         intent.putExtra("cancel", "cancel");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(R.drawable.ic_delete_forever_white_24dp,getString(R.string.cancelar),contentIntent);
-        builder.b(true);
+        builder.addAction(R.drawable.ic_delete_forever_white_24dp,getString(R.string.cancelar),contentIntent);
+        builder.setAutoCancel(true);
         return builder;
     }
 

@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ac;
-import android.support.v4.content.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import br.com.dorrodor.king.downloader.Main;
 import br.com.dorrodor.king.downloader.R;
@@ -54,7 +54,7 @@ public class DownloadService extends Service{
 	// Sets an ID for the notification, so it can be updated
 	private int DONWLOAD_RUNNING = 4928;
 	private Configuracao configuracao;
-	private ac.c builder = null;
+	private NotificationCompat.Builder builder = null;
 
 	/**
 	 * Reschedules itself every second only while downloads are running, so the loop ends by itself
@@ -184,7 +184,7 @@ public class DownloadService extends Service{
 		intent.putExtra("action", mensage);
 		intent.putExtra("tag",titulo);
 
-		d.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 
@@ -313,19 +313,19 @@ public class DownloadService extends Service{
 
 	public void createNofication(String msg,String texto,int id,PendingIntent pending)
 	{
-		ac.c builder = null;
-		builder = new ac.c(this,"CHANNEL_1" + getString(R.string.app_name));
-		builder.a(R.drawable.ic_file_download_white_24dp);
+		NotificationCompat.Builder builder = null;
+		builder = new NotificationCompat.Builder(this,"CHANNEL_1" + getString(R.string.app_name));
+		builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
 
 		if(Build.VERSION.SDK_INT >= 26)
-			builder.a("CHANNEL_1" + getString(R.string.app_name));
+			builder.setChannelId("CHANNEL_1" + getString(R.string.app_name));
 
-		builder.a(pending);
-		builder.b(texto);
-		builder.a((CharSequence) msg);
-		builder.b(true);
+		builder.setContentIntent(pending);
+		builder.setContentText(texto);
+		builder.setContentTitle((CharSequence) msg);
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		notificationManager.notify(id,notification);
 	}
 
@@ -334,35 +334,35 @@ public class DownloadService extends Service{
 		// The builder is created and put in the foreground only on the first progress update;
 		// later calls just update its text and progress.
 		if(builder == null) {
-			builder = new ac.c(this, "CHANNEL_1" + getString(R.string.app_name));
-			builder.a(R.drawable.ic_file_download_white_24dp);
+			builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
+			builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
 			if(Build.VERSION.SDK_INT >= 26)
-				builder.a("CHANNEL_1" + getString(R.string.app_name));
+				builder.setChannelId("CHANNEL_1" + getString(R.string.app_name));
 			Intent intent = new Intent(this, Main.class);
 			intent.putExtra("verDownloads", "verDownloads");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(pending);
+			builder.setContentIntent(pending);
 
-			builder.a((Uri) null);
-			builder.a(true);
+			builder.setSound((Uri) null);
+			builder.setOngoing(true);
 
-			startForeground(DONWLOAD_RUNNING, builder.a());
+			startForeground(DONWLOAD_RUNNING, builder.build());
 		}
 
-		builder.b(texto);
-		builder.a((CharSequence) msg);
+		builder.setContentText(texto);
+		builder.setContentTitle((CharSequence) msg);
 
 		try {
 			// Only the first running task's progress is shown; HashMap order decides which one.
 			for (Map.Entry<String, DownloadTask> entry : downloadList.entrySet()) {
-				builder.a(100, entry.getValue().getProgress(), false);
+				builder.setProgress(100, entry.getValue().getProgress(), false);
 				break;
 			}
 		}catch(Exception e){
-			builder.a(100, 0, false);
+			builder.setProgress(100, 0, false);
 		}
-		notificationManager.notify(DONWLOAD_RUNNING, builder.a());
+		notificationManager.notify(DONWLOAD_RUNNING, builder.build());
 	}
 
 

@@ -19,11 +19,11 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.d;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -53,21 +53,22 @@ import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -86,7 +87,7 @@ import java.util.List;
  * and one ExoPlayer instance at a time, and reports state to the UI through local broadcasts on
  * the action "mFSr" + app name. The "action" extra carries the event code.
  */
-public class MusicService extends d implements AudioManager.OnAudioFocusChangeListener, ExoPlayer.EventListener {
+public class MusicService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
 
     /**
@@ -114,7 +115,7 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
     Notification notification;
 
 
-    com.bumptech.glide.f.b_2<Bitmap> futureTarget;
+    com.bumptech.glide.request.FutureTarget<Bitmap> futureTarget;
 
 
     private static final int NO_AUDIO_SESSION_ID = 0;
@@ -297,7 +298,7 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
                     passarMusica(musicList, musicPosition, false, false, false);
 
 
-                    MediaButtonReceiver.a(mMediaSessionCompat, intent);
+                    MediaButtonReceiver.handleIntent(mMediaSessionCompat, intent);
 
                     executando = true;
                 }
@@ -367,20 +368,20 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
         //Build a new notification according to the current state of the MediaPlayer
 
 
-        ac.c builder = new ac.c(this, "CHANNEL_1" + getString(R.string.app_name))
-                .a(R.drawable.logo_small);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name))
+                .setSmallIcon(R.drawable.logo_small);
 
         String titulo, subTitulo = "";
         titulo = "";
 
 
-        builder.b(titulo);
-        builder.a(true);
+        builder.setContentText(titulo);
+        builder.setOngoing(true);
 
-        builder.a(subTitulo);
-        builder.a((Uri) null);
+        builder.setContentTitle(subTitulo);
+        builder.setSound((Uri) null);
         try {
-            builder.a(mMediaSessionCompat.c().b());
+            builder.setContentIntent(mMediaSessionCompat.getController().getSessionActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,8 +389,8 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
         remoteViews = new RemoteViews(getPackageName(), R.layout.music_controls);
         remoteViewsSmall = new RemoteViews(getPackageName(), R.layout.music_controls_small);
 
-        builder.a(remoteViewsSmall);
-        notification = builder.a();
+        builder.setContent(remoteViewsSmall);
+        notification = builder.build();
         // Add the play, pause, next and previous controls to the notification.
         notification.bigContentView = remoteViews;
 
@@ -564,7 +565,7 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
         Intent intentLocationBroadcast = new Intent("mFSr" + getString(R.string.app_name));
         intentLocationBroadcast.putExtra("action", i);
 
-        android.support.v4.content.d.a(MusicService.this).a(intentLocationBroadcast);
+        android.support.v4.content.LocalBroadcastManager.getInstance(MusicService.this).sendBroadcast(intentLocationBroadcast);
     }
 
     /**
@@ -800,7 +801,7 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
             tavaTocando = false;
             player.setPlayWhenReady(true);
             lockManager.acquireWifiAndCpu();
-            mMediaSessionCompat.a(true);
+            mMediaSessionCompat.setActive(true);
 
             setMediaPlaybackState(3);
 
@@ -848,15 +849,15 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
         unregisterReceiver(mNoisyReceiver);
 
         if (mMediaSessionCompat != null) {
-            mMediaSessionCompat.a(false);
-            mMediaSessionCompat.a();
+            mMediaSessionCompat.setActive(false);
+            mMediaSessionCompat.release();
             mMediaSessionCompat = null;
         }
 
 
         // Id 1 is cancelled here, while the foreground notification uses ID_NOTIFICATION. That one
         // is removed by stopForeground(true) below.
-        af.a(this).a(1);
+        NotificationManagerCompat.from(this).cancel(1);
         try {
             Control.cancelCallWithTag(StaticValues.getInstance().getOkHttpClient(), Constants.REQUEST_PLAYER + "");
         } catch (Exception e) {
@@ -971,13 +972,13 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
 
                 }
 
-                BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-                TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+                ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-                TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+                TrackSelector trackSelector = new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
 
-                DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
+                DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), defaultBandwidthMeter);
 
 
@@ -993,15 +994,15 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
 
 
                 ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                MediaSource mediaSource = new ExtractorMediaSource(videoURI, dataSourceFactory, extractorsFactory, StaticValues.getInstance().getDurationHandler(), null);
+                MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(videoURI));
 
                 // Create the player
-                player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+                player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).setLooper(StaticValues.getInstance().getDurationHandler().getLooper()).build();
 
                 // Prepare the player with the source.
-                // Set the ExoPlayer.EventListener to this service.
+                // Set the Player.EventListener to this service.
                 player.setVolume(volume);
-                player.setAudioDebugListener(new EqualizerEventListener());
+                player.addAnalyticsListener(new EqualizerEventListener());
                 player.addListener(this);
 
                 // The event listener is added before prepare so that onTracksChanged, and with it
@@ -1062,17 +1063,17 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
     }
 
     @Override
-    public a_2 onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         if (TextUtils.equals(clientPackageName, getPackageName())) {
-            return new a_2(getString(R.string.app_name), null);
+            return new BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
     }
 
     @Override
-    public void onLoadChildren(String parentId, final h<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         // Null is sent as the result, so browsing clients receive no children.
-        result.b(null);
+        result.sendResult(null);
     }
 
     private void initMediaSession() {
@@ -1083,26 +1084,26 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
 
         // These flags let the session receive hardware media buttons and transport commands, which
         // are routed to MMediaSessionCompatCallback.
-        mMediaSessionCompat.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mMediaSessionCompat.a(
-                new PlaybackStateCompat.a_2()
-                        .a(PlaybackStateCompat.ACTION_STOP
+        mMediaSessionCompat.setPlaybackState(
+                new PlaybackStateCompat.Builder()
+                        .setActions(PlaybackStateCompat.ACTION_STOP
                                 | PlaybackStateCompat.ACTION_PAUSE
                                 | PlaybackStateCompat.ACTION_PLAY
                                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                                 | PlaybackStateCompat.ACTION_SEEK_TO)
-                        .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 0)
-                        .a());
+                        .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 0)
+                        .build());
 
 
-        mMediaSessionCompat.a(new MMediaSessionCompatCallback(this));
+        mMediaSessionCompat.setCallback(new MMediaSessionCompatCallback(this));
 
         // Publishing the token lets media controllers connect to this browser service.
-        setSessionToken(mMediaSessionCompat.b());
+        setSessionToken(mMediaSessionCompat.getSessionToken());
 
-        mMediaSessionCompat.a(true);
+        mMediaSessionCompat.setActive(true);
     }
 
     public void updateMediaInfo(Bitmap bitmap) {
@@ -1110,14 +1111,14 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
             String albumName = getMusicPlaying().albumName;
             if (albumName == null) albumName = getString(android.R.string.unknownName);
 
-            mMediaSessionCompat.a(
-                    new MediaMetadataCompat.a_2()
-                            .a(MediaMetadataCompat.METADATA_KEY_ARTIST, getMusicPlaying().getSubTitulo())
-                            .a(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName)
-                            .a(MediaMetadataCompat.METADATA_KEY_TITLE, getMusicPlaying().getTitulo())
-                            .a(MediaMetadataCompat.METADATA_KEY_DURATION, 10000)
-                            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
-                            .a());
+            mMediaSessionCompat.setMetadata(
+                    new MediaMetadataCompat.Builder()
+                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getMusicPlaying().getSubTitulo())
+                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName)
+                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getMusicPlaying().getTitulo())
+                            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 10000)
+                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+                            .build());
         }
     }
 
@@ -1213,16 +1214,16 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
     private void setMediaPlaybackState(int state) {
 
 
-        mMediaSessionCompat.a(
-                new PlaybackStateCompat.a_2()
-                        .a(PlaybackStateCompat.ACTION_STOP
+        mMediaSessionCompat.setPlaybackState(
+                new PlaybackStateCompat.Builder()
+                        .setActions(PlaybackStateCompat.ACTION_STOP
                                 | PlaybackStateCompat.ACTION_PAUSE
                                 | PlaybackStateCompat.ACTION_PLAY
                                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                                 | PlaybackStateCompat.ACTION_SEEK_TO)
-                        .a(state, 0, 0)
-                        .a()
+                        .setState(state, 0, 0)
+                        .build()
         );
     }
 
@@ -1477,16 +1478,16 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
      * Attaches the equalizer when the renderer reports a real audio session id. It remembers the
      * last id so that disabling the renderer can detach from the same session.
      */
-    private class EqualizerEventListener implements AudioRendererEventListener {
+    private class EqualizerEventListener implements AnalyticsListener {
 
         private int lastAudioSessionId = NO_AUDIO_SESSION_ID;
 
         @Override
-        public void onAudioEnabled(DecoderCounters counters) {
+        public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
         }
 
         @Override
-        public void onAudioSessionId(int audioSessionId) {
+        public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
             if (audioSessionId != NO_AUDIO_SESSION_ID) {
                 onBindEqualizer(audioSessionId);
                 lastAudioSessionId = audioSessionId;
@@ -1494,19 +1495,19 @@ public class MusicService extends d implements AudioManager.OnAudioFocusChangeLi
         }
 
         @Override
-        public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         }
 
         @Override
-        public void onAudioInputFormatChanged(Format format) {
+        public void onAudioInputFormatChanged(EventTime eventTime, Format format) {
         }
 
         @Override
-        public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         }
 
         @Override
-        public void onAudioDisabled(DecoderCounters counters) {
+        public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
             if (lastAudioSessionId != NO_AUDIO_SESSION_ID) {
                 MusicService.this.onUnbindEqualizer(lastAudioSessionId);
             }

@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import br.com.dorrodor.king.downloader.Main;
@@ -132,15 +132,15 @@ public class NotificationService extends Service {
      * Builds a custom-view notification and posts it from a background thread once the image is
      * loaded. The returned builder is not yet posted and lacks the image.
      */
-    public ac.c createNoficatiion(final String titulo, final String subTitulo, final Context context, Intent i) {
+    public NotificationCompat.Builder createNoficatiion(final String titulo, final String subTitulo, final Context context, Intent i) {
 
 
         AlertUtil.log(TAG, "createNotification");
         nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match the one registered in createChannel, or the post fails on
         // Android O and later.
-        final ac.c builder = new ac.c(context, "CHANNEL_1" + getString(R.string.app_name));
-        builder.a(R.drawable.logo_small);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_1" + getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.logo_small);
         // Held in a one-element array so the anonymous thread can use the view, since captured
         // locals must be final.
         final RemoteViews[] remoteViews = {new RemoteViews(context.getPackageName(), R.layout.push_notification)};
@@ -150,11 +150,11 @@ public class NotificationService extends Service {
         // pending intent already issued with the same code and intent.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 12, i, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews[0].setOnClickPendingIntent(R.id.push_notication, pendingIntent);
-        builder.b("");
-        builder.a((CharSequence) "");
-        builder.b(true);
-        builder.a(remoteViews[0]);
-        builder.b(remoteViews[0]);
+        builder.setContentText("");
+        builder.setContentTitle((CharSequence) "");
+        builder.setAutoCancel(true);
+        builder.setContent(remoteViews[0]);
+        builder.setCustomBigContentView(remoteViews[0]);
 
         // The image is fetched off the main thread before the notification is posted
         new Thread(new Runnable() {
@@ -175,7 +175,7 @@ public class NotificationService extends Service {
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.playlist);
                     }
                     remoteViews[0].setImageViewBitmap(R.id.ivNotication, bitmap);
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     notification.vibrate = new long[]{150, 300, 150};
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.push_notification_big);

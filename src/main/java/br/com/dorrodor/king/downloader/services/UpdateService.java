@@ -14,7 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 
 import br.com.dorrodor.king.downloader.Main;
@@ -42,7 +42,7 @@ public class UpdateService extends Service {
     private int idNotification = 994;
     public CardWithVersoes card;
     public String path, url;
-    ac.c builder;
+    NotificationCompat.Builder builder;
     public boolean cancelar = false;
     int version = -1;
     private boolean update = false;
@@ -192,23 +192,23 @@ public class UpdateService extends Service {
     }
 
 
-    public ac.c createNotification(String msg, boolean loading) {
-        ac.c builder = new ac.c(this, "CHANNEL_1" + getString(R.string.app_name));
-        builder.a(R.drawable.logo_small);
-        builder.b("");
-        builder.a((Uri) null);
-        builder.a(true);
-        builder.a((CharSequence) msg);
+    public NotificationCompat.Builder createNotification(String msg, boolean loading) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.logo_small);
+        builder.setContentText("");
+        builder.setSound((Uri) null);
+        builder.setOngoing(true);
+        builder.setContentTitle((CharSequence) msg);
         Intent i = new Intent(this, Main.class);
         i.putExtra("verDownloads", "verDownloads");
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
-        builder.b(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
         if (loading) {
             // Calling with indeterminate true makes the progress bar animate, so the 100 values
             // are not shown.
-            builder.a(100, 100, true);
+            builder.setProgress(100, 100, true);
         }
         return builder;
     }
@@ -244,21 +244,21 @@ public class UpdateService extends Service {
                     = getSharedPreferences(Constants.APP_PREFERENCE, MODE_PRIVATE);
             myPreferences.edit().putInt("apk_state", 2).apply();
             file.delete();
-            notificar(idNotification, createNotification(getString(R.string.erro_download), false).a());
+            notificar(idNotification, createNotification(getString(R.string.erro_download), false).build());
             return;
         }
         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
         promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            promptInstall.setDataAndType(FileProvider.a(this, getApplicationContext().getPackageName() + ".provider", file), "application/vnd.android.package-archive");
+            promptInstall.setDataAndType(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file), "application/vnd.android.package-archive");
             promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else
             promptInstall.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         if (notify) {
             builder = createNotification(getString(R.string.novaVersao), false);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, promptInstall, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
-            notificar(idNotification, builder.a());
+            builder.setContentIntent(pendingIntent);
+            notificar(idNotification, builder.build());
         } else {
             // Launching from a service needs the NEW_TASK flag set above.
             startActivity(promptInstall);
@@ -307,7 +307,7 @@ public class UpdateService extends Service {
             } else {
                 msg = getString(R.string.erro_download);
             }
-            notificar(idNotification, createNotification(msg, false).a());
+            notificar(idNotification, createNotification(msg, false).build());
         }
 
         @Override
@@ -315,7 +315,7 @@ public class UpdateService extends Service {
             SharedPreferences myPreferences
                     = getSharedPreferences(Constants.APP_PREFERENCE, MODE_PRIVATE);
             myPreferences.edit().putInt("apk_state", 0).apply();
-            notificar(idNotification, createNotification(getString(R.string.downloading) + " Whatlisten", true).a());
+            notificar(idNotification, createNotification(getString(R.string.downloading) + " Whatlisten", true).build());
         }
 
         @Override

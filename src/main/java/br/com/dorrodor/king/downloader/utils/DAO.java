@@ -17,7 +17,7 @@ import br.com.dorrodor.king.downloader.models.RemoteEqualizer;
 import br.com.dorrodor.king.downloader.models.User;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -886,7 +886,7 @@ public class DAO {
 
             e.printStackTrace();
 
-            a_2.a(new Exception(e.getMessage() + " " + nomePlaylist));
+            Crashlytics.logException(new Exception(e.getMessage() + " " + nomePlaylist));
 
         }
 

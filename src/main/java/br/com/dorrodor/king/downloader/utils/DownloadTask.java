@@ -23,8 +23,8 @@ import br.com.dorrodor.king.downloader.utils.helper.ImageUtil;
 import br.com.dorrodor.king.downloader.utils.helper.SDCardUtil;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
-import com.bumptech.glide.f.b_2;
-import com.crashlytics.android.a_2;
+import com.bumptech.glide.request.FutureTarget;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,11 +36,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -136,12 +136,12 @@ public class DownloadTask implements Serializable {
         // Album info is fetched only when albumName is null, so a task that already has it skips
         // the network lookup.
         if (itemDownload.music.albumName == null) {
-            z request = new z.a_2().a("https://api.deezer.com/search?q="
-                    + Control.getLinkValid(title) + "&limit=1").a();
-            StaticValues.getInstance().getOkHttpClient().a(request).a(new okhttp3.f() {
+            Request request = new Request.Builder().url("https://api.deezer.com/search?q="
+                    + Control.getLinkValid(title) + "&limit=1").build();
+            StaticValues.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(e call, IOException e) {
-                    call.c();
+                public void onFailure(Call call, IOException e) {
+                    call.cancel();
                     try {
                         // cNet is incremented both before and after the check, so the first
                         // failure retries once with cNet at 2, and the second failure goes
@@ -158,12 +158,12 @@ public class DownloadTask implements Serializable {
                 }
 
                 @Override
-                public void onResponse(e call, ab response) {
+                public void onResponse(Call call, Response response) {
                     // Any failure here, including an empty result list from get(0), is swallowed,
                     // and the finally block still starts the download with whatever metadata is
                     // already set.
-                    try (ac responseBody = response.e()) {
-                        CardWithVersoes card = Control.getRankingFromDeezer(responseBody.e()).get(0);
+                    try (ResponseBody responseBody = response.body()) {
+                        CardWithVersoes card = Control.getRankingFromDeezer(responseBody.string()).get(0);
                         itemDownload.music.albumName = card.albumName;
                         itemDownload.music.idAlbum = card.idAlbum;
                         itemDownload.music.setFoto(card.getFoto());
@@ -264,9 +264,9 @@ public class DownloadTask implements Serializable {
      */
     private void loadImage(String url, int cLoad) {
         AlertUtil.log("fotoLoad", url + "");
-        b_2<Bitmap> mFutureTarget = GlideApp.with(context).asBitmap()
-                .format(com.bumptech.glide.load.b_2.PREFER_RGB_565)
-                .load_5(url).submit(450, 450);
+        FutureTarget<Bitmap> mFutureTarget = GlideApp.with(context).asBitmap()
+                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                .load(url).submit(450, 450);
         try {
             // get() blocks until the image loads, so this must not run on the main thread.
             albumArt = mFutureTarget.get();
@@ -331,7 +331,7 @@ public class DownloadTask implements Serializable {
                 }
                 task.start();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
                 e.printStackTrace();
             }
         }

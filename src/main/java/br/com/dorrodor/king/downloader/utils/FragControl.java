@@ -3,7 +3,7 @@ package br.com.dorrodor.king.downloader.utils;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import br.com.dorrodor.king.downloader.Main;
 import br.com.dorrodor.king.downloader.fragmentactivity.ArtistaFlag2;
@@ -197,8 +197,8 @@ public class FragControl {
      * Returned as the base fragment type, so callers get a Navegador with only the search text as
      * its argument.
      */
-    public static i getWebFrag(String search) {
-        i frag = null;
+    public static Fragment getWebFrag(String search) {
+        Fragment frag = null;
         Bundle b = new Bundle();
         b.putString("search", search);
         frag = new Navegador();
@@ -206,8 +206,8 @@ public class FragControl {
         return frag;
     }
 
-    public static i getFtFile(String search) {
-        i frag = null;
+    public static Fragment getFtFile(String search) {
+        Fragment frag = null;
         Bundle b = new Bundle();
         // The parameter is named search but is stored under the "path" key.
         b.putString("path", search);
@@ -216,8 +216,8 @@ public class FragControl {
         return frag;
     }
 
-    public static i getVideoPlayer(int tab, List<CardWithVersoes> ytList){
-        i frag = new VideoPlayer();
+    public static Fragment getVideoPlayer(int tab, List<CardWithVersoes> ytList){
+        Fragment frag = new VideoPlayer();
         Bundle b = new Bundle();
         b.putInt("position", tab);
         b.putParcelableArrayList("videos", (ArrayList<? extends Parcelable>) ytList);

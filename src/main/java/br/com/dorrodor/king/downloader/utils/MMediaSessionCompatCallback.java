@@ -12,7 +12,7 @@ import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
  * Forwards media session transport commands to the music service; failures in the service are only
  * printed so a bad call never crashes the session callback.
  */
-public class MMediaSessionCompatCallback extends MediaSessionCompat.a_2 {
+public class MMediaSessionCompatCallback extends MediaSessionCompat.Callback {
 
     private MusicService musicService;
 

@@ -1,7 +1,7 @@
 package br.com.dorrodor.king.downloader.utils;
 
 import android.content.Context;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -15,20 +15,20 @@ public class MediaStyleHelper {
      * @param mediaSession the session to take the metadata from.
      * @return the builder to make notifications with.  Don't forget to set your icon!
      */
-    public static ac.c from(Context context, MediaSessionCompat mediaSession) {
+    public static NotificationCompat.Builder from(Context context, MediaSessionCompat mediaSession) {
         // Assumes the session already has metadata; without it the description lookup can fail.
-        MediaControllerCompat controller = mediaSession.c();
-        MediaDescriptionCompat description = controller.a().a();
+        MediaControllerCompat controller = mediaSession.getController();
+        MediaDescriptionCompat description = controller.getMetadata().getDescription();
 
-        ac.c builder = new ac.c(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // title, subtitle, description, large icon, session activity, stop intent on delete, high priority
-        builder.a(description.b())
-                .b(description.c())
-                .c(description.d())
-                .a(description.e())
-                .a(controller.b())
-                .b(MediaButtonReceiver.a(context, 1L))
-                .b(1);
+        builder.setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setSubText(description.getDescription())
+                .setLargeIcon(description.getIconBitmap())
+                .setContentIntent(controller.getSessionActivity())
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, 1L))
+                .setPriority(1);
 
         return builder;
     }

@@ -3,7 +3,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +31,9 @@ public class AdapterAD extends RecyclerView.Adapter<AdapterAD.MyViewHolder> {
     private List<AppnextAd> mListAds;
     private LayoutInflater mLayoutInflater;
     private Activity mContext;
-    private i fragment;
+    private Fragment fragment;
 
-    public AdapterAD(Activity mContext, i fragment, List<AppnextAd> mListAds) {
+    public AdapterAD(Activity mContext, Fragment fragment, List<AppnextAd> mListAds) {
         this.mListAds = mListAds;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;

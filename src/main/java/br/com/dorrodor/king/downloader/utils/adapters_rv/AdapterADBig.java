@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,9 +28,9 @@ public class AdapterADBig extends RecyclerView.Adapter<AdapterADBig.MyViewHolder
     private List<AppnextAd> mListAds;
     private LayoutInflater mLayoutInflater;
     private Activity mContext;
-    i fragment;
+    Fragment fragment;
 
-    public AdapterADBig(Activity mContext,i fragment, List<AppnextAd> mListAds) {
+    public AdapterADBig(Activity mContext,Fragment fragment, List<AppnextAd> mListAds) {
         this.mListAds = mListAds;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;

@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -25,15 +25,15 @@ import java.util.List;
 /**
  * Album grid that also gives the fast-scroll bubble a letter for each row.
  */
-public class AdapterAlbuns extends RecyclerView.Adapter<AdapterAlbuns.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterAlbuns extends RecyclerView.Adapter<AdapterAlbuns.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
     private List<Album> albuns;
     private LayoutInflater mLayoutInflater;
     private Activity mContext;
     public boolean playlist  = false;
-    i fragment;
+    Fragment fragment;
 
-    public AdapterAlbuns(Activity mContext,i fragment, List<Album> albuns) {
+    public AdapterAlbuns(Activity mContext,Fragment fragment, List<Album> albuns) {
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;
         this.albuns = albuns;

@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -27,15 +27,15 @@ import java.util.List;
  * Artist grid using the same fast-scroll lettering as AdapterAlbuns. Only the subtitle is filled,
  * with the artist name.
  */
-public class AdapterArtistas extends RecyclerView.Adapter<AdapterArtistas.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterArtistas extends RecyclerView.Adapter<AdapterArtistas.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
     private List<Artista> artistas;
     private LayoutInflater mLayoutInflater;
     private Activity mContext;
     public boolean playlist  = false;
-    i fragment;
+    Fragment fragment;
 
-    public AdapterArtistas(Activity mContext, i fragment, List<Artista> artistas) {
+    public AdapterArtistas(Activity mContext, Fragment fragment, List<Artista> artistas) {
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;
         this.artistas = artistas;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -32,15 +32,15 @@ import java.util.List;
  * A single adapter for several card kinds chosen by tipo: songs, artists, playlists, albums,
  * genres and history. tipo is fixed for the adapter's whole lifetime.
  */
-public class AdapterArtistasNet extends RecyclerView.Adapter<AdapterArtistasNet.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterArtistasNet extends RecyclerView.Adapter<AdapterArtistasNet.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
     private List<CardWithVersoes> mListMostrado;
     private LayoutInflater mLayoutInflater;
     private Activity mContext;
     private int tipo;
-    private i fragment;
+    private Fragment fragment;
 
-    public AdapterArtistasNet(Activity mContext, i fragment, List<CardWithVersoes> mListMostrado, int tipo) {
+    public AdapterArtistasNet(Activity mContext, Fragment fragment, List<CardWithVersoes> mListMostrado, int tipo) {
         this.mListMostrado = mListMostrado;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;
@@ -152,9 +152,9 @@ public class AdapterArtistasNet extends RecyclerView.Adapter<AdapterArtistasNet.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                d.a_2 builder = new d.a_2(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0){

@@ -3,8 +3,8 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -33,13 +33,13 @@ import java.util.List;
  * which fields get bound and where a click navigates, so the tipo cases in onCreateViewHolder,
  * onBindViewHolder and click must be kept in step.
  */
-public class AdapterFavoritos extends RecyclerView.Adapter<AdapterFavoritos.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterFavoritos extends RecyclerView.Adapter<AdapterFavoritos.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
     private LayoutInflater mLayoutInflater;
     private List<CardWithVersoes> mListMostrado;
     private int tipo;
     private Activity mContext;
-    i fragment;
+    Fragment fragment;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;
@@ -71,7 +71,7 @@ public class AdapterFavoritos extends RecyclerView.Adapter<AdapterFavoritos.MyVi
         }
     }
 
-    public AdapterFavoritos(Activity context, i fragment, List<CardWithVersoes> data, int tipo) {
+    public AdapterFavoritos(Activity context, Fragment fragment, List<CardWithVersoes> data, int tipo) {
         mListMostrado = data;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
@@ -174,8 +174,8 @@ public class AdapterFavoritos extends RecyclerView.Adapter<AdapterFavoritos.MyVi
                 // The options are chosen by index in Constants.optionsOnLongClick: 0 downloads, 1
                 // and 2 open the playlist chooser in its two modes. Any other index does nothing,
                 // so reordering that array changes what each entry does.
-                d.a_2 builder = new d.a_2(mContext);
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {

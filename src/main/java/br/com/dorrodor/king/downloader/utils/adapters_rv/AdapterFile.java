@@ -3,8 +3,8 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ public class AdapterFile  extends RecyclerView.Adapter<AdapterFile.MyViewHolder>
     private List<CardWithVersoes> mListMostrado;
     private AsyncResponse openDirListener;
     private Activity mContext;
-    private i fragment;
+    private Fragment fragment;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;
@@ -54,7 +54,7 @@ public class AdapterFile  extends RecyclerView.Adapter<AdapterFile.MyViewHolder>
         }
     }
 
-    public AdapterFile(Activity context, i fragment, List<CardWithVersoes> data, AsyncResponse openDirListener) {
+    public AdapterFile(Activity context, Fragment fragment, List<CardWithVersoes> data, AsyncResponse openDirListener) {
         mListMostrado = data;
         this.fragment = fragment;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -142,8 +142,8 @@ public class AdapterFile  extends RecyclerView.Adapter<AdapterFile.MyViewHolder>
         v.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                d.a_2 builder = new d.a_2(mContext);
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {

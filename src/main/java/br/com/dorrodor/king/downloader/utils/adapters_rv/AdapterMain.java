@@ -32,11 +32,11 @@ import java.util.List;
  */
 public class AdapterMain extends RecyclerView.Adapter<AdapterMain.MyViewHolder> {
     public List<MainItem> mainItems;
-    private android.support.v4.app.i fragment;
+    private android.support.v4.app.Fragment fragment;
     private LayoutInflater mLayoutInflater;
     private ScrollLastListener scrollLastListener;
 
-    public AdapterMain(android.support.v4.app.i fragmentMain, List<MainItem> mainItems, ScrollLastListener scrollLastListener) {
+    public AdapterMain(android.support.v4.app.Fragment fragmentMain, List<MainItem> mainItems, ScrollLastListener scrollLastListener) {
         this.scrollLastListener = scrollLastListener;
         this.mainItems = mainItems;
         this.mLayoutInflater = (LayoutInflater) fragmentMain.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

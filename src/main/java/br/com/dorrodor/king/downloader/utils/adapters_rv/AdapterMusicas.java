@@ -2,8 +2,8 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -31,8 +31,8 @@ import java.util.List;
  * Lists saved songs with fast-scroll section letters; the playlist flag switches the option menus
  * to playlist actions.
  */
-public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHolder> implements FastScrollRecyclerView.d {
-    private i mContext;
+public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
+    private Fragment mContext;
     private List<CardWithVersoes> cardList;
     public boolean playlist = false;
     private LayoutInflater mLayoutInflater;
@@ -42,7 +42,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
      */
     CardWithVersoes musica;
 
-    public AdapterMusicas(i context, List<CardWithVersoes> cardList) {
+    public AdapterMusicas(Fragment context, List<CardWithVersoes> cardList) {
         mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
         this.cardList = cardList;
@@ -121,8 +121,8 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
             @Override
             public boolean onLongClick(View view) {
 
-                d.a_2 builder = new d.a_2(mContext.getContext());
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Index 3 means edit or delete depending on what the shared option array

@@ -3,7 +3,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,11 +29,11 @@ import java.util.List;
 public class AdapterRecomendado extends RecyclerView.Adapter<AdapterRecomendado.MyViewHolder> {
 
     private Activity mContext;
-    private android.support.v4.app.i fragment;
+    private android.support.v4.app.Fragment fragment;
     private List<CardWithVersoes> mListMostrado;
     private LayoutInflater mLayoutInflater;
 
-    public AdapterRecomendado(Activity context, android.support.v4.app.i fragment, List<CardWithVersoes> mListMostrado) {
+    public AdapterRecomendado(Activity context, android.support.v4.app.Fragment fragment, List<CardWithVersoes> mListMostrado) {
         this.mListMostrado = mListMostrado;
         this.fragment = fragment;
         this.mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -100,8 +100,8 @@ public class AdapterRecomendado extends RecyclerView.Adapter<AdapterRecomendado.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                d.a_2 builder = new d.a_2(mContext);
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Choice indices here are 0 download, 1 and 2 playlist actions, unlike

@@ -2,7 +2,7 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class AdapterTag extends RecyclerView.Adapter<AdapterTag.MyViewHolder> {
     private Activity mContext;
-    private i fragment;
+    private Fragment fragment;
 
     private List<String> mList;
     private LayoutInflater mLayoutInflater;
@@ -40,7 +40,7 @@ public class AdapterTag extends RecyclerView.Adapter<AdapterTag.MyViewHolder> {
      * The context must be an instance of Main, because the click handler casts it without
      * checking.
      */
-    public AdapterTag(Activity context, i fragment, List<String> list) {
+    public AdapterTag(Activity context, Fragment fragment, List<String> list) {
         this.mList = list;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

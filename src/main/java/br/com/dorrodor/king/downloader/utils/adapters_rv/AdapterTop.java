@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -32,10 +32,10 @@ import java.util.List;
  * One adapter for several card lists, chosen by tipo, which picks the layout, the text mapping,
  * the click target and the fast-scroll label.
  */
-public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     private Activity mContext;
     private int tipo;
-    i fragment;
+    Fragment fragment;
 
     private List<CardWithVersoes> mListMostrado;
     private LayoutInflater mLayoutInflater;
@@ -79,7 +79,7 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
      * tipo has to be set before any holder is created, because the holder constructor reads it.
      * The context must be a Main.
      */
-    public AdapterTop(Activity context, i fragment, List<CardWithVersoes> list, int tipo) {
+    public AdapterTop(Activity context, Fragment fragment, List<CardWithVersoes> list, int tipo) {
         this.mListMostrado = list;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -179,9 +179,9 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                d.a_2 builder = new d.a_2(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 

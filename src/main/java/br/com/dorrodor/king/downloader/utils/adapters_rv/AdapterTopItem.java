@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -32,10 +32,10 @@ import java.util.List;
  * Same pattern as AdapterTop, except artists open the artist screen, RADIO gets no special
  * handling, and type 654 has no branch.
  */
-public class AdapterTopItem extends RecyclerView.Adapter<AdapterTopItem.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterTopItem extends RecyclerView.Adapter<AdapterTopItem.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     private Activity mContext;
     private int tipo;
-    private i fragment;
+    private Fragment fragment;
 
     private List<CardWithVersoes> mListMostrado;
     private LayoutInflater mLayoutInflater;
@@ -77,7 +77,7 @@ public class AdapterTopItem extends RecyclerView.Adapter<AdapterTopItem.MyViewHo
      * tipo must be set before holders are built, and the context must be a Main for the click
      * casts.
      */
-    public AdapterTopItem(Activity context, i fragment, List<CardWithVersoes> list, int tipo) {
+    public AdapterTopItem(Activity context, Fragment fragment, List<CardWithVersoes> list, int tipo) {
         this.mListMostrado = list;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -168,9 +168,9 @@ public class AdapterTopItem extends RecyclerView.Adapter<AdapterTopItem.MyViewHo
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                d.a_2 builder = new d.a_2(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 

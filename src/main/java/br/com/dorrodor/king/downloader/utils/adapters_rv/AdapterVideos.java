@@ -2,8 +2,8 @@ package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.List;
 
-public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHolder> implements FastScrollRecyclerView.d {
+public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
 
     private List<CardWithVersoes> videos;
@@ -33,9 +33,9 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
 
 
     LayoutInflater mLayoutInflater;
-    private i mContext;
+    private Fragment mContext;
 
-    public AdapterVideos(i context, List<CardWithVersoes> videos) {
+    public AdapterVideos(Fragment context, List<CardWithVersoes> videos) {
         mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
         this.videos = videos;
@@ -76,8 +76,8 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             @Override
             public boolean onLongClick(View v) {
 
-                d.a builder = new d.a(mContext.getContext());
-                builder.a(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
+                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });

@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import okhttp3.q;
-import okhttp3.z;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,23 +158,23 @@ public class LinkGenerator {
     }
 
 
-    public z mp3Solicitacao(String code) {
-        q.a formBuilder = new q.a();
-        formBuilder.a("idVideo", idVideo);
+    public Request mp3Solicitacao(String code) {
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("idVideo", idVideo);
         if (code != null) {
-            formBuilder.a("code", code);
+            formBuilder.add("code", code);
         }
 
-        formBuilder.a("bitrate", StaticValues.getInstance().getConfiguracao(activity).qualidadeMusic + "");
-        q formBody = formBuilder.a();
-        return new z.a()
-                .b("Host", "mp3-service.example")
-                .b("Origin", "https://mp3-service.example")
-                .b("Referer", "https://mp3-service.example")
-                .a("https://mp3-service.example/check.php")
-                .a((Object) (Constants.DOWNLOAD + search))
-                .a(formBody)
-                .a();
+        formBuilder.add("bitrate", StaticValues.getInstance().getConfiguracao(activity).qualidadeMusic + "");
+        FormBody formBody = formBuilder.build();
+        return new Request.Builder()
+                .addHeader("Host", "mp3-service.example")
+                .addHeader("Origin", "https://mp3-service.example")
+                .addHeader("Referer", "https://mp3-service.example")
+                .url("https://mp3-service.example/check.php")
+                .tag((Object) (Constants.DOWNLOAD + search))
+                .post(formBody)
+                .build();
     }
 
     public void cancel(String tag) {
@@ -184,7 +184,7 @@ public class LinkGenerator {
 
     public void waitMp3(String code, int attempt) throws IOException, InterruptedException, JSONException {
         if (!cancel) {
-            String result = StaticValues.getInstance().getOkHttpDownload().a(mp3Solicitacao(code)).b().e().e();
+            String result = StaticValues.getInstance().getOkHttpDownload().newCall(mp3Solicitacao(code)).execute().body().string();
             AlertUtil.log("mpeResult", result + "");
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject.getInt("result") != 0) {

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import br.com.dorrodor.king.downloader.Main;
@@ -107,7 +107,7 @@ public class AlertUtil {
      * Shows the dialog only under the same lifecycle conditions as isRunning(). Otherwise the call
      * is dropped silently, and a context that is not Main fails the cast and logs a stack trace.
      */
-    public static void showAlert(d dialog, Context context){
+    public static void showAlert(AlertDialog dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
                 if (Build.VERSION.SDK_INT >= 17)
@@ -131,20 +131,20 @@ public class AlertUtil {
     /**
      * Same guard as the dialog overload. c() is the show call of this builder type.
      */
-    public static void showAlert(d.a_2 dialog, Context context){
+    public static void showAlert(AlertDialog.Builder dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
                 if (Build.VERSION.SDK_INT >= 17)
                 {
                     if (!((Main) context).isDestroyed())
                     {
-                        dialog.c();
+                        dialog.show();
                     }
 
                 }
                 else
                 {
-                    dialog.c();
+                    dialog.show();
                 }
             }
         } catch (Exception e) {

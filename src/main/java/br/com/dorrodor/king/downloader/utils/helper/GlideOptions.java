@@ -4,17 +4,17 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.b.i;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.d.a.k;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Request options whose builder methods return {@link GlideOptions}, with static
  * factories for the common option sets.
  */
-public final class GlideOptions extends g
+public final class GlideOptions extends RequestOptions
     implements Cloneable
 {
     /**
@@ -36,11 +36,11 @@ public final class GlideOptions extends g
         return new GlideOptions().sizeMultiplier(value);
     }
 
-    public static GlideOptions diskCacheStrategyOf(i strategy) {
+    public static GlideOptions diskCacheStrategyOf(DiskCacheStrategy strategy) {
         return new GlideOptions().diskCacheStrategy(strategy);
     }
 
-    public static GlideOptions priorityOf(com.bumptech.glide.i priority) {
+    public static GlideOptions priorityOf(com.bumptech.glide.Priority priority) {
         return new GlideOptions().priority(priority);
     }
 
@@ -72,7 +72,7 @@ public final class GlideOptions extends g
         return new GlideOptions().override(size);
     }
 
-    public static GlideOptions signatureOf(com.bumptech.glide.load.g key) {
+    public static GlideOptions signatureOf(com.bumptech.glide.load.Key key) {
         return new GlideOptions().signature(key);
     }
 
@@ -112,7 +112,7 @@ public final class GlideOptions extends g
      * Builds new options on each call, because the transformation is caller supplied and cannot be
      * cached.
      */
-    public static GlideOptions bitmapTransform(m<Bitmap> transformation) {
+    public static GlideOptions bitmapTransform(Transformation<Bitmap> transformation) {
         return new GlideOptions().transform(transformation);
     }
 
@@ -126,7 +126,7 @@ public final class GlideOptions extends g
     /**
      * Typed key/value pair, and the value type must match the option's type parameter.
      */
-    public static <T>GlideOptions option(com.bumptech.glide.load.i<T> option, T value) {
+    public static <T>GlideOptions option(com.bumptech.glide.load.Option<T> option, T value) {
         return new GlideOptions().set(option, value);
     }
 
@@ -134,7 +134,7 @@ public final class GlideOptions extends g
         return new GlideOptions().decode(clazz);
     }
 
-    public static GlideOptions formatOf(b_2 format) {
+    public static GlideOptions formatOf(DecodeFormat format) {
         return new GlideOptions().format(format);
     }
 
@@ -142,7 +142,7 @@ public final class GlideOptions extends g
         return new GlideOptions().frame(value);
     }
 
-    public static GlideOptions downsampleOf(k strategy) {
+    public static GlideOptions downsampleOf(DownsampleStrategy strategy) {
         return new GlideOptions().downsample(strategy);
     }
 
@@ -196,12 +196,12 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final GlideOptions diskCacheStrategy(i strategy) {
+    public final GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public final GlideOptions priority(com.bumptech.glide.i priority) {
+    public final GlideOptions priority(com.bumptech.glide.Priority priority) {
         return (GlideOptions) super.priority(priority);
     }
 
@@ -256,7 +256,7 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final GlideOptions signature(com.bumptech.glide.load.g signature) {
+    public final GlideOptions signature(com.bumptech.glide.load.Key signature) {
         return (GlideOptions) super.signature(signature);
     }
 
@@ -270,7 +270,7 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final <T> GlideOptions set(com.bumptech.glide.load.i<T> option,
+    public final <T> GlideOptions set(com.bumptech.glide.load.Option<T> option,
                                       T value) {
         return (GlideOptions) super.set(option, value);
     }
@@ -296,7 +296,7 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final GlideOptions format(b_2 format) {
+    public final GlideOptions format(DecodeFormat format) {
         return (GlideOptions) super.format(format);
     }
 
@@ -306,7 +306,7 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final GlideOptions downsample(k strategy) {
+    public final GlideOptions downsample(DownsampleStrategy strategy) {
         return (GlideOptions) super.downsample(strategy);
     }
 
@@ -356,30 +356,30 @@ public final class GlideOptions extends g
     }
 
     @Override
-    public final GlideOptions transform(m<Bitmap> transformation) {
+    public final GlideOptions transform(Transformation<Bitmap> transformation) {
         return (GlideOptions) super.transform(transformation);
     }
 
     @SafeVarargs
     @Override
-    public final GlideOptions transforms(m<Bitmap> ... transformations) {
+    public final GlideOptions transforms(Transformation<Bitmap> ... transformations) {
         return (GlideOptions) super.transforms(transformations);
     }
 
     @Override
-    public final GlideOptions optionalTransform(m<Bitmap> transformation) {
+    public final GlideOptions optionalTransform(Transformation<Bitmap> transformation) {
         return (GlideOptions) super.optionalTransform(transformation);
     }
 
     @Override
     public final <T> GlideOptions optionalTransform(Class<T> resourceClass,
-                                                    m<T> transformation) {
+                                                    Transformation<T> transformation) {
         return (GlideOptions) super.optionalTransform(resourceClass, transformation);
     }
 
     @Override
     public final <T> GlideOptions transform(Class<T> resourceClass,
-                                            m<T> transformation) {
+                                            Transformation<T> transformation) {
         return (GlideOptions) super.transform(resourceClass, transformation);
     }
 
@@ -397,7 +397,7 @@ public final class GlideOptions extends g
      * Merges the given options into this one, and the values set in options take precedence.
      */
     @Override
-    public final GlideOptions apply(g options) {
+    public final GlideOptions apply(RequestOptions options) {
         return (GlideOptions) super.apply(options);
     }
 
