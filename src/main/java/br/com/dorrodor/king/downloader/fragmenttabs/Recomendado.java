@@ -46,6 +46,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
+import java.io.InputStream;
+
 public class Recomendado extends Fragment {
 
     View view;
@@ -121,8 +123,8 @@ public class Recomendado extends Fragment {
             // Requests 6 playlists from a random chart offset between 1 and 99, so each open can
             // show a different slice.
             String url = "https://api.deezer.com/chart/0/playlists?index=" + (new Random().nextInt(99) + 1) + "&limit=6";
-            JSONObject json = JsonUtil.getInputStream(url);
-            List<String> topLisPlaylist = JsonUtil.getChartPlayList(json, null);
+            InputStream json = JsonUtil.getInputStream(url);
+            List<CardWithVersoes> topLisPlaylist = JsonUtil.getChartPlayList(json, null);
             // 654: playlist chart section
             addItem(topLisPlaylist, "", 654, -1);
 
@@ -141,7 +143,7 @@ public class Recomendado extends Fragment {
             if (tags == null) {
 
                 String url = "http://ws.audioscrobbler.com/2.0/?method=tag.getTopTags&api_key=" + Control.getKeyLastFM() + "&format=json";
-                JSONObject json = JsonUtil.getInputStream(url);
+                InputStream json = JsonUtil.getInputStream(url);
                 List<String> topTags = JsonUtil.getTags(json);
                 String topTagsString = StringUtil.arrayToString(topTags);
 
@@ -317,7 +319,7 @@ public class Recomendado extends Fragment {
                     // Used only when the "top" cache is empty. The result is then stored so that
                     // later opens read it from the cache.
                     String url = "https://api.deezer.com/chart/0/tracks&limit=6";
-                    JSONObject json = JsonUtil.getInputStream(url);
+                    InputStream json = JsonUtil.getInputStream(url);
                     topFromDeezer = JsonUtil.getRankingFromDeezer(json);
                     addItem(topFromDeezer, getString(R.string.top_musics), Constants.TOP_DEEZER, -1);
                     DAO dao1 = new DAO(getActivity());
@@ -479,7 +481,7 @@ public class Recomendado extends Fragment {
                     index = index + 8;
                     try {
                         String url = "https://api.deezer.com/chart/0/tracks&limit=8&index=" + index;
-                        JSONObject json = JsonUtil.getInputStream(url);
+                        InputStream json = JsonUtil.getInputStream(url);
                         List<CardWithVersoes> rankingFromDeezer = JsonUtil.getRankingFromDeezer(json);
                         for (int i = 0; i < rankingFromDeezer.size(); i++) {
                             ((AdapterRecomendado) holder.rv.getAdapter()).add(rankingFromDeezer.get(i));
