@@ -11,13 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import br.com.dorrodor.king.downloader.stubs.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command (see README): runs Main under Robolectric, lets its main looper run and
- * writes a picture of the screen to target/start.png. Surefire runs it only when named.
+ * The start command (see README): starts the stand-in server, runs Main under Robolectric, lets
+ * its main looper run while the screens load and writes a picture of the screen to
+ * target/start.png. Surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,9 +28,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServer.ensureStarted();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.drawerLayout.openDrawer(main.navigationView, false);
-        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         View root = main.getWindow().getDecorView();
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
