@@ -139,19 +139,44 @@ public class Control {
     //endregion
 
     //region text
+    /**
+     * Marker of the quote encoding: a private-use character, so texts stored without encoding read
+     * back unchanged.
+     */
+    private static final char MARCA = '\uE000';
+    private static final String CODIGOS = MARCA + "'\"";
+
     /** Encodes the quotes of a text for storage; colocarAspas is its exact inverse. */
     public static String semAspas(String text) {
         if (text == null) {
             return null;
         }
-        return text.replace("&", "&amp;").replace("'", "&#39;").replace("\"", "&quot;");
+        StringBuilder builder = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            int code = CODIGOS.indexOf(c);
+            if (code >= 0) {
+                builder.append(MARCA).append(code);
+            } else {
+                builder.append(c);
+            }
+        }
+        return builder.toString();
     }
 
     public static String colocarAspas(String text) {
         if (text == null) {
             return null;
         }
-        return text.replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == MARCA && i + 1 < text.length() && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '2') {
+                builder.append(CODIGOS.charAt(text.charAt(++i) - '0'));
+            } else {
+                builder.append(c);
+            }
+        }
+        return builder.toString();
     }
 
     public static String inverter(String text) {
