@@ -9,16 +9,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.ComponentName;
+import android.media.MediaFormat;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import br.com.dorrodor.king.downloader.services.DownloadService;
+import br.com.dorrodor.king.downloader.services.MusicService;
 import br.com.dorrodor.king.downloader.stubs.FakeMediaStore;
 import br.com.dorrodor.king.downloader.stubs.StandInServer;
+import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 /** Test helpers: Main started as a user starts it, with the stand-ins, and its screen read back. */
 public class Telas {
@@ -28,10 +38,15 @@ public class Telas {
     }
 
     public static Main start(Intent intent) throws Exception {
+        novoAparelho();
         StandInServer.ensureStarted();
+        decoderMp3();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the download service runs only when a download starts it
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class));
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         idle(main);
         return main;
@@ -78,5 +93,84 @@ public class Telas {
             }
         }
         return texts;
+    }
+
+    /** The emulated device gets an audio/mpeg decoder, which ExoPlayer needs to play. */
+    public static void decoderMp3() {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 22050, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build())
+                .build());
+        ShadowMediaCodec.addDecoder("standin.mp3.decoder", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> {
+            while (in.hasRemaining() && out.hasRemaining()) {
+                out.put(in.get());
+            }
+        }));
+    }
+
+    /** The player service as the device runs it: created, and bound to whoever binds it. */
+    public static ServiceController<MusicService> musicService() {
+        ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class), controller.get().onBind(null));
+        return controller;
+    }
+
+    /** Hands the intents that started MusicService to the service. */
+    public static void startCommands(ServiceController<MusicService> controller) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
+                controller.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Clicks the clickable view that holds the text. */
+    public static boolean clicar(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clicar(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The home feed section (or any list row) whose title is that text. */
+    public static View secao(View view, String titulo) {
+        if (view instanceof TextView && view.getId() == R.id.txtTitle && titulo.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent().getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = secao(((ViewGroup) view).getChildAt(i), titulo);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each test is a new device: StaticValues, a process-wide singleton, is dropped so that it
+     * reads this test's settings and storage folder.
+     */
+    public static void novoAparelho() throws Exception {
+        java.lang.reflect.Field instance = StaticValues.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -256,10 +256,9 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
             int action = intent.getIntExtra("action", -1);
             switch (action) {
                 case 2:
-                    mostrarEstado(false);
-                    break;
                 case 3:
-                    mostrarEstado(true);
+                    // the service also reports a paused player that is ready as 3
+                    mostrarEstado(musicService != null ? musicService.isPlaying() : action == 3);
                     break;
                 case Constants.PASSARMUSICA:
                 case Constants.EM_REPRODUCAO:

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import br.com.dorrodor.king.downloader.Telas;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
 import br.com.dorrodor.king.downloader.models.Letra;
 import br.com.dorrodor.king.downloader.stubs.FakeMediaStore;
@@ -67,6 +68,7 @@ public class HelpersTest {
 
     @Test
     public void musicsComeFromTheMediaDatabase() throws Exception {
+        Telas.novoAparelho();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         File song = mp3("Music/song.mp3");
         Control.setMusicTags(song.getAbsolutePath(), "Noite Clara", "Cidade Acesa", "Lia Santos", "", "", null, context);
