@@ -182,6 +182,7 @@ public class ArtistaFlag2 extends Fragment {
                                             tabLayout.removeTabAt(2);
                                             tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.artitas_relacionados)));
                                             setViewPager();
+                                            verificarFavorito();
                                         }
                                     });
                                 }
@@ -272,24 +273,7 @@ public class ArtistaFlag2 extends Fragment {
         toolbar.inflateMenu(R.menu.menu_album_artista);
         final MenuItem item = toolbar.getMenu().findItem(R.id.itemAddFav);
 
-        try {
-
-            where = DataBase.ID_DO_ARTISTA + " = '" + artista.idArtista + "' and nome = ?";
-
-            // Taken before any lookup, so after a search rewrites the title, this still holds the
-            // original name.
-            values = new String[]{artista.getTitulo()};
-
-            DAO dao = new DAO(activity);
-            if (dao.getArtistaFavorito("where " + where, values).size() > 0) {
-                item.setIcon(R.drawable.ic_favorite_white_24dp);
-                favorito = true;
-            }
-            dao.close();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        verificarFavorito();
 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -326,6 +310,26 @@ public class ArtistaFlag2 extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * Reads the favourite state with the artist's current id and name, which the Last.fm look-up
+     * may have rewritten; the heart's delete uses the same where-values.
+     */
+    private void verificarFavorito() {
+        try {
+            MenuItem item = toolbar.getMenu().findItem(R.id.itemAddFav);
+            where = DataBase.ID_DO_ARTISTA + " = '" + artista.idArtista + "' and nome = ?";
+            values = new String[]{artista.getTitulo()};
+
+            DAO dao = new DAO(activity);
+            favorito = dao.getArtistaFavorito("where " + where, values).size() > 0;
+            item.setIcon(favorito ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp);
+            dao.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

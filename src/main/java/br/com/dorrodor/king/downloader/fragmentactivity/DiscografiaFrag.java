@@ -424,7 +424,7 @@ public class DiscografiaFrag extends Fragment {
         toolbar.inflateMenu(R.menu.menu_album_artista);
         itemAddFav = toolbar.getMenu().findItem(R.id.itemAddFav);
         itemDown = toolbar.getMenu().findItem(R.id.itemDownload);
-        if (!"br.com.dorrodor.king.downloader".equals("br.com.dorrodor.king.downloader")) {
+        if (!getActivity().getPackageName().equals("br.com.dorrodor.king.downloader")) {
             itemDown.setVisible(false);
         }
 
@@ -480,9 +480,8 @@ public class DiscografiaFrag extends Fragment {
                         switch (id) {
                             case R.id.itemDownload:
                                 // Queuing downloads requires a logged-in user with days > 0.
-                                // Otherwise the tap silently does nothing.
-                                if (((Main) activity).logged != null) {
-                                    if (((Main) activity).logged.days > 0) {
+                                // Otherwise the user is asked to log in.
+                                if (((Main) activity).logged != null && ((Main) activity).logged.days > 0) {
                                         if (tracks != null) {
                                             List<ItemDownload> itemDownloadList = new ArrayList<>();
                                             for (int i = 0; i < tracks.size(); i++) {
@@ -498,7 +497,8 @@ public class DiscografiaFrag extends Fragment {
                                             itemDown.setVisible(false);
 
                                         }
-                                    }
+                                } else {
+                                    alertLogin();
                                 }
                                 break;
                             case R.id.item_serach:

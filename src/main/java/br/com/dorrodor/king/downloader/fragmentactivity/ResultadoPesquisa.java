@@ -87,11 +87,10 @@ public class ResultadoPesquisa extends Fragment {
 
             search(search);
             try {
-                // For albums and artists the SD card scan starts here, in parallel with the
-                // network search; for tracks it starts inside search().
+                // For albums and artists the rows passed in show at once; the SD card scan starts
+                // inside search(), after the network rows are listed.
                 if (tipo != Constants.MUS) {
                     setListView(resultadoPesquisa, tipo, 0);
-                    getMusicsSdcard();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,7 +114,21 @@ public class ResultadoPesquisa extends Fragment {
         return view;
     }
 
+    /** Fills youtubeList from the YouTube search for the text and shows it as "mais músicas". */
     private void youtubeSearch() {
+        try {
+            String result = JsonUtil.getReponseString("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=5&q="
+                    + Control.getLinkValid(search) + "&key=" + Control.getKeyYoutube());
+            youtubeList = Control.getItemFromYoutubeSearch(result);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    addItems(youtubeList, activity.getString(R.string.mais_musics), 2);
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -372,11 +385,7 @@ public class ResultadoPesquisa extends Fragment {
                             InputStream i = JsonUtil.get(link, params);
                             if (tipo == Constants.ALB) resultadoPesquisa = JsonUtil.getAlbunsSearchLastFM(i);
                             else if (tipo == Constants.ART) resultadoPesquisa = JsonUtil.getArtistsSearchLastFM(i);
-                            else {
-                                resultadoPesquisa = JsonUtil.getTracksSearchLastFM(i);
-                                youtubeSearch();
-                                getMusicsSdcard();
-                            }
+                            else resultadoPesquisa = JsonUtil.getTracksSearchLastFM(i);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -386,6 +395,10 @@ public class ResultadoPesquisa extends Fragment {
 
                                 }
                             });
+                            // Posted after the rows above, so setListView no longer clears the
+                            // sections these add.
+                            if (tipo == Constants.MUS) youtubeSearch();
+                            getMusicsSdcard();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -393,6 +406,7 @@ public class ResultadoPesquisa extends Fragment {
                 }).start();
             } else {
                 setListView(resultadoPesquisa, tipo, 0);
+                getMusicsSdcard();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -155,9 +155,8 @@ public class TagFrag extends Fragment {
 
             AlertUtil.log("tagString - "+tag, tagString);
 
-            // This is a substring match, so a tag that appears inside another stored tag also
-            // counts as a favorite.
-            if(tagString != null && tagString.contains(tag))
+            // Whole entries are matched, so "pop" is not found inside "k-pop,".
+            if(tagString != null && ("," + tagString).contains("," + tag + ","))
             {
                 itemAddFav.setIcon(R.drawable.ic_favorite_white_24dp);
                 favorito = true;
@@ -186,9 +185,9 @@ public class TagFrag extends Fragment {
                         if(favorito)
                         {
                             tags = activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).getString("tags_fav", null);
-                            // Removes the "tag," entry; with "rock,jazz," and tag "jazz" the
-                            // result is "rock,".
-                            tags = tags.replace(tag+",", "");
+                            // Removes the whole "tag," entry; with "rock,jazz," and tag "jazz"
+                            // the result is "rock,".
+                            tags = ("," + tags).replace("," + tag + ",", ",").substring(1);
                             activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).edit().putString("tags_fav", tags).apply();
 
                             favorito = false;

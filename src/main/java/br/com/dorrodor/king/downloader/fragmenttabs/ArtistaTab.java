@@ -350,11 +350,13 @@ public class ArtistaTab extends Fragment {
                             nextListLink = "https://ws.audioscrobbler.com/2.0/?method=artist.gettopalbums&artist=" +
                                     artista.getTitulo() + "&api_key=" + Control.getKeyLastFM() + "&format=json&limit=" + limit
                                     + "&page=" + ((list.size() / limit) + 1);
+                        } else {
+                            // the similar artists come in one page
+                            nextListLink = null;
                         }
                     }
 
-                    // nextListLink is never set to null in this class, so every call here goes to
-                    // paganation.
+                    // A null nextListLink (the similar artists) means the end of the list.
                     if (nextListLink != null)    // verificar se chegou ao fim da lista de items loadmor
                         paganation(nextListLink);
                     else
