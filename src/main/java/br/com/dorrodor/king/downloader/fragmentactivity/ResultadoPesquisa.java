@@ -151,6 +151,7 @@ public class ResultadoPesquisa extends Fragment {
                         }
                     });
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -427,9 +427,9 @@ public class Recomendado extends Fragment {
                         mainItem.title = titulo;
 
                         // A position of -1 appends the section at the end; any other value inserts
-                        // it at that index. The index must not exceed the adapter's item count
-                        // when the runnable runs, because sections arrive in no fixed order.
-                        if (position != -1)
+                        // it at that index, or at the end while fewer sections have arrived,
+                        // because sections arrive in no fixed order.
+                        if (position != -1 && position <= adapterMain.getItemCount())
                             adapterMain.add(position, mainItem);
                         else
                             adapterMain.add(mainItem);
