@@ -3,16 +3,26 @@ package br.com.dorrodor.king.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.design.widget.BottomSheetBehavior;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import br.com.dorrodor.king.downloader.fragmentactivity.SearchFrag;
+import br.com.dorrodor.king.downloader.fragmentactivity.VersoesFrag;
 import br.com.dorrodor.king.downloader.services.MusicService;
+import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.database.DataBase;
 import br.com.dorrodor.king.downloader.utils.DAO;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
@@ -77,5 +87,84 @@ public class PlayerTest {
                 new Object[]{"Do cache", "Manhã de Sol - Lia Santos"});
         main.player.loadLetra(false);
         assertTrue(Telas.esperar(main, () -> Telas.textos(main.player.getView(), R.id.txtLetra).contains("Do cache")));
+    }
+
+    @Test
+    public void chosenLyricReplacesTheText() throws Exception {
+        final Main main = Telas.start();
+        StaticValues.getInstance().getConfiguracao(main).carregarLetra = true;
+        tocar(main, "Manhã de Sol");
+        assertTrue(Telas.esperar(main, () -> Telas.clicar(main.player.getView(), "Buscar letra")));
+        Telas.idle(main);
+        final SearchFrag busca = (SearchFrag) main.getSupportFragmentManager().findFragmentByTag(Constants.SEARCHFRAG + "");
+        busca.searchView.setQuery("primeira luz", true);
+        assertTrue(Telas.esperar(main, () -> Telas.clicar(busca.getView(), "Primeira Luz")));
+        final String escolhida = "Primeira luz no horizonte\nA estrada chama outra vez";
+        assertTrue(Telas.esperar(main, () -> Telas.textos(main.player.getView(), R.id.txtLetra).contains(escolhida)));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.bottomSheetBehavior.getState());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(Constants.SEARCHFRAG + ""));
+    }
+
+    @Test
+    public void queueWrapsShufflesLoopsSeeksAndTakesNotificationButtons() throws Exception {
+        final Main main = Telas.start();
+        ServiceController<MusicService> controller = tocar(main, "Manhã de Sol");
+        final MusicService service = controller.get();
+        assertTrue(Telas.esperar(main, service::isPrepared));
+        main.player.getView().findViewById(R.id.btnPrevious).performClick();
+        assertTrue(Telas.esperar(main, () -> "Noite Clara".contentEquals(view(main, R.id.txtTitle).getText())));
+        controller.withIntent(new Intent().putExtra(Constants.NEXT, Constants.NEXT)).startCommand(0, 2);
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && "Manhã de Sol".contentEquals(view(main, R.id.txtTitle).getText())));
+
+        SeekBar progresso = (SeekBar) main.player.getView().findViewById(R.id.sbProgress);
+        progresso.setProgress(1500);
+        shadowOf(progresso).getOnSeekBarChangeListener().onStopTrackingTouch(progresso);
+        assertTrue(service.getCurrentPosition() >= 1400);
+        main.player.getView().findViewById(R.id.btnAleatorio).performClick();
+        main.player.getView().findViewById(R.id.btnLoop).performClick();
+        assertTrue(service.isAleatorio());
+        assertTrue(service.isLoop());
+
+        SeekBar volume = (SeekBar) main.player.getView().findViewById(R.id.sbVolume);
+        volume.setProgress(40);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 40, true);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        assertEquals(0.4f, main.getSharedPreferences(Constants.APP_PREFERENCE, 0).getFloat("volume_W", 1f), 0.001);
+
+        controller.withIntent(new Intent().putExtra(Constants.PLAYPAUSE, Constants.PLAYPAUSE)).startCommand(0, 3);
+        Telas.idle(main);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void equaliserPresetAppliesIsSavedAndComesBack() throws Exception {
+        final Main main = Telas.start();
+        final MusicService service = tocar(main, "Manhã de Sol").get();
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && service.mEqualizer != null));
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemEqualizador));
+        Telas.idle(main);
+        Spinner presets = (Spinner) main.findViewById(R.id.eq_preset_spinner);
+        presets.setSelection(4);
+        Telas.idle(main);
+        assertEquals(3, service.mEqualizer.getCurrentPreset());
+        DAO dao = new DAO(main);
+        assertEquals(3, dao.equalizerSettins().mCurPreset);
+        dao.close();
+
+        Main outra = Robolectric.buildActivity(Main.class).setup().get();
+        outra.onNavigationItemSelected(outra.navigationView.getMenu().findItem(R.id.itemEqualizador));
+        Telas.idle(outra);
+        assertEquals(4, ((Spinner) outra.findViewById(R.id.eq_preset_spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void versionsListTheSongsOtherRecordings() throws Exception {
+        final Main main = Telas.start();
+        final MusicService service = tocar(main, "Manhã de Sol").get();
+        assertTrue(Telas.esperar(main, service::isPrepared));
+        main.player.getView().findViewById(R.id.btnVersoes).performClick();
+        assertTrue(Telas.esperar(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof VersoesFrag));
+        final VersoesFrag versoes = (VersoesFrag) main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        assertTrue(Telas.esperar(main, () -> Telas.textos(versoes.getView(), R.id.txtSubTitle).contains("Lia Santos")));
     }
 }

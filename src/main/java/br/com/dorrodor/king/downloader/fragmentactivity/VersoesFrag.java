@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 import br.com.dorrodor.king.downloader.Main;
 import br.com.dorrodor.king.downloader.R;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
+import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.adapters_rv.AdapterTop;
 
@@ -60,6 +62,9 @@ public class VersoesFrag extends Fragment{
         newLinkPosition = getArguments().getInt("position");
 
         instanceViews(view);
+        adapterTop = new AdapterTop(activity, this, cardList, Constants.VERSOES);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setAdapter(adapterTop);
 
         return view;
     }

@@ -85,8 +85,7 @@ public class FragmentLetra extends Fragment {
             view = inflater.inflate(R.layout.letra_com_scroll, container, false);
             llAdmobLetra = (LinearLayout) view.findViewById(R.id.llAdmobLetra);
 
-            // A logged-in user with days above zero gets the ad container hidden. The tab and
-            // original branches below set it visible again.
+            // A logged-in user with days above zero gets the ad container hidden.
             if (((Main) getActivity()).logged != null) {
                 if (((Main) getActivity()).logged.days > 0) {
                     llAdmobLetra.setVisibility(View.GONE);
@@ -107,13 +106,11 @@ public class FragmentLetra extends Fragment {
                 // original (0) page.
                 sv.setTag("svLetra1");
                 txtLetra.setText(letra.traducao);
-                llAdmobLetra.setVisibility(View.VISIBLE);
             } else {
                 sv.setTag("svLetra0");
                 try {
                     txtLetra.setText(letra.letra);
                     ((Main) getActivity()).llAdmobLetra = llAdmobLetra;
-                    llAdmobLetra.setVisibility(View.VISIBLE);
                     llAdmobLetra.addView(Control.getAdView(getActivity()), 0);
                 } catch (Exception e) {}
             }

@@ -1139,7 +1139,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     }
 
     /**
-     * Focus is requested for the voice call stream. The result is returned, but playback proceeds
+     * Focus is requested for the music stream. The result is returned, but playback proceeds
      * either way.
      */
     public boolean successfullyRetrievedAudioFocus() {
@@ -1147,7 +1147,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         int result = audioManager.requestAudioFocus(this,
-                AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

@@ -116,6 +116,8 @@ public class LinkGenerator {
     public void processFinishLink(String link, int server, ArrayList<String> list) {
 
         if (!esperouDMais) {
+            // Answered in time: the 60-second wait of escolherLink is over.
+            StaticValues.getInstance().getDurationHandler().removeCallbacks(esperando);
             if (this.link == null) {
                 this.link = new Link();
             }
