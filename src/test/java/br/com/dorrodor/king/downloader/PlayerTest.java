@@ -56,6 +56,12 @@ public class PlayerTest {
         assertEquals("Manhã de Sol", view(main, R.id.txtTitle).getText().toString());
         assertEquals("Lia Santos", view(main, R.id.txtSubTitle).getText().toString());
         assertTrue(Telas.esperar(main, () -> "Pausar".contentEquals(view(main, R.id.btnPlayPause).getText())));
+        android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.view.View notificacao = shadowOf(manager).getNotification(7870).bigContentView.apply(main.getApplicationContext(), null);
+        assertEquals("Manhã de Sol", ((TextView) notificacao.findViewById(R.id.txtTitle)).getText().toString());
+        for (int botao : new int[]{R.id.ivPrevious, R.id.ivPlayPause, R.id.ivNext, R.id.ivClose, R.id.ivShare}) {
+            assertTrue(notificacao.findViewById(botao).hasOnClickListeners());
+        }
     }
 
     @Test
