@@ -273,13 +273,18 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         return saveFrag;
     }
 
-    /** Permission results go on to the screens, which check their own request codes. */
+    /** Permission results go on to the screens and their pages, which check their own request codes. */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        repassar(getSupportFragmentManager(), requestCode, permissions, grantResults);
+    }
+
+    private void repassar(FragmentManager fm, int requestCode, String[] permissions, int[] grantResults) {
+        for (Fragment fragment : fm.getFragments()) {
             if (fragment != null && fragment.isAdded()) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                repassar(fragment.getChildFragmentManager(), requestCode, permissions, grantResults);
             }
         }
     }

@@ -76,7 +76,7 @@ public class BrowseTest {
         dao.close();
 
         final Main main = Telas.start();
-        final Recomendado home = (Recomendado) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        final Recomendado home = (Recomendado) tela(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         final List<String> secoes = Arrays.asList("Em alta", "Top músicas", "Recomendado", "Histórico");
         assertTrue(Telas.esperar(main, () -> secoes(home).containsAll(secoes) && Telas.textos(home.getView(), R.id.txtTag).contains("ROCK")));
         // the app offers load when the user reaches the end of the feed

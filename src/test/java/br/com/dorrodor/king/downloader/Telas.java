@@ -39,7 +39,18 @@ public class Telas {
         return start(null);
     }
 
+    /** Main started while the download service runs, so the downloads screen binds to it. */
+    public static Main startComDownloads(ServiceController<DownloadService> downloads) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), downloads.get().onBind(null));
+        return start(null, false);
+    }
+
     public static Main start(Intent intent) throws Exception {
+        return start(intent, true);
+    }
+
+    private static Main start(Intent intent, boolean semDownloads) throws Exception {
         novoAparelho();
         StandInServer.ensureStarted();
         decoderMp3();
@@ -47,9 +58,11 @@ public class Telas {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the download service runs only when a download starts it
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class));
+        if (semDownloads) {
+            // the download service runs only when a download starts it
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                    new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class));
+        }
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         idle(main);
         return main;
@@ -183,6 +196,44 @@ public class Telas {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
                 return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the view that holds the text. */
+    public static boolean segurar(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isLongClickable()) {
+                    return v.performLongClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (segurar(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The shown TextView with that text. */
+    public static TextView textoView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textoView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

@@ -73,7 +73,7 @@ public class FavoritosFrag extends Fragment {
             }
         });
         // The adapter receives the tab count, so the five tabs above set how many pages it offers.
-        vpMainMenu.setAdapter(new MenuFavoritas(getActivity().getSupportFragmentManager(), tabLayout.getTabCount()));
+        vpMainMenu.setAdapter(new MenuFavoritas(getChildFragmentManager(), tabLayout.getTabCount()));
 
         toolbar.setTitle(getString(R.string.favorites));
 

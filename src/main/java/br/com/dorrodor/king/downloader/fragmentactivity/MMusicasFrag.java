@@ -149,9 +149,9 @@ public class MMusicasFrag extends Fragment {
      */
     public void setContent() {
         if (this.playlist) {
-            this.vpMainMenu.setAdapter(new MenuMeusDownload(getActivity().getSupportFragmentManager(), this.tabLayout.getTabCount()));
+            this.vpMainMenu.setAdapter(new MenuMeusDownload(getChildFragmentManager(), this.tabLayout.getTabCount()));
         } else {
-            this.myPagerAdapterMenu = new MenuMinhasMusicas(getActivity().getSupportFragmentManager(), this.tabLayout.getTabCount());
+            this.myPagerAdapterMenu = new MenuMinhasMusicas(getChildFragmentManager(), this.tabLayout.getTabCount());
             this.vpMainMenu.setAdapter(this.myPagerAdapterMenu);
         }
         this.tabLayout.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public class MainFragment extends Fragment {
         }
 
         this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        myPagerMenuMain = new MenuMain(activity.getSupportFragmentManager(), this.tabLayout.getTabCount());
+        myPagerMenuMain = new MenuMain(getChildFragmentManager(), this.tabLayout.getTabCount());
         this.vpMainMenu.setAdapter(myPagerMenuMain);
         this.vpMainMenu.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         this.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

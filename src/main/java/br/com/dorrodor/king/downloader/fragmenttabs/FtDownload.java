@@ -181,9 +181,9 @@ public class FtDownload extends Fragment {
                 totalMemory = 1L;
             }
 
-            int larguraUsed = (int) (llItem.getWidth() * (freeMemory / totalMemory));
+            int larguraUsed = (int) (llItem.getWidth() * ((double) freeMemory / totalMemory));
             llFree.getLayoutParams().width = larguraUsed;
-            larguraUsed = (int) (llItem.getWidth() * (usedMemory / totalMemory));
+            larguraUsed = (int) (llItem.getWidth() * ((double) usedMemory / totalMemory));
             llUsed.getLayoutParams().width = larguraUsed;
 
 
@@ -371,7 +371,7 @@ public class FtDownload extends Fragment {
                     List<Parcelable> lista = new ArrayList<>();
                     lista.add(card);
                     intent.putParcelableArrayListExtra("espera", (ArrayList<? extends Parcelable>) lista);
-                    intent.putExtra("tryAgain", card);
+                    intent.putExtra("tryAgain", entry.getKey());
                     getActivity().startService(intent);
                     ((Main) getActivity()).itemClicado(R.id.itemBaixadas, Constants.BAIXADAS, FragControl.getMMusicasFrag(true), false, true,false);
                 }

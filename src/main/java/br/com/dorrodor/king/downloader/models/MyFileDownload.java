@@ -75,11 +75,13 @@ public class MyFileDownload {
                 httpResponse = ((HttpURLConnection) conexao).getResponseCode();
             }
 
-            // An error status only notifies the listener; the body is still fetched and written
-            // below.
+            // An error status notifies the listener and ends the download: no body is written
+            // and no completion follows.
             if (httpResponse >= 400) {
                 Exception exception = new Exception("" + httpResponse);
+                erro = true;
                 fileListener.onError(tag, exception);
+                return;
             }
             // The body comes from a separate request through JsonUtil, not from conexao, so the
             // status and content type checked here belong to a different response.
@@ -173,10 +175,9 @@ public class MyFileDownload {
             } catch (IOException ignored) {
             }
 
-            // The speed callback is removed only on success, so after cancel or error runSpeed
-            // keeps reposting on the handler.
+            // The speed callback stops however the download ends.
+            StaticValues.getInstance().getDurationHandler().removeCallbacks(runSpeed);
             if (!cancelar && !erro) {
-                StaticValues.getInstance().getDurationHandler().removeCallbacks(runSpeed);
                 fileListener.onComplete(tag);
             }
         }

@@ -281,13 +281,13 @@ public class DownloadService extends Service{
 		// Clears the caller's list, which may be the intent's parcelled list.
 		itens.clear();
 		if (downloadList.size() < configuracao.qtdDownload) {
-			// Tries qtdDownload times no matter how many are running. download() refuses at 4
-			// running, but the item is still removed from espera, so it is dropped.
+			// Tries qtdDownload times no matter how many are running. An item download() refuses
+			// (4 running) stays waiting in espera.
 			for (int x = 1; x <= configuracao.qtdDownload; x++) {
 				if (espera.size() > 0) {
 					AlertUtil.log("linkDownload", "" + espera.get(0).music.getLink());
-					download(espera.get(0));
-					espera.remove(0);
+					if (download(espera.get(0)))
+						espera.remove(0);
 				}
 			}
 		}
@@ -399,6 +399,9 @@ public class DownloadService extends Service{
 				AlertUtil.log("controlMusic", "" + Constants.CANCELAR + " - " + tag);
 				downloadList.get(tag).cancelar();
 				downloadList.remove(tag);
+				// the freed place goes to the next waiting item
+				startDownload(new ArrayList<ItemDownload>());
+				podePararServico();
 				return true;
 			}
 		}catch(Exception e){ e.printStackTrace(); }

@@ -296,8 +296,9 @@ public class UpdateService extends Service {
             SharedPreferences myPreferences
                     = getSharedPreferences(Constants.APP_PREFERENCE, MODE_PRIVATE);
             myPreferences.edit().putInt("apk_state", 2).apply();
-            File file = new File(myFileDownload.getAbsolutePath());
-            file.delete();
+            // No file exists when the error came before the download wrote one.
+            if (myFileDownload.getAbsolutePath() != null)
+                new File(myFileDownload.getAbsolutePath()).delete();
             String msg = "";
             msg = e.getMessage() == null ? "" : e.getMessage();
             // Only this exact message from the error maps to the out-of-space text. Any other

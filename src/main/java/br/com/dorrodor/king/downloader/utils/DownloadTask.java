@@ -83,9 +83,9 @@ public class DownloadTask implements Serializable {
 
     public int getProgress() {
         try {
-            // A zero size means the total is not known yet, so 1 is returned rather than dividing
-            // by zero. For example, 2,500,000 of 10,000,000 bytes gives 25.
-            if (task.getFileSize() != 0) {
+            // A size of 0 or -1 means the total is not known, so 1 is returned rather than a
+            // division by it. For example, 2,500,000 of 10,000,000 bytes gives 25.
+            if (task.getFileSize() > 0) {
                 return (int) ((task.getDownloaded() * 100) / task.getFileSize());
             } else {
                 return 1;
@@ -235,10 +235,9 @@ public class DownloadTask implements Serializable {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The existence check strips "/temp" so that it looks in the final directory
-                    // rather than the conversion staging folder. An existing file is reported as
+                    // An item whose file download() would write already exists is reported as
                     // complete at once.
-                    if (!new File(pathDiritory.replace("/temp", ""), Control.getValidFileName(title)).exists()) {
+                    if (arquivoBaixado() == null) {
                         // Anything without "http" in it, including null, is sent back through link
                         // resolution.
                         if (sUrl != null && sUrl.contains("http")) {
@@ -527,12 +526,31 @@ public class DownloadTask implements Serializable {
 
     private void delete() {
         try {
-            // Deletes by title in the base directory only, not the temp or videos paths used by
-            // download.
-            new File(pathDiritory, Control.getValidFileName(title)).delete();
+            // Deletes the partial file this task wrote.
+            new File(task.getAbsolutePath()).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The file download() writes for this item (in the folder and under the name of its tipo,
+     * with any of the extensions MyFileDownload gives), when it exists.
+     */
+    private File arquivoBaixado() {
+        String album = itemDownload.music.albumName != null ? itemDownload.music.albumName : itemDownload.music.getSubTitulo();
+        String base = StaticValues.getInstance().getConfiguracao(context).path_download + "/Whatlisten";
+        String titulo = itemDownload.music.getTitulo();
+        String subTitulo = itemDownload.music.getSubTitulo();
+        for (String ext : new String[]{".mp3", ".m4a", ".mp4", ".3gp"}) {
+            File file = itemDownload.tipo == 0 ? new File(base + "/temp", Control.getValidFileName(titulo + " - " + subTitulo + " - " + album) + ext)
+                    : itemDownload.tipo == 1 ? new File(base, Control.getValidFileName(titulo + Constants.TAG_DIV + subTitulo + Constants.TAG_DIV + album + Constants.TAG_DIV) + ext)
+                    : new File(base + "/videos", Control.getValidFileName(titulo + " - " + subTitulo) + ext);
+            if (file.exists()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     public void setTag(String title) {
