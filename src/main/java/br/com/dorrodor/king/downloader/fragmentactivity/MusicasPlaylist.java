@@ -103,7 +103,7 @@ public class MusicasPlaylist extends Fragment {
             Control.setFoto(album.foto == null ? album.albumId + "" : album.foto, imageView, this, true);
 
             // The adapter is given the list that searchSDCard just assigned. A search that runs
-            // later, from the permission callback, builds a new list that this adapter never sees.
+            // later, from the permission callback, sets an adapter of its own.
             mInhasMusicas = new AdapterMusicas(this, cardList);
             mInhasMusicas.playlist = true;
             recyclerView.setAdapter(mInhasMusicas);
@@ -163,6 +163,10 @@ public class MusicasPlaylist extends Fragment {
                 if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         searchSDCard();
+                        // the list searchSDCard built gets its own adapter
+                        mInhasMusicas = new AdapterMusicas(this, cardList);
+                        mInhasMusicas.playlist = true;
+                        recyclerView.setAdapter(mInhasMusicas);
                     }
                 }
             }

@@ -1,14 +1,19 @@
 package br.com.dorrodor.king.downloader.utils.adapters_rv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaScannerConnection;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,12 +22,15 @@ import br.com.dorrodor.king.downloader.R;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
+import br.com.dorrodor.king.downloader.utils.DAO;
 import br.com.dorrodor.king.downloader.utils.FragControl;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
 import br.com.dorrodor.king.downloader.utils.helper.GlideApp;
+import br.com.dorrodor.king.downloader.utils.helper.SDCardUtil;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
+import java.io.File;
 import java.util.List;
 
 public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
@@ -69,6 +77,57 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
         });
 
         setOnLongClick(position, holder.view, video);
+        holder.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                acao(item.getItemId(), position, video);
+                return true;
+            }
+        });
+    }
+
+    /** The action of a row's menu item or long-press option, as the rows of songs have them. */
+    private void acao(int item, final int position, final CardWithVersoes video) {
+        final Activity activity = mContext.getActivity();
+        if (item == R.id.itemAddFav) {
+            Control.showPlayLists(0, activity, video, false);
+        } else if (item == R.id.itemAdPlaylist) {
+            Control.showPlayLists(1, activity, video, false);
+        } else if (item == R.id.itemDeleteDaPlaylist) {
+            DAO dao = new DAO(activity);
+            dao.deleteItemPlayliste(video, "", true);
+            dao.close();
+            remove(position);
+        } else if (item == R.id.itemExcluir) {
+            new File(video.getLink()).delete();
+            activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.DATA + " = ?", new String[]{video.getLink()});
+            remove(position);
+        } else if (item == R.id.itemEditar) {
+            // Editing a video renames its file to the new title.
+            final EditText edtTitulo = new EditText(activity);
+            edtTitulo.setText(video.getTitulo());
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.editar);
+            builder.setView(edtTitulo);
+            builder.setNegativeButton(R.string.cancelar, null);
+            builder.setPositiveButton(R.string.pronto, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    File file = new File(video.getLink());
+                    String nome = file.getName();
+                    File novo = new File(file.getParent(), SDCardUtil.validFileName(edtTitulo.getText().toString())
+                            + (nome.contains(".") ? nome.substring(nome.lastIndexOf('.')) : ""));
+                    if (file.renameTo(novo)) {
+                        video.setTitulo(edtTitulo.getText().toString());
+                        video.setLink(novo.getAbsolutePath());
+                        MediaScannerConnection.scanFile(activity, new String[]{novo.getAbsolutePath()}, null, null);
+                        notifyItemChanged(position);
+                    }
+                }
+            });
+            AlertUtil.showAlert(builder, activity);
+        }
     }
 
     private void setOnLongClick(final int position, View view, final CardWithVersoes video) {
@@ -77,8 +136,11 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             public boolean onLongClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
-                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                // Same options, in the same order, as the rows of songs.
+                builder.setItems(new CharSequence[]{mContext.getString(R.string.add_aos_favoritos), mContext.getString(R.string.add_aos_playlist),
+                        mContext.getString(R.string.excluir), mContext.getString(R.string.editar)}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        acao(new int[]{R.id.itemAddFav, R.id.itemAdPlaylist, R.id.itemExcluir, R.id.itemEditar}[which], position, video);
                     }
                 });
                 AlertUtil.showAlert(builder, mContext.getActivity());
