@@ -205,11 +205,11 @@ public class Navegador extends Fragment {
 
         android.support.v7.app.AlertDialog.Builder mAlert = new android.support.v7.app.AlertDialog.Builder(activity);
 
-        // Index 0 is download and index 1 is play, matching the branches below. The options are
-        // written into a shared field in Constants.
-        Constants.optionsOnLongClick = new CharSequence[]{getString(R.string.baixe_aqui), "Ouvir"};
+        // Index 0 is download and index 1 is play, matching the branches below. They are the
+        // browser's own options; the lists' long-press options stay as they are.
+        CharSequence[] opcoes = new CharSequence[]{getString(R.string.baixe_aqui), "Ouvir"};
 
-        mAlert.setItems(Constants.optionsOnLongClick, new android.content.DialogInterface.OnClickListener() {
+        mAlert.setItems(opcoes, new android.content.DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int item) {
 

@@ -106,10 +106,8 @@ public class NotificationService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Only the size being above zero is checked, but the text below reads indexes 0 to 2.
-            // With one or two cards this throws, and the outer catch swallows it, so no
-            // notification is posted.
-            if (playlist.size() > 0 && (hora > 5 && hora <= 23)) {
+            // The text below reads the first three cards, so at least three are needed.
+            if (playlist.size() > 2 && (hora > 5 && hora <= 23)) {
                 AlertUtil.log(TAG, "horaOk");
                 Intent i = new Intent(this, Main.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -288,7 +288,7 @@ public class UpdateService extends Service {
             SharedPreferences myPreferences
                     = getSharedPreferences(Constants.APP_PREFERENCE, MODE_PRIVATE);
             myPreferences.edit().putInt("apk_state", 1).apply();
-            terminou(true, path + "/whatlisten" + version + ".apk");
+            terminou(notify, path + "/whatlisten" + version + ".apk");
         }
 
         @Override
