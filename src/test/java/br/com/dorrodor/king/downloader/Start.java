@@ -6,20 +6,17 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-
-import br.com.dorrodor.king.downloader.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The start command (see README): starts the stand-in server, runs Main under Robolectric, lets
- * its main looper run while the screens load and writes a picture of the screen to
+ * The start command (see README): starts Main under Robolectric with the stand-ins (Telas.start),
+ * lets its main looper run while the screens load and writes a picture of the screen to
  * target/start.png. Surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +25,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StandInServer.ensureStarted();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = Telas.start();
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
