@@ -32,7 +32,6 @@ import br.com.dorrodor.king.downloader.fragmentactivity.TagFrag;
 import br.com.dorrodor.king.downloader.fragmenttabs.Recomendado;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
 import br.com.dorrodor.king.downloader.models.MainItem;
-import br.com.dorrodor.king.downloader.models.User;
 import br.com.dorrodor.king.downloader.services.DownloadService;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.DAO;
@@ -184,18 +183,11 @@ public class BrowseTest {
         clicarMenu(disco, R.id.toolbar, R.id.itemAddFav);
         DAO dao = new DAO(main);
         assertEquals(1, dao.getAlbumFavorito("", null).size());
+        dao.close();
         clicarMenu(disco, R.id.toolbar, R.id.itemDownload);
         assertNull(Telas.iniciado(DownloadService.class));
 
-        User pago = new User();
-        pago.id = "1";
-        pago.nome = "Ana";
-        pago.email = "ana@mail.example";
-        pago.foto = "";
-        pago.days = 30;
-        dao.login(pago);
-        main.logged = dao.getLogged();
-        dao.close();
+        Telas.logarPago(main);
         clicarMenu(disco, R.id.toolbar, R.id.itemDownload);
         Intent download = Telas.iniciado(DownloadService.class);
         assertEquals(3, download.getParcelableArrayListExtra("espera").size());

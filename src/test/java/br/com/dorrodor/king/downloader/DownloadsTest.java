@@ -27,7 +27,6 @@ import java.io.File;
 import java.util.List;
 
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
-import br.com.dorrodor.king.downloader.models.User;
 import br.com.dorrodor.king.downloader.services.DownloadService;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.DAO;
@@ -76,16 +75,7 @@ public class DownloadsTest {
     public void paidAlbumDownloadsEveryTrack() throws Exception {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
         final Main main = Telas.startComDownloads(downloads);
-        User pago = new User();
-        pago.id = "1";
-        pago.nome = "Ana";
-        pago.email = "ana@mail.example";
-        pago.foto = "";
-        pago.days = 30;
-        DAO dao = new DAO(main);
-        dao.login(pago);
-        main.logged = dao.getLogged();
-        dao.close();
+        Telas.logarPago(main);
         CardWithVersoes album = new CardWithVersoes();
         album.setTitulo("Luz da Manhã");
         album.setSubTitulo("Lia Santos");

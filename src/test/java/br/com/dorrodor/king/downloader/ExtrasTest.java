@@ -38,7 +38,6 @@ import br.com.dorrodor.king.downloader.fragmentactivity.MusicasPlaylist;
 import br.com.dorrodor.king.downloader.fragmentactivity.Navegador;
 import br.com.dorrodor.king.downloader.fragmenttabs.Recomendado;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
-import br.com.dorrodor.king.downloader.models.User;
 import br.com.dorrodor.king.downloader.services.AppIstallService;
 import br.com.dorrodor.king.downloader.services.DownloadService;
 import br.com.dorrodor.king.downloader.services.NotificationService;
@@ -198,15 +197,7 @@ public class ExtrasTest {
         Telas.idle(main);
         assertTrue(Telas.textos(main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView(), R.id.txtTitle).contains("Equalizador Pro"));
 
-        User pago = new User();
-        pago.id = "1";
-        pago.nome = "Ana";
-        pago.email = "ana@mail.example";
-        pago.foto = "";
-        pago.days = 30;
-        DAO login = new DAO(main);
-        login.login(pago);
-        login.close();
+        Telas.logarPago(main);
         Main paga = Robolectric.buildActivity(Main.class).setup().get();
         Telas.idle(paga);
         assertNull(paga.adView);

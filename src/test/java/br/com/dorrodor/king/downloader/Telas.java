@@ -26,10 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import br.com.dorrodor.king.downloader.models.User;
 import br.com.dorrodor.king.downloader.services.DownloadService;
 import br.com.dorrodor.king.downloader.services.MusicService;
 import br.com.dorrodor.king.downloader.stubs.FakeMediaStore;
 import br.com.dorrodor.king.downloader.stubs.StandInServer;
+import br.com.dorrodor.king.downloader.utils.DAO;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 /** Test helpers: Main started as a user starts it, with the stand-ins, and its screen read back. */
@@ -237,5 +239,19 @@ public class Telas {
             }
         }
         return null;
+    }
+
+    /** A paid user (days > 0) logs in, as only a test may do here. */
+    public static void logarPago(Main main) {
+        User pago = new User();
+        pago.id = "1";
+        pago.nome = "Ana";
+        pago.email = "ana@mail.example";
+        pago.foto = "";
+        pago.days = 30;
+        DAO dao = new DAO(main);
+        dao.login(pago);
+        main.logged = dao.getLogged();
+        dao.close();
     }
 }
