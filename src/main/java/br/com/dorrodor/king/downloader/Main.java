@@ -91,8 +91,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         DAO dao = new DAO(this);
         logged = dao.getLogged();
         dao.close();
-        saveFrag = getSaveFragment();
-        ads = saveFrag.ads;
+        ads = getSaveFragment().ads;
 
         if (savedInstanceState == null) {
             itemClicado(R.id.itemNavegar, R.id.itemNavegar, new MainFragment(), false, true, false);

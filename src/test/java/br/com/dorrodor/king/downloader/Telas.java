@@ -146,21 +146,9 @@ public class Telas {
 
     /** Clicks the clickable view that holds the text. */
     public static boolean clicar(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clicar(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (View v = textoView(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v.performClick();
             }
         }
         return false;
@@ -205,18 +193,9 @@ public class Telas {
 
     /** Long-presses the view that holds the text. */
     public static boolean segurar(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isLongClickable()) {
-                    return v.performLongClick();
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (segurar(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (View v = textoView(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                return v.performLongClick();
             }
         }
         return false;

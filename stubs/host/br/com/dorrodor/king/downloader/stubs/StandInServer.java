@@ -286,8 +286,13 @@ public class StandInServer implements HttpHandler {
     }
 
     private static int num(Map<String, String> q, String key, int def) {
+        return num(q.get(key), def);
+    }
+
+    /** The leading digits of value ("40?output=json" gives 40), or def. */
+    private static int num(String value, int def) {
         try {
-            return Integer.parseInt(q.get(key).replaceAll("\\D.*", ""));
+            return Integer.parseInt(value.replaceAll("\\D.*", ""));
         } catch (Exception e) {
             return def;
         }
@@ -622,7 +627,7 @@ public class StandInServer implements HttpHandler {
                                     "high", m("url", thumb + "hqdefault.jpg")))));
         }
         String token = q.get("pageToken");
-        int index = token != null && token.startsWith("p") ? num(m2("i", token.substring(1)), "i", 0) : 0;
+        int index = token != null && token.startsWith("p") ? num(token.substring(1), 0) : 0;
         int max = num(q, "maxResults", 5);
         Map<String, Object> answer = m("kind", search ? "youtube#searchListResponse" : "youtube#videoListResponse",
                 "items", page(found, index, max), "pageInfo", m("totalResults", found.size(), "resultsPerPage", max));
@@ -630,12 +635,6 @@ public class StandInServer implements HttpHandler {
             answer.put("nextPageToken", "p" + (index + max));
         }
         return answer;
-    }
-
-    private static Map<String, String> m2(String k, String v) {
-        Map<String, String> map = new HashMap<>();
-        map.put(k, v);
-        return map;
     }
 
     private Object vagalume(String path, Map<String, String> q) {

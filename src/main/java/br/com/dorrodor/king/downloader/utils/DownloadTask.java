@@ -317,17 +317,8 @@ public class DownloadTask implements Serializable {
 
                     }
                 }).setTag(title);
-                // tipo 0 downloads into "/temp" for later tagging. tipo 1 uses TAG_DIV separators,
-                // which are matched again by saveBitmap in terminou. Other types go to "/videos".
-                if (itemDownload.tipo == 0 || itemDownload.tipo == 1) {
-                    pathDiritory = StaticValues.getInstance().getConfiguracao(context).path_download + "/Whatlisten";
-                    if (itemDownload.tipo == 0)
-                        task.setPath(pathDiritory + "/temp", itemDownload.music.getTitulo() + " - " + itemDownload.music.getSubTitulo() + " - " + itemDownload.music.albumName);
-                    else
-                        task.setPath(pathDiritory, itemDownload.music.getTitulo() + Constants.TAG_DIV + itemDownload.music.getSubTitulo() + Constants.TAG_DIV + itemDownload.music.albumName + Constants.TAG_DIV);
-                } else {
-                    task.setPath(pathDiritory + "/videos", itemDownload.music.getTitulo() + " - " + itemDownload.music.getSubTitulo());
-                }
+                String[] destino = destino();
+                task.setPath(destino[0], destino[1]);
                 task.start();
             } catch (Exception e) {
                 Crashlytics.logException(e);
@@ -534,18 +525,31 @@ public class DownloadTask implements Serializable {
     }
 
     /**
-     * The file download() writes for this item (in the folder and under the name of its tipo,
-     * with any of the extensions MyFileDownload gives), when it exists.
+     * The folder and the file name (before its extension) of this item. tipo 0 downloads into
+     * "/temp" for later tagging. tipo 1 uses TAG_DIV separators, which are matched again by
+     * saveBitmap in terminou. Other types go to "/videos". Without album info the subtitle stands
+     * for the album, as download() sets it.
      */
-    private File arquivoBaixado() {
-        String album = itemDownload.music.albumName != null ? itemDownload.music.albumName : itemDownload.music.getSubTitulo();
-        String base = StaticValues.getInstance().getConfiguracao(context).path_download + "/Whatlisten";
+    private String[] destino() {
         String titulo = itemDownload.music.getTitulo();
         String subTitulo = itemDownload.music.getSubTitulo();
+        String album = itemDownload.music.albumName != null ? itemDownload.music.albumName : subTitulo;
+        if (itemDownload.tipo == 0) {
+            return new String[]{pathDiritory + "/temp", titulo + " - " + subTitulo + " - " + album};
+        } else if (itemDownload.tipo == 1) {
+            return new String[]{pathDiritory, titulo + Constants.TAG_DIV + subTitulo + Constants.TAG_DIV + album + Constants.TAG_DIV};
+        }
+        return new String[]{pathDiritory + "/videos", titulo + " - " + subTitulo};
+    }
+
+    /**
+     * The file download() writes for this item, with any of the extensions MyFileDownload gives,
+     * when it exists.
+     */
+    private File arquivoBaixado() {
+        String[] destino = destino();
         for (String ext : new String[]{".mp3", ".m4a", ".mp4", ".3gp"}) {
-            File file = itemDownload.tipo == 0 ? new File(base + "/temp", Control.getValidFileName(titulo + " - " + subTitulo + " - " + album) + ext)
-                    : itemDownload.tipo == 1 ? new File(base, Control.getValidFileName(titulo + Constants.TAG_DIV + subTitulo + Constants.TAG_DIV + album + Constants.TAG_DIV) + ext)
-                    : new File(base + "/videos", Control.getValidFileName(titulo + " - " + subTitulo) + ext);
+            File file = new File(destino[0], Control.getValidFileName(destino[1]) + ext);
             if (file.exists()) {
                 return file;
             }

@@ -73,14 +73,10 @@ public class SDCardUtil {
         return StaticValues.getInstance().getConfiguracao(context).path_download + "/Whatlisten/%";
     }
 
-    private static List<CardWithVersoes> musics(boolean onlyDownloaded, Context context) {
+    public static List<CardWithVersoes> getMusics(boolean onlyDownloaded, Context context) {
         return onlyDownloaded
                 ? queryMusics(context, MediaStore.Audio.Media.DATA + " like ?", new String[]{downloadFolder(context)})
                 : queryMusics(context, null, null);
-    }
-
-    public static List<CardWithVersoes> getMusics(boolean onlyDownloaded, Context context) {
-        return musics(onlyDownloaded, context);
     }
 
     public static List<CardWithVersoes> getMusicsFromArtista(Context context, Artista artista) {
@@ -113,7 +109,7 @@ public class SDCardUtil {
     }
 
     public static List<Album> getAlbuns(boolean onlyDownloaded, Context context) {
-        return albuns(musics(onlyDownloaded, context));
+        return albuns(getMusics(onlyDownloaded, context));
     }
 
     public static List<Album> getAlbunsFromArtista(Context context, Artista artista) {
@@ -122,7 +118,7 @@ public class SDCardUtil {
 
     public static List<Artista> getArtistas(boolean onlyDownloaded, Context context) {
         Map<Long, Artista> artistas = new LinkedHashMap<>();
-        for (CardWithVersoes music : musics(onlyDownloaded, context)) {
+        for (CardWithVersoes music : getMusics(onlyDownloaded, context)) {
             if (!artistas.containsKey(music.idArtista)) {
                 Artista artista = new Artista();
                 artista.idArtista = music.idArtista;
