@@ -97,6 +97,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             itemClicado(R.id.itemNavegar, R.id.itemNavegar, new MainFragment(), false, true, false);
             Control.verificarPorAtualizacao(this, false);
             agendarPlaylistDoDia();
+        } else {
+            player = (PlayerFrag) getSupportFragmentManager().findFragmentByTag(Constants.PLAYERFRAG + "");
         }
         bindService(new Intent(this, MusicService.class), this, 0);
         handleIntent(getIntent());

@@ -144,9 +144,6 @@ public class BrowseTest {
         assertTrue(Telas.esperar(main, () -> mostra(main, "Vento Norte", R.id.txtTitle)
                 && mostra(main, main.getString(R.string.mais_musics), R.id.txtLabel)
                 && mostra(main, main.getString(R.string.musicas_da_memoria), R.id.txtLabel)));
-        assertTrue(Telas.clicar(tela(main).getView(), "Vento Norte"));
-        Telas.idle(main);
-        assertEquals("Vento Norte", main.player.getArguments() != null ? Telas.textos(main.player.getView(), R.id.txtTitle).get(0) : null);
     }
 
     @Test

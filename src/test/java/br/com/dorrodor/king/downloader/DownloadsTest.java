@@ -44,7 +44,7 @@ public class DownloadsTest {
     /** Hands the intents that started DownloadService to the running service. */
     private static void entregar(ServiceController<DownloadService> downloads) {
         Intent intent;
-        while ((intent = Telas.iniciado(DownloadService.class)) != null) {
+        while ((intent = Telas.comando(DownloadService.class)) != null) {
             downloads.withIntent(intent).startCommand(0, 1);
         }
     }
@@ -69,6 +69,22 @@ public class DownloadsTest {
         assertEquals("Manhã de Sol", SDCardUtil.getMusics(true, main).get(0).getTitulo());
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(8764));
+    }
+
+    @Test
+    public void lastFmRowDownloadsTheConvertedVideo() throws Exception {
+        ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
+        final Main main = Telas.startComDownloads(downloads);
+        main.itemClicado(-1, 728, FragControl.getTagFlag("rock"), true, false, true);
+        Telas.idle(main);
+        final View tag = main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView();
+        assertTrue(Telas.esperar(main, () -> Telas.segurar(tag, "Estrada Velha")));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        entregar(downloads);
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 1));
+        Mp3File tags = new Mp3File(baixada("Estrada Velha - Banda Aurora - Aurora").getAbsolutePath());
+        assertEquals("Estrada Velha", tags.getId3v2Tag().getTitle());
+        assertEquals("Aurora", tags.getId3v2Tag().getAlbum());
     }
 
     @Test

@@ -91,9 +91,10 @@ public class ExtrasTest {
         final Main main = Telas.start();
         UpdateService service = atualizar(main);
         final android.content.SharedPreferences prefs = main.getSharedPreferences(Constants.APP_PREFERENCE, 0);
-        assertTrue(Telas.esperar(main, () -> prefs.getInt("apk_state", -1) == 2));
-        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(main.getString(R.string.erro_download), shadowOf(manager).getNotification(994).extras.getString("android.title"));
+        final NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the state is saved just before the notification is posted, on the service's thread
+        assertTrue(Telas.esperar(main, () -> prefs.getInt("apk_state", -1) == 2
+                && main.getString(R.string.erro_download).equals(shadowOf(manager).getNotification(994).extras.getString("android.title"))));
         assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "whatlisten/apk/whatlisten58.apk").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
     }

@@ -17,15 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ServiceController;
 
 import br.com.dorrodor.king.downloader.fragmentactivity.SearchFrag;
 import br.com.dorrodor.king.downloader.fragmentactivity.VersoesFrag;
+import br.com.dorrodor.king.downloader.models.CardWithVersoes;
 import br.com.dorrodor.king.downloader.services.MusicService;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.database.DataBase;
 import br.com.dorrodor.king.downloader.utils.DAO;
-import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 /** Playing a track from the home feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,25 +51,64 @@ public class PlayerTest {
     @Test
     public void tappedTrackPlays() throws Exception {
         final Main main = Telas.start();
-        final MusicService service = tocar(main, "Manhã de Sol").get();
+        final MusicService service = tocar(main, "Maré Alta").get();
         assertTrue(Telas.esperar(main, () -> service.isPrepared() && service.isPlaying()));
-        assertEquals("Manhã de Sol", service.getMusicPlaying().getTitulo());
+        assertEquals("Maré Alta", service.getMusicPlaying().getTitulo());
         assertNotNull(main.player);
-        assertEquals("Manhã de Sol", view(main, R.id.txtTitle).getText().toString());
-        assertEquals("Lia Santos", view(main, R.id.txtSubTitle).getText().toString());
+        assertEquals("Maré Alta", view(main, R.id.txtTitle).getText().toString());
+        assertEquals("DJ Maré", view(main, R.id.txtSubTitle).getText().toString());
         assertTrue(Telas.esperar(main, () -> "Pausar".contentEquals(view(main, R.id.btnPlayPause).getText())));
         android.app.NotificationManager manager = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         android.view.View notificacao = shadowOf(manager).getNotification(7870).bigContentView.apply(main.getApplicationContext(), null);
-        assertEquals("Manhã de Sol", ((TextView) notificacao.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Maré Alta", ((TextView) notificacao.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(R.drawable.ic_pause_circle_filled_white_48dp,
+                shadowOf(((android.widget.ImageView) notificacao.findViewById(R.id.ivPlayPause)).getDrawable()).getCreatedFromResId());
         for (int botao : new int[]{R.id.ivPrevious, R.id.ivPlayPause, R.id.ivNext, R.id.ivClose, R.id.ivShare}) {
             assertTrue(notificacao.findViewById(botao).hasOnClickListeners());
         }
     }
 
     @Test
+    public void searchedSongPlaysTheConvertedVideo() throws Exception {
+        final Main main = Telas.start();
+        ServiceController<MusicService> controller = Telas.musicService();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemPesquisar));
+        Telas.idle(main);
+        final android.view.View busca = main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView();
+        ((android.support.v7.widget.SearchView) busca.findViewById(R.id.searchView)).setQuery("vento", true);
+        assertTrue(Telas.esperar(main, () -> Telas.clicar(busca, "Vento Norte")));
+        Telas.idle(main);
+        Telas.startCommands(controller);
+        final MusicService service = controller.get();
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && service.isPlaying()));
+        assertEquals("Vento Norte", view(main, R.id.txtTitle).getText().toString());
+        assertTrue(service.getMusicPlaying().getLink().startsWith("https://mp3-service.example/musics/"));
+    }
+
+    @Test
+    public void songWithNoVideoSaysNothingFound() throws Exception {
+        CardWithVersoes perdida = new CardWithVersoes();
+        perdida.setTitulo("Canção Perdida");
+        perdida.setSubTitulo("Ninguém");
+        DAO dao = new DAO(RuntimeEnvironment.getApplication());
+        dao.insertMusicHistorico(perdida, "1");
+        dao.close();
+        final Main main = Telas.start();
+        ServiceController<MusicService> controller = Telas.musicService();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemHistorico));
+        Telas.idle(main);
+        assertTrue(Telas.clicar(main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView(), "Canção Perdida"));
+        Telas.idle(main);
+        Telas.startCommands(controller);
+        assertTrue(Telas.esperar(main, () -> main.getString(R.string.nada_encontrado).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(controller.get().isPlaying());
+    }
+
+    @Test
     public void controlsMoveServiceAndScreen() throws Exception {
         final Main main = Telas.start();
-        final MusicService service = tocar(main, "Manhã de Sol").get();
+        ServiceController<MusicService> controller = tocar(main, "Manhã de Sol");
+        final MusicService service = controller.get();
         assertTrue(Telas.esperar(main, () -> service.isPlaying()));
         main.player.getView().findViewById(R.id.btnPlayPause).performClick();
         Telas.idle(main);
@@ -76,12 +117,24 @@ public class PlayerTest {
         main.player.getView().findViewById(R.id.btnNext).performClick();
         assertTrue(Telas.esperar(main, () -> service.isPlaying() && "Primeira Luz".contentEquals(view(main, R.id.txtTitle).getText())));
         assertEquals("Primeira Luz", service.getMusicPlaying().getTitulo());
+        // the similar tracks are the new song's (rock), not the first one's (pop)
+        final android.view.View paginas = main.player.getView().findViewById(R.id.vpLetra);
+        assertTrue(Telas.esperar(main, () -> Telas.textos(paginas, R.id.txtTitle).contains("Trovão")));
+        assertFalse(Telas.textos(paginas, R.id.txtTitle).contains("Café Quente"));
+
+        // turning the device keeps the song and the mini player
+        main.setBottomSheetHidden();
+        final Main girada = Telas.tela.recreate().get();
+        Telas.startCommands(controller);
+        assertTrue(Telas.esperar(girada, () -> "Primeira Luz".contentEquals(view(girada, R.id.txtTitle).getText())));
+        assertTrue(service.isPlaying());
+        assertEquals("Primeira Luz", service.getMusicPlaying().getTitulo());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, girada.bottomSheetBehavior.getState());
     }
 
     @Test
     public void lyricsAreFetchedOnceThenRead() throws Exception {
         final Main main = Telas.start();
-        StaticValues.getInstance().getConfiguracao(main).carregarLetra = true;
         tocar(main, "Manhã de Sol");
         final String letra = "Acordo cedo e abro a janela\nO sol entra e a casa canta";
         assertTrue(Telas.esperar(main, () -> Telas.textos(main.player.getView(), R.id.txtLetra).contains(letra)));
@@ -98,7 +151,6 @@ public class PlayerTest {
     @Test
     public void chosenLyricReplacesTheText() throws Exception {
         final Main main = Telas.start();
-        StaticValues.getInstance().getConfiguracao(main).carregarLetra = true;
         tocar(main, "Manhã de Sol");
         assertTrue(Telas.esperar(main, () -> Telas.clicar(main.player.getView(), "Buscar letra")));
         Telas.idle(main);
@@ -166,11 +218,19 @@ public class PlayerTest {
     @Test
     public void versionsListTheSongsOtherRecordings() throws Exception {
         final Main main = Telas.start();
-        final MusicService service = tocar(main, "Manhã de Sol").get();
+        ServiceController<MusicService> controller = tocar(main, "Manhã de Sol");
+        final MusicService service = controller.get();
         assertTrue(Telas.esperar(main, service::isPrepared));
         main.player.getView().findViewById(R.id.btnVersoes).performClick();
         assertTrue(Telas.esperar(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof VersoesFrag));
         final VersoesFrag versoes = (VersoesFrag) main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(versoes.getView(), R.id.txtSubTitle).contains("Lia Santos")));
+        assertTrue(Telas.esperar(main, () -> Telas.textos(versoes.getView(), R.id.txtTitle).contains("Manhã de Sol")
+                && Telas.textos(versoes.getView(), R.id.txtSubTitle).contains("Lia Santos")));
+        assertTrue(Telas.clicar(versoes.getView(), "Manhã de Sol"));
+        Telas.idle(main);
+        Telas.startCommands(controller);
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && service.getMusicList().size() == 1));
+        assertEquals("Manhã de Sol", service.getMusicPlaying().getTitulo());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof VersoesFrag);
     }
 }

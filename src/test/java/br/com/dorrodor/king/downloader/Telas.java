@@ -15,6 +15,7 @@ import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +37,8 @@ import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 /** Test helpers: Main started as a user starts it, with the stand-ins, and its screen read back. */
 public class Telas {
+    /** The last Main started, to turn the device (recreate) as a rotation does. */
+    public static ActivityController<Main> tela;
 
     public static Main start() throws Exception {
         return start(null);
@@ -65,9 +68,9 @@ public class Telas {
             shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                     new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class));
         }
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-        idle(main);
-        return main;
+        tela = Robolectric.buildActivity(Main.class, intent).setup();
+        idle(tela.get());
+        return tela.get();
     }
 
     /** Lets the main looper and the screens' threads run until the condition holds (15 s at most). */
@@ -137,10 +140,8 @@ public class Telas {
     /** Hands the intents that started MusicService to the service. */
     public static void startCommands(ServiceController<MusicService> controller) {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MusicService.class.getName())) {
-                controller.withIntent(intent).startCommand(0, 1);
-            }
+        while ((intent = comando(MusicService.class)) != null) {
+            controller.withIntent(intent).startCommand(0, 1);
         }
     }
 
@@ -189,6 +190,18 @@ public class Telas {
             }
         }
         return null;
+    }
+
+    /**
+     * The next start of a service the app also binds. Robolectric records the intents of
+     * bindService among the starts; the app binds with bare intents, which are no starts.
+     */
+    public static Intent comando(Class<?> service) {
+        Intent intent;
+        do {
+            intent = iniciado(service);
+        } while (intent != null && intent.getExtras() == null);
+        return intent;
     }
 
     /** Long-presses the view that holds the text. */

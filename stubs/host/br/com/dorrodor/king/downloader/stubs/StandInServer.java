@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -29,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -39,9 +42,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the web services the app calls, which this machine cannot reach: Deezer, Last.fm,
  * the YouTube Data API, the Drive update page and file, the tubidy.mobi browser page, the Vagalume
- * lyrics API, and the image and preview hosts their answers name. The hosts file of the build points
- * every host at 127.0.0.1, where this server answers http on :80 and https on :443 with the
- * certificate the build makes. Each answer is computed from the request over catalogo.json:
+ * lyrics API, the MP3 converter, and the image and preview hosts their answers name. The hosts
+ * file of the build points every host at 127.0.0.1, where this server answers http on :80 and
+ * https on :443 with the certificate the build makes. Each answer is computed from the request over catalogo.json:
  * searches filter by the text, charts sort by rank, index/limit, page and pageToken page through
  * it, ids select, and unknown ids get the services' error shapes.
  */
@@ -50,6 +53,7 @@ public class StandInServer implements HttpHandler {
     private static final Gson GSON = new Gson();
     private final Map<String, Object> catalogo;
     private final byte[] preview;
+    private final Set<String> ready = ConcurrentHashMap.newKeySet();
 
     private StandInServer() throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("catalogo.json")) {
@@ -152,12 +156,7 @@ public class StandInServer implements HttpHandler {
             String path = cut >= 0 ? raw.substring(0, cut) : raw;
             Map<String, String> q = new HashMap<>();
             if (cut >= 0) {
-                for (String pair : raw.substring(cut + 1).split("[&?]")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%20"), "UTF-8"));
-                    }
-                }
+                params(raw.substring(cut + 1), q);
             }
             if (path.equals("/__standin__")) {
                 send(ex, 200, "text/plain", "standin".getBytes("UTF-8"));
@@ -173,6 +172,9 @@ public class StandInServer implements HttpHandler {
                 drive(ex, path, q);
             } else if (host.equals("tubidy.mobi")) {
                 tubidy(ex, path, q);
+            } else if (host.equals("mp3-service.example")) {
+                params(new String(readAll(ex.getRequestBody()), "UTF-8"), q);
+                converter(ex, path, q);
             } else if (host.startsWith("cdns-preview") || path.endsWith(".mp3")) {
                 audio(ex);
             } else {
@@ -183,6 +185,16 @@ public class StandInServer implements HttpHandler {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         } finally {
             ex.close();
+        }
+    }
+
+    /** Query or form pairs ("a=1&b=2", Deezer's also after '?') into q. */
+    private static void params(String text, Map<String, String> q) throws IOException {
+        for (String pair : text.split("[&?]")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%20"), "UTF-8"));
+            }
         }
     }
 
@@ -661,6 +673,28 @@ public class StandInServer implements HttpHandler {
             }
         }
         return path.startsWith("/search.excerpt") ? m("response", m("numFound", docs.size(), "docs", docs)) : m("type", "song_notfound");
+    }
+
+    /**
+     * The MP3 converter: a check of a catalogue video makes its file ready at once, under the name
+     * the app makes from the bitrate and the video id; only ready files are served.
+     */
+    private void converter(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        if (path.equals("/check.php")) {
+            if (findByName("videos", "id", String.valueOf(q.get("idVideo"))) == null) {
+                send(ex, 404, "text/plain", "video not found".getBytes("UTF-8"));
+                return;
+            }
+            String name = q.get("bitrate") + q.get("idVideo");
+            Base64.Encoder base64 = Base64.getEncoder();
+            ready.add(new StringBuilder(base64.encodeToString(name.getBytes("UTF-8"))
+                    + base64.encodeToString(new StringBuilder(name).reverse().toString().getBytes("UTF-8"))).reverse().toString());
+            json(ex, m("result", 0));
+        } else if (path.startsWith("/musics/") && ready.contains(path.substring(8).replaceAll("\\.mp3$", ""))) {
+            audio(ex);
+        } else {
+            send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+        }
     }
 
     private void drive(HttpExchange ex, String path, Map<String, String> q) throws IOException {

@@ -80,7 +80,7 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
         instance(view);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("mFSr" + getString(R.string.app_name)));
         Intent intent = new Intent(activity, MusicService.class);
-        if (!bindService) {
+        if (!bindService && savedInstanceState == null) {
             intent.putExtra("position", position);
             intent.putExtra("quemChama", quemChama);
             activity.startService(intent);
@@ -351,8 +351,8 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
     }
 
     /**
-     * The lyrics of the song playing: from table_letra, else (when forced, or when the settings
-     * load lyrics by themselves) from the lyrics service, by the chosen lyric id when forced.
+     * The lyrics of the song playing: from table_letra, else from the lyrics service, by the
+     * chosen lyric id when forced.
      */
     public void loadLetra(final boolean force) {
         final CardWithVersoes card = musicaAtual();
@@ -365,9 +365,6 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
         dao.close();
         if (letra != null) {
             mostrarPaginas(letra, card);
-            return;
-        }
-        if (!force && !StaticValues.getInstance().getConfiguracao(activity).carregarLetra) {
             return;
         }
         final Context context = activity.getApplicationContext();
@@ -451,7 +448,8 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
             paginas.add(new TabInicio(5, similar(card)));
             titulos.add("Parecidas");
         }
-        vpLetra.getAdapter().notifyDataSetChanged();
+        // a new adapter, so that no page takes up the saved state of the previous song's page
+        vpLetra.setAdapter(new Paginas());
     }
 
     private void abrirVersoes() {

@@ -418,10 +418,10 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                         // drawable is shown instead.
                         iconNotication = futureTarget.get();
 
-                        setImage(iconNotication);
+                        postImage(iconNotication);
                         AlertUtil.log("imageLoad", "loaded");
                     } catch (Exception e) {
-                        setImage(ImageUtil.setPic(getResources(), R.drawable.background, 150, 150));
+                        postImage(ImageUtil.setPic(getResources(), R.drawable.background, 150, 150));
                         e.printStackTrace();
                         AlertUtil.log("imageLoad", "failed");
                     }
@@ -433,6 +433,16 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         } else {
             AlertUtil.log("musicPlaying", (musicPlaying == null) + "");
         }
+    }
+
+    /** setImage on the player's handler, where the player's state can be read. */
+    private void postImage(final Bitmap bitmap) {
+        StaticValues.getInstance().getDurationHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                setImage(bitmap);
+            }
+        });
     }
 
     /**

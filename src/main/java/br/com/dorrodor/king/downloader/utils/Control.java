@@ -629,16 +629,18 @@ public class Control {
     }
 
     /**
-     * Wires a row's menu (item_card_music) and sets the long-press options: the given ones, or
-     * download, favourites and playlist.
+     * Wires a row's menu (item_card_music). Rows that bring no options of their own get the shared
+     * long-press options: download, favourites and playlist.
      */
     public static void setOptionsSavePlaylist(Toolbar toolbar, View row, LayoutInflater inflater, final Fragment fragment,
                                               final CardWithVersoes card, final boolean b, CharSequence[] options,
                                               final int position, final AdapterMusicas adapter) {
-        Constants.optionsOnLongClick = options != null ? options : new CharSequence[]{
-                fragment.getString(R.string.baixar),
-                fragment.getString(R.string.add_aos_favoritos),
-                fragment.getString(R.string.add_aos_playlist)};
+        if (options == null) {
+            Constants.optionsOnLongClick = new CharSequence[]{
+                    fragment.getString(R.string.baixar),
+                    fragment.getString(R.string.add_aos_favoritos),
+                    fragment.getString(R.string.add_aos_playlist)};
+        }
         if (toolbar == null) {
             return;
         }

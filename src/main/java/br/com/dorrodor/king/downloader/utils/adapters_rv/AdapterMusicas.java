@@ -111,24 +111,24 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
         // The bound position is captured, so after inserts or removals without a rebind the
         // long-click acts on a stale index.
-        setOnLongClick(position, holder.view, musica);
+        setOnLongClick(position, holder.view, musica, options);
 
 
     }
 
-    private void setOnLongClick(final int position, View view, final CardWithVersoes musica) {
+    private void setOnLongClick(final int position, View view, final CardWithVersoes musica, final CharSequence[] options) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
-                builder.setItems(Constants.optionsOnLongClick, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Index 3 means edit or delete depending on what the shared option array
-                        // holds at that slot.
+                        // Index 3 means edit or delete depending on what this row's options
+                        // hold at that slot.
                         if (i == 3) {
-                            if (Constants.optionsOnLongClick[3].equals(mContext.getString(R.string.editar))) {
+                            if (options[3].equals(mContext.getString(R.string.editar))) {
                                 Control.editarMusica(mContext, musica, AdapterMusicas.this, position);
                             } else {
                                 try {

@@ -122,7 +122,7 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
         if (tipo == 654){
             holder.txtTitle.setText(finalCard.getTitulo());
             Control.setFoto(finalCard.getFoto(), holder.imageView, fragment,true);
-        }else if (tipo == Constants.MUS || tipo == Constants.HISTORICO) {
+        }else if (tipo == Constants.MUS || tipo == Constants.HISTORICO || tipo == Constants.VERSOES) {
             // txtPosition is never assigned, so this call always throws and the exception is
             // swallowed.
             try {
@@ -167,9 +167,9 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
         });
 
 
-        // Toolbar options and the long-press menu are attached only for MUS and HISTORICO; other
-        // types get neither.
-        if (tipo == Constants.MUS || tipo == Constants.HISTORICO) {
+        // Toolbar options and the long-press menu are attached only for MUS, HISTORICO and
+        // VERSOES; other types get neither.
+        if (tipo == Constants.MUS || tipo == Constants.HISTORICO || tipo == Constants.VERSOES) {
             Control.setOptionsSavePlaylist(holder.toolbar, holder.view, mLayoutInflater, fragment, finalCard, false, null, 1,null);
             setOnLongClick(holder.view, finalCard);
         }
@@ -208,12 +208,12 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
     }
 
     /**
-     * Routes a tap to a screen based on tipo. MUS and HISTORICO hand the whole list and the
-     * position to the player.
+     * Routes a tap to a screen based on tipo. MUS, HISTORICO and VERSOES hand the whole list and
+     * the position to the player.
      */
     public void click(int position, CardWithVersoes musica) {
 
-        if (tipo == Constants.MUS ||  tipo == Constants.HISTORICO ) {
+        if (tipo == Constants.MUS ||  tipo == Constants.HISTORICO || tipo == Constants.VERSOES) {
             ((Main) mContext).itemClicado(-1, Constants.PLAYERFRAG, FragControl.getPlayerFrag(mContext, mListMostrado, position, tipo,null,false), false, true, false);
         } else {
             if (tipo == Constants.ART) {

@@ -9,12 +9,14 @@ import br.com.dorrodor.king.downloader.models.Link;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+import br.com.dorrodor.king.downloader.utils.helper.JsonUtil;
 import br.com.dorrodor.king.downloader.utils.helper.SDCardUtil;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -98,12 +100,39 @@ public class LinkGenerator {
             String path = SDCardUtil.getMusicaNomeEArtista(activity, this.card);
             if (path != null) {
                 processFinishLink(path, 4, null);
-            } else {
+            } else if (this.card.getLink() != null && !this.card.getLink().startsWith(Constants.VIDEO_YOUTUBE)) {
                 processFinishLink(this.card.getLink(), 9, null);
+            } else {
+                buscarVideo();
             }
         }
 
         return link;
+    }
+
+    /** The card's YouTube video, else the first video a YouTube search for it finds, goes to the converter. */
+    private void buscarVideo() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String video = card.getLink();
+                    if (video == null) {
+                        List<CardWithVersoes> videos = Control.getItemFromYoutubeSearch(JsonUtil.getReponseString("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=5&q="
+                                + Control.getLinkValid(search) + "&key=" + Control.getKeyYoutube()));
+                        video = videos.isEmpty() ? null : videos.get(0).getLink();
+                    }
+                    if (video != null) {
+                        idVideo = video.replace(Constants.VIDEO_YOUTUBE, "");
+                        getMp3Link();
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                processFinishLink(null, 9, null);
+            }
+        }).start();
     }
 
     public void initListLink(){
@@ -195,7 +224,7 @@ public class LinkGenerator {
                 } else {
                     Thread.sleep(10 * 1000);
                 }
-                waitMp3(jsonObject.getString("code"), attempt);
+                waitMp3(jsonObject.getString("code"), attempt + 1);
             }
         }
     }

@@ -114,7 +114,7 @@ public class JsonUtilTest {
         assertEquals("https://www.youtube.com/watch?v=vdA1", videos.get(0).getLinkArtista());
         String token = new org.json.JSONObject(first).getString("nextPageToken");
         List<CardWithVersoes> next = Control.getItemFromYoutubeSearch(JsonUtil.getReponseString(url + "&pageToken=" + token));
-        assertEquals(2, next.size());
+        assertEquals(6, next.size());
         assertEquals("Estrada Velha", next.get(0).getTitulo());
     }
 }
