@@ -77,18 +77,14 @@ public class BrowseTest {
         final Main main = Telas.start();
         final Recomendado home = (Recomendado) tela(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         final List<String> secoes = Arrays.asList("Em alta", "Top músicas", "Recomendado", "Histórico");
-        assertTrue(Telas.esperar(main, () -> secoes(home).containsAll(secoes) && Telas.textos(home.getView(), R.id.txtTag).contains("ROCK")));
+        assertTrue(Telas.esperar(main, () -> secoes(home).containsAll(secoes) && Telas.textos(home.getView(), R.id.txtTag).contains("ROCK")
+                && home.adapterMain.mainItems.stream().anyMatch(item -> item.tipo == 654)));
         // the app offers load when the user reaches the end of the feed
         final RecyclerView linhas = (RecyclerView) home.getView().findViewById(R.id.recyclerView);
         linhas.scrollToPosition(home.adapterMain.getItemCount() - 1);
         assertTrue(Telas.esperar(main, () -> secoes(home).contains("Instale estes apps")));
-        for (int i = 0; i < home.adapterMain.mainItems.size(); i++) {
-            if (home.adapterMain.mainItems.get(i).tipo == Constants.TOP_DEEZER) {
-                linhas.scrollToPosition(i);
-            }
-        }
-        Telas.idle(main);
-        Telas.secao(main.drawerLayout, "Top músicas").findViewById(R.id.txtVerMais).performClick();
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas") != null));
+        Telas.mostrar(main, "Top músicas").findViewById(R.id.txtVerMais).performClick();
         Telas.idle(main);
         assertEquals(Items.class, tela(main).getClass());
         assertTrue(mostra(main, "Manhã de Sol", R.id.txtTitle));
@@ -99,6 +95,52 @@ public class BrowseTest {
         Telas.idle(main);
         assertEquals(TagFrag.class, tela(main).getClass());
         assertEquals("rock", tela(main).getArguments().getString("tag"));
+    }
+
+    /** The titles a list holds once scrolling to its end no longer adds any. */
+    private static List<String> aoFim(Main main, RecyclerView lista) throws Exception {
+        java.lang.reflect.Field itens = lista.getAdapter().getClass().getDeclaredField("mListMostrado");
+        itens.setAccessible(true);
+        int antes;
+        do {
+            antes = lista.getAdapter().getItemCount();
+            lista.scrollToPosition(antes - 1);
+            for (int i = 0; i < 40; i++) {
+                Telas.idle(main);
+                Thread.sleep(25);
+            }
+        } while (lista.getAdapter().getItemCount() != antes);
+        List<String> titulos = new ArrayList<>();
+        for (CardWithVersoes card : (List<CardWithVersoes>) itens.get(lista.getAdapter())) {
+            titulos.add(card.getTitulo());
+        }
+        return titulos;
+    }
+
+    private static void umaVez(List<String> titulos, int quantos, String... presentes) {
+        assertEquals(titulos.toString(), quantos, new java.util.HashSet<>(titulos).size());
+        assertEquals(titulos.toString(), quantos, titulos.size());
+        assertTrue(titulos.toString(), titulos.containsAll(Arrays.asList(presentes)));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void listsPageOnWithoutRepeatsOrGaps() throws Exception {
+        final Main main = Telas.start();
+        main.itemClicado(-1, 728, FragControl.getTagFlag("rock"), true, false, true);
+        assertTrue(Telas.esperar(main, () -> mostra(main, "Trovão", R.id.txtTitle)));
+        umaVez(aoFim(main, (RecyclerView) tela(main).getView().findViewById(R.id.recyclerView)), 4, "Primeira Luz", "Trovão");
+        main.onBackPressed();
+        Telas.idle(main);
+
+        // ranks 7 to 14 follow the first 6
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas") != null));
+        umaVez(aoFim(main, (RecyclerView) Telas.mostrar(main, "Top músicas").findViewById(R.id.rvRecomendado)), 14, "Estrada Velha", "Vozes do Rio");
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Em alta") != null));
+        Telas.mostrar(main, "Em alta").findViewById(R.id.txtVerMais).performClick();
+        Telas.idle(main);
+        assertEquals(Items.class, tela(main).getClass());
+        umaVez(aoFim(main, (RecyclerView) tela(main).getView().findViewById(R.id.recyclerView)), 14, "Onda Azul", "Vozes do Rio");
     }
 
     @Test

@@ -54,8 +54,8 @@ public class DownloadsTest {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
         final Main main = Telas.startComDownloads(downloads);
         String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.secao(main.drawerLayout, top), R.id.txtTitle).contains("Manhã de Sol")));
-        Telas.segurar(Telas.secao(main.drawerLayout, top), "Manhã de Sol");
+        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains("Manhã de Sol")));
+        Telas.segurar(Telas.mostrar(main, top), "Manhã de Sol");
         android.support.v7.app.AlertDialog opcoes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         opcoes.getListView().performItemClick(null, 0, 0);
         entregar(downloads);

@@ -181,8 +181,8 @@ public class ManageTest {
         // a home card keeps download, favourites and playlist after the device's songs were bound
         abrir(main, R.id.itemNavegar);
         final String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.secao(main.drawerLayout, top), R.id.txtTitle).contains("Manhã de Sol")));
-        assertEquals(main.getString(R.string.baixar), opcoes(Telas.secao(main.drawerLayout, top), "Manhã de Sol").get(0));
+        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains("Manhã de Sol")));
+        assertEquals(main.getString(R.string.baixar), opcoes(Telas.mostrar(main, top), "Manhã de Sol").get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals("Manhã de Sol", ((br.com.dorrodor.king.downloader.models.ItemDownload) Telas.iniciado(
                 br.com.dorrodor.king.downloader.services.DownloadService.class).getParcelableArrayListExtra("espera").get(0)).music.getTitulo());

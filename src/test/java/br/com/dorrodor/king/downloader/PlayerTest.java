@@ -41,8 +41,8 @@ public class PlayerTest {
     static ServiceController<MusicService> tocar(final Main main, String titulo) throws Exception {
         ServiceController<MusicService> service = Telas.musicService();
         String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.secao(main.drawerLayout, top), R.id.txtTitle).contains(titulo)));
-        assertTrue(Telas.clicar(Telas.secao(main.drawerLayout, top), titulo));
+        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains(titulo)));
+        assertTrue(Telas.clicar(Telas.mostrar(main, top), titulo));
         Telas.idle(main);
         Telas.startCommands(service);
         return service;

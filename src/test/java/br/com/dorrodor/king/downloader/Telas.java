@@ -155,6 +155,20 @@ public class Telas {
         return false;
     }
 
+    /** Scrolls the home feed to the section with that title and returns its row, when shown. */
+    public static View mostrar(Main main, String titulo) {
+        br.com.dorrodor.king.downloader.fragmenttabs.Recomendado home = (br.com.dorrodor.king.downloader.fragmenttabs.Recomendado)
+                main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getChildFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        for (int i = 0; i < home.adapterMain.mainItems.size(); i++) {
+            if (titulo.equals(home.adapterMain.mainItems.get(i).title)) {
+                ((android.support.v7.widget.RecyclerView) home.getView().findViewById(R.id.recyclerView)).scrollToPosition(i);
+            }
+        }
+        idle(main);
+        return secao(main.drawerLayout, titulo);
+    }
+
     /** The home feed section (or any list row) whose title is that text. */
     public static View secao(View view, String titulo) {
         if (view instanceof TextView && view.getId() == R.id.txtTitle && titulo.contentEquals(((TextView) view).getText())) {

@@ -62,6 +62,16 @@ public class StandInServer implements HttpHandler {
         try (InputStream in = StandInServer.class.getResourceAsStream("preview.mp3")) {
             preview = readAll(in);
         }
+        // Deezer's playlist chart holds 100 playlists: the catalogue's, then named ones of its tracks
+        List<Map<String, Object>> playlists = list("playlists");
+        List<Map<String, Object>> tracks = byRank(list("tracks"));
+        for (int n = playlists.size() + 1; n <= 100; n++) {
+            List<Object> ids = new ArrayList<>();
+            for (int k = 0; k < 4; k++) {
+                ids.add(tracks.get((n + 3 * k) % tracks.size()).get("id"));
+            }
+            playlists.add(m("id", 5000 + n, "title", "Parada " + n, "user", "Equipe", "tracks", ids));
+        }
     }
 
     /** Starts the server unless one already answers on 127.0.0.1. */
@@ -165,7 +175,8 @@ public class StandInServer implements HttpHandler {
             } else if (host.equals("ws.audioscrobbler.com")) {
                 json(ex, lastFm(q));
             } else if (host.equals("www.googleapis.com")) {
-                json(ex, youtube(path, q));
+                Object answer = youtube(path, q);
+                send(ex, ((Map) answer).containsKey("error") ? 400 : 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes("UTF-8"));
             } else if (host.equals("api.vagalume.com.br")) {
                 json(ex, vagalume(path, q));
             } else if (host.equals("drive.google.com")) {
@@ -638,8 +649,11 @@ public class StandInServer implements HttpHandler {
                             "thumbnails", m("default", m("url", thumb + "default.jpg"), "medium", m("url", thumb + "mqdefault.jpg"),
                                     "high", m("url", thumb + "hqdefault.jpg")))));
         }
-        String token = q.get("pageToken");
-        int index = token != null && token.startsWith("p") ? num(token.substring(1), 0) : 0;
+        String token = q.get("pageToken") == null || q.get("pageToken").isEmpty() ? "p0" : q.get("pageToken");
+        if (!token.matches("p\\d+")) {
+            return m("error", m("code", 400, "message", "The page token is not valid."));
+        }
+        int index = num(token.substring(1), 0);
         int max = num(q, "maxResults", 5);
         Map<String, Object> answer = m("kind", search ? "youtube#searchListResponse" : "youtube#videoListResponse",
                 "items", page(found, index, max), "pageInfo", m("totalResults", found.size(), "resultsPerPage", max));

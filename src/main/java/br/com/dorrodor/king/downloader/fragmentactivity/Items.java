@@ -191,6 +191,18 @@ public class Items extends Fragment {
         resutList.clear();
     }
 
+    /** A page goes into the list on the UI thread, never while the list is laid out. */
+    private void adicionar(final List<CardWithVersoes> page) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < page.size(); i++) {
+                    adapterTop.add(page.get(i));
+                }
+            }
+        });
+    }
+
     /**
      * Fetches the next 8 chart tracks on a background thread, indexing by the current list size,
      * and shows the refresh spinner meanwhile.
@@ -203,12 +215,7 @@ public class Items extends Fragment {
                     String url = "https://api.deezer.com/chart/0/tracks&limit=8&index=" + Items.this.cardList.size();
                     InputStream inputStream = JsonUtil.getInputStream(url);
                     try {
-                        List<CardWithVersoes> listmusics = JsonUtil.getRankingFromDeezer(inputStream);
-                        // Items are added from the worker thread, not the UI thread.
-                        for (int i = 0; i < listmusics.size(); i++) {
-                            Items.this.adapterTop.add((listmusics.get(i)));
-                        }
-                        listmusics.clear();
+                        adicionar(JsonUtil.getRankingFromDeezer(inputStream));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -228,10 +235,11 @@ public class Items extends Fragment {
     }
 
     /**
-     * YouTube paging stops once the list reaches 25 items; below that each call asks for 6 more.
+     * YouTube paging stops once the list reaches 25 items; below that each call asks for 6 more,
+     * unless a page is on its way (the spinner shows).
      */
     private void paganationYout() {
-        if (this.cardList.size() < 25) {
+        if (this.cardList.size() < 25 && !this.mSwipeRefreshLayout.isRefreshing()) {
             this.mSwipeRefreshLayout.setRefreshing(true);
             new Thread(new Runnable() {
                 public void run() {
@@ -244,18 +252,13 @@ public class Items extends Fragment {
 
                         try {
                             JSONObject root = new JSONObject(json);
-                            // When the response has no nextPageToken the old token is kept, and
-                            // the next request repeats the same page.
-                            StaticValues.getInstance().pageToken = root.getString("nextPageToken");
+                            // No nextPageToken: the chart ends with this page.
+                            StaticValues.getInstance().pageToken = root.optString("nextPageToken", null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            List<CardWithVersoes> listmusics = Control.getItemFromYoutubeSearch(json);
-                            for (int i = 0; i < listmusics.size(); i++) {
-                                Items.this.adapterTop.add((listmusics.get(i)));
-                            }
-                            listmusics.clear();
+                            adicionar(Control.getItemFromYoutubeSearch(json));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -338,6 +338,9 @@ public class ArtistaTab extends Fragment {
                                     artista.idArtista  + "/playlists?limit=10&index=" + list.size();
                         }
 
+                    } else if (list.size() % limit != 0) {
+                        // a page shorter than the limit was the last one
+                        nextListLink = null;
                     } else {
                         if (tipo == Constants.MUS) {
                             // Last.fm pages count from 1. Example: 20 loaded items with a limit of
@@ -356,7 +359,7 @@ public class ArtistaTab extends Fragment {
                         }
                     }
 
-                    // A null nextListLink (the similar artists) means the end of the list.
+                    // A null nextListLink (a short page, the similar artists) means the end of the list.
                     if (nextListLink != null)    // verificar se chegou ao fim da lista de items loadmor
                         paganation(nextListLink);
                     else

@@ -284,9 +284,9 @@ public class Recomendado extends Fragment {
 
                 try {
                     JSONObject obj = new JSONObject(result);
-                    // Keeps the YouTube page token that paganationYout sends for the next page. If
-                    // the response has no token, the previous value stays.
-                    StaticValues.getInstance().pageToken = obj.getString("nextPageToken");
+                    // Keeps the YouTube page token that paganationYout sends for the next page;
+                    // none when the chart ends here.
+                    StaticValues.getInstance().pageToken = obj.optString("nextPageToken", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -468,6 +468,18 @@ public class Recomendado extends Fragment {
         }
     }
 
+    /** A page goes into the row on the UI thread, never while the row is laid out. */
+    private void adicionar(final AdapterMain.MyViewHolder holder, final List<CardWithVersoes> page) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < page.size(); i++) {
+                    ((AdapterRecomendado) holder.rv.getAdapter()).add(page.get(i));
+                }
+            }
+        });
+    }
+
     private void paganationDeezer(final AdapterMain.MyViewHolder holder) {
         holder.progressBar.setVisibility(View.VISIBLE);
 
@@ -476,18 +488,12 @@ public class Recomendado extends Fragment {
             public void run() {
                 try {
 
-                    // The first chart load takes 6 tracks, and each page takes 8. Because index is
-                    // increased before the request, the first page uses index 14 (6 + 8).
-                    index = index + 8;
+                    // The first chart load takes 6 tracks, and each page takes 8 from index.
                     try {
                         String url = "https://api.deezer.com/chart/0/tracks&limit=8&index=" + index;
+                        index = index + 8;
                         InputStream json = JsonUtil.getInputStream(url);
-                        List<CardWithVersoes> rankingFromDeezer = JsonUtil.getRankingFromDeezer(json);
-                        for (int i = 0; i < rankingFromDeezer.size(); i++) {
-                            ((AdapterRecomendado) holder.rv.getAdapter()).add(rankingFromDeezer.get(i));
-                        }
-
-                        rankingFromDeezer.clear();
+                        adicionar(holder, JsonUtil.getRankingFromDeezer(json));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -527,8 +533,8 @@ public class Recomendado extends Fragment {
     };
 
     private void paganationYout(final AdapterMain.MyViewHolder holder) {
-        // YouTube paging stops once emAlta holds 25 entries. Pages of 4 are added only to the
-        // adapter, not to emAlta, so this limit depends on emAlta's size at first load.
+        // YouTube paging stops once emAlta holds 25 entries. Pages of 4 go into the row's
+        // adapter, whose list is emAlta itself, so each page counts toward the cap.
         if (emAlta.size() < 25) {
             holder.progressBar.setVisibility(View.VISIBLE);
             // ytIsLoad keeps a second scroll event from starting another request while one is in
@@ -545,17 +551,13 @@ public class Recomendado extends Fragment {
 
                             try {
                                 JSONObject obj = new JSONObject(result);
-                                StaticValues.getInstance().pageToken = obj.getString("nextPageToken");
+                                StaticValues.getInstance().pageToken = obj.optString("nextPageToken", null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                List<CardWithVersoes> list = Control.getItemFromYoutubeSearch(result);
-                                for (int i = 0; i < list.size(); i++) {
-                                    ((AdapterRecomendado) holder.rv.getAdapter()).add(list.get(i));
-                                }
-                                list.clear();
+                                adicionar(holder, Control.getItemFromYoutubeSearch(result));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

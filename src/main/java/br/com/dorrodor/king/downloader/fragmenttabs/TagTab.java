@@ -302,10 +302,12 @@ public class TagTab extends Fragment {
                 // callback, so the pagination flag in paganation prevents repeated requests.
                 if (list.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
 
-                    if (tipo == Constants.MUS) {
+                    if (list.size() % limit != 0) {
+                        // a page shorter than the limit was the last one
+                        nextListLink = null;
+                    } else if (tipo == Constants.MUS) {
                         AlertUtil.log("findLastCompletely", "findLastCompletelyVisibleItemPosition");
-                        // Example: 20 items with limit 10 ask for page 3 (20 / 10 + 1); a short
-                        // last page, e.g. 25 items, asks for page 3 again.
+                        // Example: 20 items with limit 10 ask for page 3 (20 / 10 + 1).
                         nextListLink = "https://ws.audioscrobbler.com/2.0/?method=tag.gettoptracks&api_key=" + Control.getKeyLastFM() + "&format=" + "json" + "&limit=" + limit + "&page=" + (list.size() / limit + 1);
                     } else if (tipo == Constants.ALB) {
                         nextListLink = "https://ws.audioscrobbler.com/2.0/?method=tag.gettopalbums&api_key=" + Control.getKeyLastFM() + "&format=" + "json" + "&limit=" + limit + "&page=" + (list.size() / limit + 1);

@@ -25,7 +25,7 @@ public class StaticValues {
 
     public List<CardWithVersoes> musics = new ArrayList<>();
     public String country;
-    public String pageToken = "";
+    public String pageToken;
     public OkHttpClient okHttpDownload;
     private OkHttpClient okHttpClient;
     private Handler durationHandler;
