@@ -83,8 +83,7 @@ public class BrowseTest {
         final RecyclerView linhas = (RecyclerView) home.getView().findViewById(R.id.recyclerView);
         linhas.scrollToPosition(home.adapterMain.getItemCount() - 1);
         assertTrue(Telas.esperar(main, () -> secoes(home).contains("Instale estes apps")));
-        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas") != null));
-        Telas.mostrar(main, "Top músicas").findViewById(R.id.txtVerMais).performClick();
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas").findViewById(R.id.txtVerMais).performClick()));
         Telas.idle(main);
         assertEquals(Items.class, tela(main).getClass());
         assertTrue(mostra(main, "Manhã de Sol", R.id.txtTitle));
@@ -97,21 +96,24 @@ public class BrowseTest {
         assertEquals("rock", tela(main).getArguments().getString("tag"));
     }
 
-    /** The titles a list holds once scrolling to its end no longer adds any. */
-    private static List<String> aoFim(Main main, RecyclerView lista) throws Exception {
-        java.lang.reflect.Field itens = lista.getAdapter().getClass().getDeclaredField("mListMostrado");
-        itens.setAccessible(true);
+    /** The titles a list holds once scrolling to its end no longer adds any; lista finds the list as shown now. */
+    private static List<String> aoFim(Main main, java.util.concurrent.Callable<View> lista) throws Exception {
+        final RecyclerView[] mostrada = new RecyclerView[1];
         int antes;
         do {
-            antes = lista.getAdapter().getItemCount();
-            lista.scrollToPosition(antes - 1);
+            assertTrue(Telas.esperar(main, () -> (mostrada[0] = (RecyclerView) lista.call()) != null));
+            antes = mostrada[0].getAdapter().getItemCount();
+            mostrada[0].scrollToPosition(antes - 1);
             for (int i = 0; i < 40; i++) {
                 Telas.idle(main);
                 Thread.sleep(25);
             }
-        } while (lista.getAdapter().getItemCount() != antes);
+            assertTrue(Telas.esperar(main, () -> (mostrada[0] = (RecyclerView) lista.call()) != null));
+        } while (mostrada[0].getAdapter().getItemCount() != antes);
+        java.lang.reflect.Field itens = mostrada[0].getAdapter().getClass().getDeclaredField("mListMostrado");
+        itens.setAccessible(true);
         List<String> titulos = new ArrayList<>();
-        for (CardWithVersoes card : (List<CardWithVersoes>) itens.get(lista.getAdapter())) {
+        for (CardWithVersoes card : (List<CardWithVersoes>) itens.get(mostrada[0].getAdapter())) {
             titulos.add(card.getTitulo());
         }
         return titulos;
@@ -129,18 +131,16 @@ public class BrowseTest {
         final Main main = Telas.start();
         main.itemClicado(-1, 728, FragControl.getTagFlag("rock"), true, false, true);
         assertTrue(Telas.esperar(main, () -> mostra(main, "Trovão", R.id.txtTitle)));
-        umaVez(aoFim(main, (RecyclerView) tela(main).getView().findViewById(R.id.recyclerView)), 4, "Primeira Luz", "Trovão");
+        umaVez(aoFim(main, () -> tela(main).getView().findViewById(R.id.recyclerView)), 4, "Primeira Luz", "Trovão");
         main.onBackPressed();
         Telas.idle(main);
 
         // ranks 7 to 14 follow the first 6
-        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas") != null));
-        umaVez(aoFim(main, (RecyclerView) Telas.mostrar(main, "Top músicas").findViewById(R.id.rvRecomendado)), 14, "Estrada Velha", "Vozes do Rio");
-        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Em alta") != null));
-        Telas.mostrar(main, "Em alta").findViewById(R.id.txtVerMais).performClick();
+        umaVez(aoFim(main, () -> Telas.mostrar(main, "Top músicas").findViewById(R.id.rvRecomendado)), 14, "Estrada Velha", "Vozes do Rio");
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Em alta").findViewById(R.id.txtVerMais).performClick()));
         Telas.idle(main);
         assertEquals(Items.class, tela(main).getClass());
-        umaVez(aoFim(main, (RecyclerView) tela(main).getView().findViewById(R.id.recyclerView)), 14, "Onda Azul", "Vozes do Rio");
+        umaVez(aoFim(main, () -> tela(main).getView().findViewById(R.id.recyclerView)), 14, "Onda Azul", "Vozes do Rio");
     }
 
     @Test

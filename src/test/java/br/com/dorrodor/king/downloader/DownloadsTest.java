@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.List;
@@ -54,8 +56,7 @@ public class DownloadsTest {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
         final Main main = Telas.startComDownloads(downloads);
         String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains("Manhã de Sol")));
-        Telas.segurar(Telas.mostrar(main, top), "Manhã de Sol");
+        assertTrue(Telas.esperar(main, () -> Telas.segurar(Telas.mostrar(main, top), "Manhã de Sol")));
         android.support.v7.app.AlertDialog opcoes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         opcoes.getListView().performItemClick(null, 0, 0);
         entregar(downloads);
@@ -107,20 +108,65 @@ public class DownloadsTest {
         assertTrue(baixada("Café Quente - Lia Santos - Luz da Manhã").exists());
     }
 
+    private static CardWithVersoes musica(String titulo, String artista, String album, String link) {
+        CardWithVersoes card = new CardWithVersoes();
+        card.setTitulo(titulo);
+        card.setSubTitulo(artista);
+        card.albumName = album;
+        card.setLink(link);
+        return card;
+    }
+
+    /** An MP3 that this test serves slowly, 1 kB at a time, so that its download can be cancelled midway. */
+    private static String lento() throws Exception {
+        final byte[] mp3 = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                DownloadsTest.class.getResource("/br/com/dorrodor/king/downloader/stubs/preview.mp3").toURI()));
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, mp3.length);
+            try (java.io.OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < mp3.length; i += 1024) {
+                    out.write(mp3, i, Math.min(1024, mp3.length - i));
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/lento.mp3";
+    }
+
     @Test
     public void downloadsScreenShowsCancelsAndListsTheFiles() throws Exception {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
         final Main main = Telas.startComDownloads(downloads);
+        // the device's storage: 100 blocks, 25 of them free
+        ShadowStatFs.registerStats(br.com.dorrodor.king.downloader.utils.helper.StaticValues.getInstance().getConfiguracao(main).path_download, 100, 25, 25);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemBaixadas));
         Telas.idle(main);
-        CardWithVersoes card = new CardWithVersoes();
-        card.setTitulo("Avenida");
-        card.setSubTitulo("Lia Santos");
-        card.albumName = "Cidade Acesa";
-        card.setLink("https://cdns-preview-1.dzcdn.net/stream/104.mp3");
-        br.com.dorrodor.king.downloader.utils.Control.download(card, main, 0);
+        final File parte = baixada("Vento Sul - Os Ventos - Norte e Sul");
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Vento Sul", "Os Ventos", "Norte e Sul", lento()), main, 0);
         entregar(downloads);
-        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 1));
+        // the screen redraws its rows every second
+        assertTrue(Telas.esperar(main, () -> {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            return parte.length() > 0 && Telas.textoView(main.drawerLayout, "Vento Sul - Os Ventos") != null;
+        }));
+        ((View) Telas.textoView(main.drawerLayout, "Vento Sul - Os Ventos").getParent().getParent()).findViewById(R.id.ivClose).performClick();
+        assertTrue(Telas.esperar(main, () -> !parte.exists()));
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Vento Sul", "Os Ventos", "Norte e Sul", lento()), main, 0);
+        entregar(downloads);
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.containsKey("Vento Sul Os Ventos")));
+        assertEquals("Vento Sul", new Mp3File(parte.getAbsolutePath()).getId3v2Tag().getTitle());
+
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Avenida", "Lia Santos", "Cidade Acesa", "https://cdns-preview-1.dzcdn.net/stream/104.mp3"), main, 0);
+        entregar(downloads);
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 2));
         assertTrue(baixada("Avenida - Lia Santos - Cidade Acesa").exists());
 
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemBaixadas));
@@ -128,17 +174,19 @@ public class DownloadsTest {
         final Fragment tela = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
         final ViewPager pager = (ViewPager) tela.getView().findViewById(R.id.pager);
         assertTrue(Telas.textos(tela.getView(), R.id.txtUsado).get(0).endsWith(main.getString(R.string.usado)));
+        // 300 kB used and 100 kB free: the used bar is three times the free one
+        int livre = tela.getView().findViewById(R.id.llFree).getWidth();
+        assertTrue(livre > 0);
+        assertEquals(3 * livre, tela.getView().findViewById(R.id.llUsed).getWidth(), 3);
         pager.setCurrentItem(2);
         assertTrue(Telas.esperar(main, () -> Telas.textos(pager, R.id.txtTitle).contains("Avenida")));
 
-        CardWithVersoes falha = new CardWithVersoes();
-        falha.setTitulo("Trovão");
-        falha.setSubTitulo("Banda Aurora");
-        falha.albumName = "Aurora";
-        falha.setLink("https://drive.google.com/uc?id=NADA&export=download");
-        br.com.dorrodor.king.downloader.utils.Control.download(falha, main, 0);
+        // one at a time (the seeded settings): the waiting song runs once the failed one ends
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Trovão", "Banda Aurora", "Aurora", "https://drive.google.com/uc?id=NADA&export=download"), main, 0);
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Noite Clara", "Lia Santos", "Cidade Acesa", "https://cdns-preview-1.dzcdn.net/stream/103.mp3"), main, 0);
         entregar(downloads);
-        assertTrue(Telas.esperar(main, () -> downloads.get().errados.containsKey("Trovão Banda Aurora")));
+        assertTrue(Telas.esperar(main, () -> downloads.get().errados.containsKey("Trovão Banda Aurora")
+                && downloads.get().terminados.containsKey("Noite Clara Lia Santos")));
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemBaixadas));
         Telas.idle(main);
         final View baixadas = main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView();

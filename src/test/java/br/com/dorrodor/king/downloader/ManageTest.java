@@ -129,15 +129,19 @@ public class ManageTest {
         assertEquals(ArtistaFlag2.class, tela(main).getClass());
     }
 
-    /** The options of the long-press dialog the view's row opens. */
-    private static List<CharSequence> opcoes(View tela, String titulo) {
-        Telas.segurar(tela, titulo);
+    /** The options of the long-press dialog shown last. */
+    private static List<CharSequence> opcoes() {
         android.widget.ListAdapter itens = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<CharSequence> opcoes = new java.util.ArrayList<>();
         for (int i = 0; i < itens.getCount(); i++) {
             opcoes.add((CharSequence) itens.getItem(i));
         }
         return opcoes;
+    }
+
+    private static List<CharSequence> segurar(View tela, String titulo) {
+        assertTrue(Telas.segurar(tela, titulo));
+        return opcoes();
     }
 
     @Test
@@ -171,18 +175,18 @@ public class ManageTest {
         pager.setCurrentItem(2);
         assertTrue(Telas.esperar(main, () -> Telas.textos(pager, R.id.txtTitle).contains("Avenida")));
         assertEquals(java.util.Arrays.asList(main.getString(R.string.add_aos_favoritos), main.getString(R.string.add_aos_playlist),
-                main.getString(R.string.excluir), main.getString(R.string.editar)), opcoes(pager, "Avenida"));
+                main.getString(R.string.excluir), main.getString(R.string.editar)), segurar(pager, "Avenida"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertTrue(outra.exists());
-        opcoes(pager, "Avenida");
+        segurar(pager, "Avenida");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertFalse(outra.exists());
 
         // a home card keeps download, favourites and playlist after the device's songs were bound
         abrir(main, R.id.itemNavegar);
         final String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains("Manhã de Sol")));
-        assertEquals(main.getString(R.string.baixar), opcoes(Telas.mostrar(main, top), "Manhã de Sol").get(0));
+        assertTrue(Telas.esperar(main, () -> Telas.segurar(Telas.mostrar(main, top), "Manhã de Sol")));
+        assertEquals(main.getString(R.string.baixar), opcoes().get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals("Manhã de Sol", ((br.com.dorrodor.king.downloader.models.ItemDownload) Telas.iniciado(
                 br.com.dorrodor.king.downloader.services.DownloadService.class).getParcelableArrayListExtra("espera").get(0)).music.getTitulo());

@@ -41,8 +41,7 @@ public class PlayerTest {
     static ServiceController<MusicService> tocar(final Main main, String titulo) throws Exception {
         ServiceController<MusicService> service = Telas.musicService();
         String top = main.getString(R.string.top_musics);
-        assertTrue(Telas.esperar(main, () -> Telas.textos(Telas.mostrar(main, top), R.id.txtTitle).contains(titulo)));
-        assertTrue(Telas.clicar(Telas.mostrar(main, top), titulo));
+        assertTrue(Telas.esperar(main, () -> Telas.clicar(Telas.mostrar(main, top), titulo)));
         Telas.idle(main);
         Telas.startCommands(service);
         return service;
@@ -202,7 +201,10 @@ public class PlayerTest {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemEqualizador));
         Telas.idle(main);
         Spinner presets = (Spinner) main.findViewById(R.id.eq_preset_spinner);
-        presets.setSelection(4);
+        Telas.tocar(main, main.findViewById(R.id.equalizerToggle));
+        Telas.tocar(main, presets);
+        android.widget.ListView escolhas = org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        escolhas.performItemClick(escolhas.getChildAt(4), 4, escolhas.getItemIdAtPosition(4));
         Telas.idle(main);
         assertEquals(3, service.mEqualizer.getCurrentPreset());
         DAO dao = new DAO(main);

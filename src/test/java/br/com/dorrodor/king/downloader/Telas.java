@@ -218,6 +218,18 @@ public class Telas {
         return intent;
     }
 
+    /** A finger's tap at the middle of the view: only a view that has a size on the screen gets it. */
+    public static void tocar(Activity activity, View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(activity);
+    }
+
     /** Long-presses the view that holds the text. */
     public static boolean segurar(View view, String text) {
         for (View v = textoView(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {

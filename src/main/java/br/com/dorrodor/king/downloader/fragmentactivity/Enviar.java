@@ -62,7 +62,7 @@ public class Enviar extends Fragment {
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         llAdmob = (LinearLayout) view.findViewById(R.id.llAdmob);
         ((Main) activity).llAdmobFrag = llAdmob;
-        toolbar.setTitle(getString(R.string.top_albums));
+        toolbar.setTitle(getString(R.string.enviar));
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
 
 

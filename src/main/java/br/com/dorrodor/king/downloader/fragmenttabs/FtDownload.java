@@ -181,10 +181,17 @@ public class FtDownload extends Fragment {
                 totalMemory = 1L;
             }
 
-            int larguraUsed = (int) (llItem.getWidth() * ((double) freeMemory / totalMemory));
-            llFree.getLayoutParams().width = larguraUsed;
-            larguraUsed = (int) (llItem.getWidth() * ((double) usedMemory / totalMemory));
-            llUsed.getLayoutParams().width = larguraUsed;
+            // The bars take their share of the width once the screen is laid out.
+            llItem.post(new Runnable() {
+                @Override
+                public void run() {
+                    int larguraUsed = (int) (llItem.getWidth() * ((double) freeMemory / totalMemory));
+                    llFree.getLayoutParams().width = larguraUsed;
+                    larguraUsed = (int) (llItem.getWidth() * ((double) usedMemory / totalMemory));
+                    llUsed.getLayoutParams().width = larguraUsed;
+                    llUsed.requestLayout();
+                }
+            });
 
 
             txtUsado.setText(SDCardUtil.format(usedMemory) + SDCardUtil.prefix(usedMemory) + " " + getString(R.string.usado));

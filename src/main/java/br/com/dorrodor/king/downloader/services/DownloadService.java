@@ -162,6 +162,11 @@ public class DownloadService extends Service{
 
 					createNofication(getString(R.string.erro_download), errados.size() + "", id, getIntentErros());
 					sendLocationBroadcast("er",titulo);
+					// a failed download makes room for the next waiting one, as a finished one does
+					if (espera != null && espera.size() > 0) {
+						download(espera.get(0));
+						espera.remove(0);
+					}
 				}catch(Exception e){}
 			}
 

@@ -296,6 +296,8 @@ public class DownloadTask implements Serializable {
                     @Override
                     public void onCancel(String tag) {
                         cancelar();
+                        // what a cancelled download wrote goes, as after an error
+                        delete();
                     }
 
                     @Override
