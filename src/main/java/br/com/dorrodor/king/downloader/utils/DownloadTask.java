@@ -238,9 +238,9 @@ public class DownloadTask implements Serializable {
                     // An item whose file download() would write already exists is reported as
                     // complete at once.
                     if (arquivoBaixado() == null) {
-                        // Anything without "http" in it, including null, is sent back through link
-                        // resolution.
-                        if (sUrl != null && sUrl.contains("http")) {
+                        // Anything without "http" in it, including null, and a YouTube page are
+                        // sent back through link resolution.
+                        if (sUrl != null && sUrl.contains("http") && !sUrl.startsWith(Constants.VIDEO_YOUTUBE)) {
                             download(sUrl);
                         } else {
                             getLinkToDownload();
