@@ -169,7 +169,7 @@ public class PlayerTest {
         final MusicService service = controller.get();
         assertTrue(Telas.esperar(main, service::isPrepared));
         main.player.getView().findViewById(R.id.btnPrevious).performClick();
-        assertTrue(Telas.esperar(main, () -> "Noite Clara".contentEquals(view(main, R.id.txtTitle).getText())));
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && "Noite Clara".contentEquals(view(main, R.id.txtTitle).getText())));
         controller.withIntent(new Intent().putExtra(Constants.NEXT, Constants.NEXT)).startCommand(0, 2);
         assertTrue(Telas.esperar(main, () -> service.isPrepared() && "Manhã de Sol".contentEquals(view(main, R.id.txtTitle).getText())));
 
