@@ -43,14 +43,6 @@ public class DownloadsTest {
         return new File(Environment.getExternalStorageDirectory(), "Whatlisten/temp/" + nome + ".mp3");
     }
 
-    /** Hands the intents that started DownloadService to the running service. */
-    private static void entregar(ServiceController<DownloadService> downloads) {
-        Intent intent;
-        while ((intent = Telas.comando(DownloadService.class)) != null) {
-            downloads.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
     @Test
     public void longPressDownloadsATaggedTrack() throws Exception {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
@@ -59,7 +51,7 @@ public class DownloadsTest {
         assertTrue(Telas.esperar(main, () -> Telas.segurar(Telas.mostrar(main, top), "Manhã de Sol")));
         android.support.v7.app.AlertDialog opcoes = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         opcoes.getListView().performItemClick(null, 0, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         final File mp3 = baixada("Manhã de Sol - Lia Santos - Luz da Manhã");
         assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 1));
         Mp3File tags = new Mp3File(mp3.getAbsolutePath());
@@ -81,7 +73,7 @@ public class DownloadsTest {
         final View tag = main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView();
         assertTrue(Telas.esperar(main, () -> Telas.segurar(tag, "Estrada Velha")));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 1));
         Mp3File tags = new Mp3File(baixada("Estrada Velha - Banda Aurora - Aurora").getAbsolutePath());
         assertEquals("Estrada Velha", tags.getId3v2Tag().getTitle());
@@ -102,7 +94,7 @@ public class DownloadsTest {
         final Fragment disco = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
         assertTrue(Telas.esperar(main, () -> Telas.textos(disco.getView(), R.id.txtTitle).contains("Café Quente")));
         ((Toolbar) disco.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.itemDownload, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 2));
         assertTrue(baixada("Manhã de Sol - Lia Santos - Luz da Manhã").exists());
         assertTrue(baixada("Café Quente - Lia Santos - Luz da Manhã").exists());
@@ -151,7 +143,7 @@ public class DownloadsTest {
         Telas.idle(main);
         final File parte = baixada("Vento Sul - Os Ventos - Norte e Sul");
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Vento Sul", "Os Ventos", "Norte e Sul", lento()), main, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         // the screen redraws its rows every second
         assertTrue(Telas.esperar(main, () -> {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -160,12 +152,12 @@ public class DownloadsTest {
         ((View) Telas.textoView(main.drawerLayout, "Vento Sul - Os Ventos").getParent().getParent()).findViewById(R.id.ivClose).performClick();
         assertTrue(Telas.esperar(main, () -> !parte.exists()));
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Vento Sul", "Os Ventos", "Norte e Sul", lento()), main, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         assertTrue(Telas.esperar(main, () -> downloads.get().terminados.containsKey("Vento Sul Os Ventos")));
         assertEquals("Vento Sul", new Mp3File(parte.getAbsolutePath()).getId3v2Tag().getTitle());
 
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Avenida", "Lia Santos", "Cidade Acesa", "https://cdns-preview-1.dzcdn.net/stream/104.mp3"), main, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 2));
         assertTrue(baixada("Avenida - Lia Santos - Cidade Acesa").exists());
 
@@ -184,7 +176,7 @@ public class DownloadsTest {
         // one at a time (the seeded settings): the waiting song runs once the failed one ends
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Trovão", "Banda Aurora", "Aurora", "https://drive.google.com/uc?id=NADA&export=download"), main, 0);
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Noite Clara", "Lia Santos", "Cidade Acesa", "https://cdns-preview-1.dzcdn.net/stream/103.mp3"), main, 0);
-        entregar(downloads);
+        Telas.startCommands(downloads);
         assertTrue(Telas.esperar(main, () -> downloads.get().errados.containsKey("Trovão Banda Aurora")
                 && downloads.get().terminados.containsKey("Noite Clara Lia Santos")));
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemBaixadas));

@@ -137,10 +137,10 @@ public class Telas {
         return controller;
     }
 
-    /** Hands the intents that started MusicService to the service. */
-    public static void startCommands(ServiceController<MusicService> controller) {
+    /** Hands the intents that started the controller's service to it. */
+    public static void startCommands(ServiceController<?> controller) {
         Intent intent;
-        while ((intent = comando(MusicService.class)) != null) {
+        while ((intent = comando(controller.get().getClass())) != null) {
             controller.withIntent(intent).startCommand(0, 1);
         }
     }

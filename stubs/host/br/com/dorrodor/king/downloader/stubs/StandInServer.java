@@ -175,8 +175,8 @@ public class StandInServer implements HttpHandler {
             } else if (host.equals("ws.audioscrobbler.com")) {
                 json(ex, lastFm(q));
             } else if (host.equals("www.googleapis.com")) {
-                Object answer = youtube(path, q);
-                send(ex, ((Map) answer).containsKey("error") ? 400 : 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes("UTF-8"));
+                Map<String, Object> answer = youtube(path, q);
+                json(ex, answer.containsKey("error") ? 400 : 200, answer);
             } else if (host.equals("api.vagalume.com.br")) {
                 json(ex, vagalume(path, q));
             } else if (host.equals("drive.google.com")) {
@@ -221,7 +221,11 @@ public class StandInServer implements HttpHandler {
     }
 
     private static void json(HttpExchange ex, Object answer) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes("UTF-8"));
+        json(ex, 200, answer);
+    }
+
+    private static void json(HttpExchange ex, int code, Object answer) throws IOException {
+        send(ex, code, "application/json; charset=utf-8", GSON.toJson(answer).getBytes("UTF-8"));
     }
 
     /** The preview MP3, with byte ranges for the player. */
@@ -636,7 +640,7 @@ public class StandInServer implements HttpHandler {
 
     //region YouTube, lyrics, Drive, browser
 
-    private Object youtube(String path, Map<String, String> q) {
+    private Map<String, Object> youtube(String path, Map<String, String> q) {
         List<Object> found = new ArrayList<>();
         boolean search = path.endsWith("/search");
         for (Map<String, Object> video : list("videos")) {

@@ -117,9 +117,7 @@ public class ResultadoPesquisa extends Fragment {
     /** Fills youtubeList from the YouTube search for the text and shows it as "mais músicas". */
     private void youtubeSearch() {
         try {
-            String result = JsonUtil.getReponseString("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=5&q="
-                    + Control.getLinkValid(search) + "&key=" + Control.getKeyYoutube());
-            youtubeList = Control.getItemFromYoutubeSearch(result);
+            youtubeList = Control.getYoutubeSearch(search);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

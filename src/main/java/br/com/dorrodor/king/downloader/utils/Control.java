@@ -256,6 +256,12 @@ public class Control {
         return cards;
     }
 
+    /** The videos a YouTube search for the text finds (the first 5). */
+    public static List<CardWithVersoes> getYoutubeSearch(String search) throws java.io.IOException, JSONException {
+        return getItemFromYoutubeSearch(JsonUtil.getReponseString("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=5&q="
+                + getLinkValid(search) + "&key=" + getKeyYoutube()));
+    }
+
     private static void readYoutube(String json, List<CardWithVersoes> cards) throws Exception {
         JsonReader reader = JsonUtil.openList(new ByteArrayInputStream(json.getBytes("UTF-8")), "items");
         while (reader.hasNext()) {

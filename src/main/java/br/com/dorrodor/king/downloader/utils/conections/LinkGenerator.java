@@ -9,7 +9,6 @@ import br.com.dorrodor.king.downloader.models.Link;
 import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
-import br.com.dorrodor.king.downloader.utils.helper.JsonUtil;
 import br.com.dorrodor.king.downloader.utils.helper.SDCardUtil;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
@@ -118,8 +117,7 @@ public class LinkGenerator {
                 try {
                     String video = card.getLink();
                     if (video == null) {
-                        List<CardWithVersoes> videos = Control.getItemFromYoutubeSearch(JsonUtil.getReponseString("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=5&q="
-                                + Control.getLinkValid(search) + "&key=" + Control.getKeyYoutube()));
+                        List<CardWithVersoes> videos = Control.getYoutubeSearch(search);
                         video = videos.isEmpty() ? null : videos.get(0).getLink();
                     }
                     if (video != null) {
