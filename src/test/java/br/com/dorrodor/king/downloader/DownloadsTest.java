@@ -81,6 +81,22 @@ public class DownloadsTest {
     }
 
     @Test
+    public void youTubeSongReadBackFromTheCacheDownloadsTheConvertedVideo() throws Exception {
+        ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
+        final Main primeira = Telas.startComDownloads(downloads);
+        final String emAlta = primeira.getString(R.string.emAlta);
+        assertTrue(Telas.esperar(primeira, () -> Telas.textoView(Telas.mostrar(primeira, emAlta), "Vento Norte") != null));
+        // opened again, the app reads the row from its cache
+        final Main main = Telas.startComDownloads(downloads);
+        assertTrue(Telas.esperar(main, () -> Telas.segurar(Telas.mostrar(main, emAlta), "Vento Norte")));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Telas.startCommands(downloads);
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.size() == 1));
+        Mp3File tags = new Mp3File(baixada("Vento Norte - Os Ventos - Norte e Sul").getAbsolutePath());
+        assertEquals("Vento Norte", tags.getId3v2Tag().getTitle());
+    }
+
+    @Test
     public void paidAlbumDownloadsEveryTrack() throws Exception {
         ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
         final Main main = Telas.startComDownloads(downloads);
@@ -173,11 +189,15 @@ public class DownloadsTest {
         pager.setCurrentItem(2);
         assertTrue(Telas.esperar(main, () -> Telas.textos(pager, R.id.txtTitle).contains("Avenida")));
 
-        // one at a time (the seeded settings): the waiting song runs once the failed one ends
+        // one at a time (the seeded settings): a song already on the device ends at once, and the
+        // waiting song runs once the failed one ends
+        String local = br.com.dorrodor.king.downloader.utils.HelpersTest.mp3("Music/mare.mp3").getAbsolutePath();
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Maré Baixa", "DJ Maré", "Ondas", local), main, 0);
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Trovão", "Banda Aurora", "Aurora", "https://drive.google.com/uc?id=NADA&export=download"), main, 0);
         br.com.dorrodor.king.downloader.utils.Control.download(musica("Noite Clara", "Lia Santos", "Cidade Acesa", "https://cdns-preview-1.dzcdn.net/stream/103.mp3"), main, 0);
         Telas.startCommands(downloads);
-        assertTrue(Telas.esperar(main, () -> downloads.get().errados.containsKey("Trovão Banda Aurora")
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.containsKey("Maré Baixa DJ Maré")
+                && downloads.get().errados.containsKey("Trovão Banda Aurora")
                 && downloads.get().terminados.containsKey("Noite Clara Lia Santos")));
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemBaixadas));
         Telas.idle(main);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.List;
 
 import br.com.dorrodor.king.downloader.fragmentactivity.ArtistaFlag2;
+import br.com.dorrodor.king.downloader.fragmentactivity.MMusicasFrag;
 import br.com.dorrodor.king.downloader.fragmentactivity.MusicasPlaylist;
 import br.com.dorrodor.king.downloader.fragmentactivity.VideoPlayer;
 import br.com.dorrodor.king.downloader.models.CardWithVersoes;
@@ -181,6 +182,13 @@ public class ManageTest {
         segurar(pager, "Avenida");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertFalse(outra.exists());
+        // the last song deleted, the root screen opens again and the app stays
+        Telas.idle(main);
+        segurar(pager, "Noite Clara");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Telas.idle(main);
+        assertFalse(main.isFinishing());
+        assertTrue(tela(main) instanceof MMusicasFrag);
 
         // a home card keeps download, favourites and playlist after the device's songs were bound
         abrir(main, R.id.itemNavegar);

@@ -1,6 +1,7 @@
 package br.com.dorrodor.king.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -196,7 +197,8 @@ public class PlayerTest {
     @Test
     public void equaliserPresetAppliesIsSavedAndComesBack() throws Exception {
         final Main main = Telas.start();
-        final MusicService service = tocar(main, "Manhã de Sol").get();
+        ServiceController<MusicService> controller = tocar(main, "Manhã de Sol");
+        final MusicService service = controller.get();
         assertTrue(Telas.esperar(main, () -> service.isPrepared() && service.mEqualizer != null));
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.itemEqualizador));
         Telas.idle(main);
@@ -210,6 +212,13 @@ public class PlayerTest {
         DAO dao = new DAO(main);
         assertEquals(3, dao.equalizerSettins().mCurPreset);
         dao.close();
+
+        // the next song's player has a session of its own, and the saved preset acts on it
+        int sessao = service.audioSessionId;
+        controller.withIntent(new Intent().putExtra(Constants.NEXT, Constants.NEXT)).startCommand(0, 2);
+        assertTrue(Telas.esperar(main, () -> service.isPrepared() && !"Manhã de Sol".equals(service.getMusicPlaying().getTitulo())));
+        assertNotEquals(sessao, service.audioSessionId);
+        assertEquals(3, service.mEqualizer.getCurrentPreset());
 
         Main outra = Robolectric.buildActivity(Main.class).setup().get();
         outra.onNavigationItemSelected(outra.navigationView.getMenu().findItem(R.id.itemEqualizador));

@@ -1486,11 +1486,12 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * Attaches the equalizer when the renderer reports a real audio session id. It remembers the
-     * last id so that disabling the renderer can detach from the same session.
+     * last id, starting from the new player's own, so that disabling the renderer or releasing the
+     * player can detach from the same session.
      */
     private class EqualizerEventListener implements AnalyticsListener {
 
-        private int lastAudioSessionId = NO_AUDIO_SESSION_ID;
+        private int lastAudioSessionId = player.getAudioSessionId();
 
         @Override
         public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
@@ -1521,6 +1522,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             if (lastAudioSessionId != NO_AUDIO_SESSION_ID) {
                 MusicService.this.onUnbindEqualizer(lastAudioSessionId);
             }
+        }
+
+        @Override
+        public void onPlayerReleased(EventTime eventTime) {
+            onAudioDisabled(eventTime, null);
         }
     }
 

@@ -440,7 +440,7 @@ public class DAO {
                 values.put("image", card.getFoto());
 
                 // The artist link, with Constants.VIDEO_YOUTUBE removed, takes precedence over the
-                // plain link. On read, getURlYout returns the path unchanged.
+                // plain link. On read, getURlYout turns the video id back into the watch-page link.
                 if (card.getLinkArtista() != null){
 
                     values.put("path", card.getLinkArtista().replace(Constants.VIDEO_YOUTUBE,""));
@@ -1221,12 +1221,12 @@ public class DAO {
 
 
     /**
-     * Returns the stored path as is. Readers still route the path through here so that conversion
-     * has one place.
+     * Gives a stored YouTube video id back as its watch-page link; stream links, files on the device
+     * and null stay as they are.
      */
     public String getURlYout(String url){
 
-        return url;
+        return url == null || url.isEmpty() || url.contains("/") ? url : Constants.VIDEO_YOUTUBE + url;
 
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import br.com.dorrodor.king.downloader.R;
@@ -125,10 +127,17 @@ public class DownloadTask implements Serializable {
 
     public void execute(String url) {
         this.url = url;
-        // A url naming an existing local file is treated as already downloaded, and nothing
-        // further runs.
+        // A url naming an existing local file is treated as already downloaded: it is reported
+        // complete once the start has returned, so the service's queue is not re-entered.
         if (url == null || !new File(url).exists()) {
             getInfoMusica();
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    fileListener.onComplete(title);
+                }
+            });
         }
     }
 

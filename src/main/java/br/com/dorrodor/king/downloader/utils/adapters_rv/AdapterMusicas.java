@@ -116,6 +116,14 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
     }
 
+    /** Backs out of a pushed screen; a root screen stays, as Back there would close the app. */
+    private void voltar() {
+        Main main = (Main) mContext.getActivity();
+        if (main.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            main.onBackPressed();
+        }
+    }
+
     private void setOnLongClick(final int position, View view, final CardWithVersoes musica, final CharSequence[] options) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -138,10 +146,10 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
                                     remove(position);
 
-                                    // When the last song is removed, the screen backs out and
-                                    // reopens the playlists list.
+                                    // When the last song is removed, a pushed screen backs out
+                                    // and the playlists list opens.
                                     if (getItemCount() == 0) {
-                                        ((Main) mContext.getActivity()).onBackPressed();
+                                        voltar();
                                         ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
                                     }
 
@@ -163,7 +171,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                                 remove(position);
 
                                 if (getItemCount() == 0) {
-                                    ((Main) mContext.getActivity()).onBackPressed();
+                                    voltar();
                                     ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
                                 }
                             } else {
@@ -173,7 +181,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                                 // returning to the songs screen happens only once the list is
                                 // empty afterwards.
                                 if (getItemCount() == 0) {
-                                    ((Main) mContext.getActivity()).onBackPressed();
+                                    voltar();
                                     ((Main) mContext.getActivity()).itemClicado(R.id.itemMinhasMusicas, Constants.MUSICAS_DO_CARTAO, FragControl.getMMusicasFrag(false), false, true, false);
                                 }
                             }
