@@ -132,10 +132,7 @@ public class DownloadService extends Service{
 					createNofication(getString(R.string.terminado) + titulo + "!", terminados.size() + " terminados", 8764, getIntentDownloaded());
 					// Each finished download starts at most one queued item, keeping the number
 					// running steady.
-					if (espera != null && espera.size() > 0) {
-						download(espera.get(0));
-						espera.remove(0);
-					}
+					iniciarProximo();
 					podePararServico();
 				}catch(Exception ex){ ex.printStackTrace(); }
 			}
@@ -163,10 +160,7 @@ public class DownloadService extends Service{
 					createNofication(getString(R.string.erro_download), errados.size() + "", id, getIntentErros());
 					sendLocationBroadcast("er",titulo);
 					// a failed download makes room for the next waiting one, as a finished one does
-					if (espera != null && espera.size() > 0) {
-						download(espera.get(0));
-						espera.remove(0);
-					}
+					iniciarProximo();
 				}catch(Exception e){}
 			}
 
@@ -308,10 +302,7 @@ public class DownloadService extends Service{
 			downloadList.remove(tag);
 			errados.remove(tag);
 			task.cancelar();
-			if (espera != null && espera.size() > 0) {
-				download(espera.get(0));
-				espera.remove(0);
-			}
+			iniciarProximo();
 			podePararServico();
 		}catch(Exception ex){ ex.printStackTrace(); }
 	}
@@ -433,6 +424,14 @@ public class DownloadService extends Service{
 	}
 
 	private FileListener fileListener;
+
+	/** The first waiting item, if any, takes the place a download left. */
+	private void iniciarProximo() {
+		if (espera != null && espera.size() > 0) {
+			download(espera.get(0));
+			espera.remove(0);
+		}
+	}
 
 	/**
 	 * Returns false only when 4 downloads are already running. It returns true even when the title

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.RemoteViews;
 
 import br.com.dorrodor.king.downloader.R;
@@ -132,7 +130,7 @@ public class DownloadTask implements Serializable {
         if (url == null || !new File(url).exists()) {
             getInfoMusica();
         } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            StaticValues.getInstance().getDurationHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     fileListener.onComplete(title);
