@@ -59,6 +59,11 @@ public class VideoView extends FrameLayout {
         videoView.start();
     }
 
+    /** Stops the video and frees its player. */
+    public void release() {
+        videoView.stopPlayback();
+    }
+
     public void showControls() {
         videoControls.show();
     }

@@ -212,8 +212,12 @@ public class ArtistaFlag2 extends Fragment {
 
         } catch (Exception e) {
             // Also catches getResources failures once the fragment is detached; this call can
-            // itself throw then.
-            mensageError(getResources().getString(R.string.nada_encontrado));
+            // itself throw then, which is only printed.
+            try {
+                mensageError(getResources().getString(R.string.nada_encontrado));
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
 
     }

@@ -136,9 +136,9 @@ public class EqualizerFragment extends Fragment implements FragmentManager.OnBac
                     e.printStackTrace();
                 }
             }
-            // A locally created effect is released when no service owns it, so the wrapper keeps
-            // only the copied properties.
-            if (((Main) activity).musicService == null) {
+            // A locally created effect is released when the service does not own it, so the
+            // wrapper keeps only the copied properties.
+            if (((Main) activity).musicService == null || ((Main) activity).musicService.mEqualizer != standardEqualizer) {
                 standardEqualizer.release();
             }
 

@@ -205,9 +205,11 @@ public class Items extends Fragment {
 
     /**
      * Fetches the next 8 chart tracks on a background thread, indexing by the current list size,
-     * and shows the refresh spinner meanwhile.
+     * and shows the refresh spinner meanwhile; nothing is asked while a page is on its way.
      */
     private void paganationDeezer() {
+        if (this.mSwipeRefreshLayout.isRefreshing())
+            return;
         this.mSwipeRefreshLayout.setRefreshing(true);
         new Thread(new Runnable() {
             public void run() {

@@ -125,6 +125,8 @@ public class Navegador extends Fragment {
                 super.onPageStarted(view, url, favicon);
 
                 pbWebview.setVisibility(View.VISIBLE);
+                // a new load hides the last load's error
+                nsNoData.setVisibility(View.GONE);
 
                 AlertUtil.log("onPageStarted", url);
                 // Media links are caught when they start loading. Loading is stopped and the
@@ -146,7 +148,9 @@ public class Navegador extends Fragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                mensageError(error + "");
+                // only the page itself failing covers it; a failed image or script does not
+                if (request.isForMainFrame())
+                    mensageError(error.getDescription() + "");
             }
         });
 

@@ -134,7 +134,7 @@ public class PlaylistSearch extends Fragment {
     public void paganation(){
         if(Control.isOnline(getContext())&& !pagination){
             pagination = true;
-            link = "https://api.deezer.com/search/playlist?q=" + search + "&index=" + index + "&limit=10";
+            link = "https://api.deezer.com/search/playlist?q=" + Control.getLinkValid(search) + "&index=" + index + "&limit=10";
             mSwipeRefreshLayout.setRefreshing(true);
             new Thread(new Runnable() {
                 @Override
@@ -174,6 +174,8 @@ public class PlaylistSearch extends Fragment {
                                     // calls on the same thread. The alert is shown only if the
                                     // user pressed the retry button at some point.
                                     if(cNet < 3){
+                                        // the flag is cleared so that the retry runs
+                                        pagination = false;
                                         paganation();
                                     }else{
                                         cNet = -1;
@@ -312,7 +314,7 @@ public class PlaylistSearch extends Fragment {
         frameLayout.setVisibility(View.VISIBLE);
 
         if(Control.isOnline(getContext())){
-            link = "https://api.deezer.com/search/playlist?q=" + search + "&limit=10";
+            link = "https://api.deezer.com/search/playlist?q=" + Control.getLinkValid(search) + "&limit=10";
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -327,9 +329,12 @@ public class PlaylistSearch extends Fragment {
                             }else{
                                 adapterTop = new AdapterTop(getActivity(), PlaylistSearch.this, todosOsItems, Constants.PLAYLISTS);
                             }
-                            // This calls setAdapter from the background thread, outside
-                            // runOnUiThread.
-                            recyclerView.setAdapter(adapterTop);
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recyclerView.setAdapter(adapterTop);
+                                }
+                            });
                             setOK();
                         }
                     }catch(Exception e){

@@ -247,6 +247,7 @@ public class PlaylistsFrag extends Fragment {
                     if(dao.updatePlaylist(edtPergunta.getText().toString(), cardWithVersoes.idMusica)){
                         dialog.dismiss();
                         txtTitle.setText(edtPergunta.getText().toString());
+                        cardWithVersoes.setTitulo(edtPergunta.getText().toString());
                     }else{
                         iptPergunta.setEnabled(true);
                         iptPergunta.setError(activity.getString(R.string.esta_playlist_ja));

@@ -184,6 +184,8 @@ public class ResultadoPesquisa extends Fragment {
     public void setListView(List<CardWithVersoes> lista, int type, int origem) {
         if (lista != null) {
             llItems.removeAllViews();
+            // the names shown went with the rows
+            inseridos.clear();
             for (int i = 0;i < lista.size();i++){
                 View v = createView(type, lista.get(i),origem);
                 if (v != null) {
@@ -202,8 +204,8 @@ public class ResultadoPesquisa extends Fragment {
     /**
      * Returns null for an album or artist whose name was already shown from the same origin. The
      * key is the name plus the origin number, so one name can appear once from the network (origin
-     * 0) and again from the SD card. inseridos is never cleared, so this holds for the life of the
-     * fragment.
+     * 0) and again from the SD card. setListView clears inseridos with the rows, so this holds
+     * until the list is drawn again.
      */
     public View createView(final int tipo, final CardWithVersoes card,final int origem) {
         if (tipo == Constants.ALB && inseridos.contains(card.albumName+origem)) {

@@ -132,12 +132,15 @@ public class VideoPlayer extends Fragment implements com.devbrackets.android.exo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        videoView.release();
 
         if (getActivity() != null) {
             View decorView = getActivity().getWindow().getDecorView();
             if (decorView != null) {
-                // Clearing all flags on destroy gives the bars back to the rest of the activity.
+                // Clearing all flags and the listener on destroy gives the bars back to the rest
+                // of the activity.
                 decorView.setSystemUiVisibility(0);
+                decorView.setOnSystemUiVisibilityChangeListener(null);
             }
         }
     }

@@ -195,6 +195,8 @@ public class ArtistaTab extends Fragment {
                         // handed over there and the buffer is then cleared.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                // cleared as the page goes into the list
+                                pagination = false;
                                 try {
                                     mSwipeRefreshLayout.setRefreshing(false);
 
@@ -217,6 +219,8 @@ public class ArtistaTab extends Fragment {
                     if (AlertUtil.isRunning(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                // cleared before the retry below asks again
+                                pagination = false;
 
                                 try {
                                     mSwipeRefreshLayout.setRefreshing(false);
@@ -256,9 +260,6 @@ public class ArtistaTab extends Fragment {
                     }
 
                 }
-                // Cleared on the worker thread once the work is handed off, so another scroll may
-                // start a new page even before the UI update has run.
-                pagination = false;
             }
         }).start();
 
@@ -346,12 +347,12 @@ public class ArtistaTab extends Fragment {
                             // Last.fm pages count from 1. Example: 20 loaded items with a limit of
                             // 10 request page 20 / 10 + 1 = 3.
                             nextListLink = "https://ws.audioscrobbler.com/2.0/?method=artist.gettoptracks&artist=" +
-                                    artista.getTitulo() + "&api_key=" + Control.getKeyLastFM() + "&format=json&limit=" + limit
+                                    Control.getLinkValid(artista.getTitulo()) + "&api_key=" + Control.getKeyLastFM() + "&format=json&limit=" + limit
                                     + "&page=" + ((list.size() / limit) + 1);
 
                         } else if (tipo == Constants.ALB) {
                             nextListLink = "https://ws.audioscrobbler.com/2.0/?method=artist.gettopalbums&artist=" +
-                                    artista.getTitulo() + "&api_key=" + Control.getKeyLastFM() + "&format=json&limit=" + limit
+                                    Control.getLinkValid(artista.getTitulo()) + "&api_key=" + Control.getKeyLastFM() + "&format=json&limit=" + limit
                                     + "&page=" + ((list.size() / limit) + 1);
                         } else {
                             // the similar artists come in one page
@@ -430,7 +431,7 @@ public class ArtistaTab extends Fragment {
                                         // again.
                                         getItemFromNet(linkList, tipo);
                                     } else {
-                                        cNet = 0;
+                                        cNet = -1;
 
                                         flProgressBar.setVisibility(View.GONE);
                                         llNoData.setVisibility(View.VISIBLE);

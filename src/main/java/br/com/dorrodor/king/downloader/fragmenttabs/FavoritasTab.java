@@ -63,10 +63,10 @@ public class FavoritasTab extends Fragment {
         // Must run before any setListRecyclerView call, which uses the views looked up here.
         instance();
 
-        // Any failure (missing playlist, absent preference, database error) is only logged; the
-        // view is still returned, with the progress frame left showing.
+        // Any failure (missing playlist, absent preference, database error) is logged and shows
+        // the empty list; the DAO is closed either way.
+        DAO dao = new DAO(activity);
         try {
-            DAO dao = new DAO(activity);
             if (position == 0) {
                 // Takes the first playlist whose name matches the localized favorites string; an
                 // empty result throws and lands in the catch.
@@ -99,10 +99,11 @@ public class FavoritasTab extends Fragment {
                 itens = dao.getAlbumFavorito("", null);
                 setListRecyclerView(itens, Constants.ALBNET);
             }
-            // Skipped when an exception is thrown above, so the DAO stays open on that path.
-            dao.close();
         } catch (Exception e) {
             e.printStackTrace();
+            setListRecyclerView(new ArrayList<CardWithVersoes>(), Constants.MUS);
+        } finally {
+            dao.close();
         }
 
         return view;

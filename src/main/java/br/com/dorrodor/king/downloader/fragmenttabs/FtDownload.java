@@ -202,6 +202,9 @@ public class FtDownload extends Fragment {
             // a service that is already running.
             if (downloadService == null) {
                 getActivity().bindService(intent, mServerConn, 0);
+            } else {
+                // a view built again for the bound fragment gets its rows again
+                initViews();
             }
 
             // The receiver is registered once per fragment instance. The action name has the app
@@ -310,6 +313,7 @@ public class FtDownload extends Fragment {
         espera = downloadService.espera;
         falhados = downloadService.errados;
         if (downloadList.size() == 0 && espera.size() == 0 && falhados.size() == 0) {
+            nsNoData.setVisibility(View.VISIBLE);
             throw new Exception();
         }
 
@@ -451,6 +455,7 @@ public class FtDownload extends Fragment {
         super.onDestroy();
         try {
             updateUI = false;
+            localBroadcastManager.unregisterReceiver(mMessageFromServer);
             // Throws if the fragment never bound, which is why this sits in the try.
             getActivity().unbindService(mServerConn);
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package br.com.dorrodor.king.downloader.fragmenttabs;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -116,7 +117,11 @@ public class FtFIle extends Fragment {
 
             }
         };
-        // The first listing uses the saved path, or null when there is none.
+        // The first listing uses the saved path, or null when there is none. A restored back stack
+        // already ends with the saved path, so that entry goes before the path is opened again.
+        if (savedInstanceState != null && homePath != null) {
+            maneger.popBackStack();
+        }
         openDirListener.processFinish(homePath);
 
         return view;
@@ -169,8 +174,9 @@ public class FtFIle extends Fragment {
             public void onClick(View v) {
                 if (Control.check(editTextInputLayout, edtPlaylist, 1, getString(R.string.digite_algo))) {
                     AlertUtil.dismissWithCheck(dialog, getActivity());
-                    // The new folder is created under the directory currently shown.
-                    File file = new File(homePath + "/" + edtPlaylist.getText().toString());
+                    // The new folder is created under the directory currently shown, or under the
+                    // device's storage from the first listing.
+                    File file = new File((homePath != null ? homePath : Environment.getExternalStorageDirectory().getPath()) + "/" + edtPlaylist.getText().toString());
 
                     if (!file.exists()) {
                         file.mkdirs();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -159,7 +160,11 @@ public class FtFIleAlert extends DialogFragment {
 
         };
 
-        // Shows the starting folder at once when the view is built.
+        // Shows the starting folder at once when the view is built. A restored back stack already
+        // ends with the saved folder, so that entry goes before the folder is opened again.
+        if (bundle != null && homePath != null) {
+            maneger.popBackStack();
+        }
         openDirListener.processFinish(homePath);
 
         return view;
@@ -238,9 +243,10 @@ public class FtFIleAlert extends DialogFragment {
 
                     AlertUtil.dismissWithCheck(dialog, getActivity());
 
-                    // The name is joined to homePath as given; mkdirs also creates any missing
-                    // parents, and an existing folder is left alone.
-                    File dir = new File(homePath + "/" + editText.getText().toString());
+                    // The name is joined to homePath as given, or to the device's storage from the
+                    // first listing; mkdirs also creates any missing parents, and an existing
+                    // folder is left alone.
+                    File dir = new File((homePath != null ? homePath : Environment.getExternalStorageDirectory().getPath()) + "/" + editText.getText().toString());
 
                     if (!dir.exists()) {
                         dir.mkdirs();

@@ -62,9 +62,9 @@ public class FtMeusVideos extends Fragment {
 
         instance(view);
 
-        // On recreation the list is taken from the store instead of being scanned again; a missing
-        // or empty list shows the empty view.
-        if (bundle != null) {
+        // On recreation the list is taken from the store instead of being scanned again; an empty
+        // list shows the empty view, and a store without the list scans again.
+        if (bundle != null && ((Main) activity).getSaveFragment().lists.get(tipo) != null) {
 
             meusVideos = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get(tipo);
 
@@ -133,6 +133,18 @@ public class FtMeusVideos extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a failed scan shows the empty view, not the progress overlay
+                    try {
+                        nadaEncotrado();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                frameLayout.setVisibility(View.GONE);
+                            }
+                        });
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -168,7 +180,9 @@ public class FtMeusVideos extends Fragment {
         // Detaching the adapter and unbinding drawables lets the old view tree be released.
         recyclerView.setAdapter(null);
         Control.unbindDrawables(view);
-        ((Main) activity).getSaveFragment().lists.remove(tipo);
+        // a saved state keeps its list for the view built again
+        if (!isStateSaved())
+            ((Main) activity).getSaveFragment().lists.remove(tipo);
         view = null;
     }
 

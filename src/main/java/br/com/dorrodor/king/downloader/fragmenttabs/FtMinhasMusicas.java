@@ -72,7 +72,9 @@ public class FtMinhasMusicas extends Fragment {
 
         instance(view);
 
-        if (bundle != null) {
+        // A store without the list (recreated during the scan or after the process died) scans
+        // again.
+        if (bundle != null && ((Main) activity).getSaveFragment().lists.get(tipo) != null) {
             // 214 is handled the same way as the song list.
             if (tipo == Constants.MUSDCARD || tipo == 214) {
                 cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get(tipo);

@@ -99,7 +99,7 @@ public class GeneroTab extends Fragment {
         if (savedInstanceState == null || list == null || list.size() == 0) {
             loadDataNet();
         } else {
-            adapterTop = new AdapterTop(activity, GeneroTab.this, list, Constants.ART);
+            adapterTop = new AdapterTop(activity, GeneroTab.this, list, tipo == Constants.PLAYLISTS ? Constants.RADIO : Constants.ART);
             recyclerView.setAdapter(adapterTop);
             flProgressBar.setVisibility(View.GONE);
 
@@ -117,7 +117,7 @@ public class GeneroTab extends Fragment {
      */
     private void loadDataNet() {
         if (tipo == Constants.ART) {
-            getItemFromNet("https://api.deezer.com/genre/" + idGenero + "/artists?limit=40" + "?output=json", tipo);
+            getItemFromNet("https://api.deezer.com/genre/" + idGenero + "/artists?limit=40" + "&output=json", tipo);
 
         } else if (tipo == Constants.PLAYLISTS) {
             getItemFromNet("https://api.deezer.com/genre/" + idGenero + "/radios", tipo);
@@ -183,8 +183,8 @@ public class GeneroTab extends Fragment {
                         } else if (tipo == Constants.PLAYLISTS) {
                             list = JsonUtil.getChartPlayList(inputStream, null);
 
-                            // Radios use the RADIO adapter type, while restored lists are always
-                            // rebuilt with ART in onCreateView.
+                            // Radios use the RADIO adapter type, here and for a restored list in
+                            // onCreateView.
                             adapterTop = new AdapterTop(activity, GeneroTab.this, list, Constants.RADIO);
                             setAdapter();
 
@@ -196,6 +196,7 @@ public class GeneroTab extends Fragment {
                             public void run() {
                                 flProgressBar.setVisibility(View.GONE);
                                 llNoData.setVisibility(View.GONE);
+                                cNet = 0;
                             }
                         });
                     }
@@ -210,13 +211,13 @@ public class GeneroTab extends Fragment {
                                         if (cNet < 2) {
                                             getItemFromNet(link, tipo);
                                         } else {
-                                            cNet = 0;
+                                            cNet = -1;
                                             flProgressBar.setVisibility(View.GONE);
                                             llNoData.setVisibility(View.VISIBLE);
                                             AlertUtil.showAlert(Snackbar.make(llTab, getResources().getString(R.string.desconectado), Snackbar.LENGTH_LONG), getActivity());
                                         }
-                                        // Runs after both branches, so after giving up cNet ends
-                                        // at 1 rather than 0 for the next attempt.
+                                        // Runs after both branches; after giving up it brings cNet
+                                        // back to 0 for the next attempt.
                                         cNet = cNet + 1;
                                     } catch (Exception error) {
                                         error.printStackTrace();

@@ -63,9 +63,9 @@ public class ListeFiles extends Fragment {
             @Override
             public void run() {
                 try {
-                    // Clearing happens on the worker thread, so a refresh that overlaps a running
-                    // search may interleave its entries with the other search's.
-                    paths.clear();
+                    // A new list is filled here, so the list the shown adapter holds is never
+                    // changed off the UI thread.
+                    paths = new ArrayList<>();
                     if (homePath == null) {
                         AlertUtil.log("arguments", homePath + "");
 

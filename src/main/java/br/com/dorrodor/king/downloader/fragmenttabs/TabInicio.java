@@ -231,6 +231,8 @@ public class TabInicio extends Fragment {
                                         // limit is reached, cNet is set to -1, and the increment
                                         // below brings it back to 0 for the next round.
                                         if (cNet < 3) {
+                                            // the flag is cleared so that the retry runs
+                                            pagination = false;
                                             paganation();
                                         } else {
                                             cNet = -1;
@@ -379,10 +381,14 @@ public class TabInicio extends Fragment {
                                 }
                                 adapterTop = new AdapterTop(getActivity(), TabInicio.this, todasAsItem, tipo);
                             }
-                               // This runs on the worker thread. When the result is empty, the
-                               // adapter set here is whatever adapterTop already held, which is
-                               // null on a first load.
-                               recyclerView.setAdapter(adapterTop);
+                            // When the result is empty, the adapter set on the UI thread is
+                            // whatever adapterTop already held, which is null on a first load.
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recyclerView.setAdapter(adapterTop);
+                                }
+                            });
                             setOK();
                         }
 

@@ -169,6 +169,8 @@ public class TagTab extends Fragment {
                             // handed over here.
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // cleared as the page goes into the list
+                                    pagination = false;
                                     try {
                                         mSwipeRefreshLayout.setRefreshing(false);
 
@@ -192,6 +194,8 @@ public class TagTab extends Fragment {
                         if (AlertUtil.isRunning(activity)) {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // cleared before the retry below asks again
+                                    pagination = false;
 
                                     try {
                                         mSwipeRefreshLayout.setRefreshing(false);
@@ -236,9 +240,6 @@ public class TagTab extends Fragment {
                             });
                         }
                     }
-                    // Cleared when the worker finishes, before the posted UI callbacks have run,
-                    // so a retry called from there can start a new request.
-                    pagination = false;
                 }
             }).start();
 

@@ -153,10 +153,9 @@ public class VideosRecomendados extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // The stream is opened before the running check, so the request is made even
-                    // if the activity has already gone.
-                    InputStream inputStream = JsonUtil.getInputStream(url);
+                // The stream is opened before the running check, so the request is made even if
+                // the activity has already gone; it is closed however the load ends.
+                try (InputStream inputStream = JsonUtil.getInputStream(url)) {
 
                     if (AlertUtil.isRunning(activity)) {
                         if (tipo == Constants.ART) {
@@ -176,6 +175,7 @@ public class VideosRecomendados extends Fragment {
                             public void run() {
                                 flProgressBar.setVisibility(View.GONE);
                                 llNoData.setVisibility(View.GONE);
+                                cNet = 0;
                             }
                         });
 
@@ -192,8 +192,9 @@ public class VideosRecomendados extends Fragment {
                                         if (cNet < 2) {
                                             getItemFromNet(url, tipo);
                                         } else {
-                                            // Reset so a later call gets two fresh retries.
-                                            cNet = 0;
+                                            // Reset so that, after the increment below, a later
+                                            // call gets two fresh retries.
+                                            cNet = -1;
                                             flProgressBar.setVisibility(View.GONE);
                                             llNoData.setVisibility(View.VISIBLE);
 

@@ -150,12 +150,10 @@ public class MyFileDownload {
             }
         } catch (ProtocolException e) {
             try {
-                // A stream cut short is treated as success and reaches onComplete; a null message
-                // throws here and is only printed.
-                if (!e.getMessage().equals("unexpected end of stream")) {
-                    erro = true;
-                    fileListener.onError(tag, e);
-                }
+                // A stream cut short ("unexpected end of stream") leaves the file incomplete, so it
+                // ends as an error like any other protocol fault.
+                erro = true;
+                fileListener.onError(tag, e);
             } catch (Exception b) {
                 b.printStackTrace();
             }

@@ -58,7 +58,7 @@ public class DownloadService extends Service{
 
 	/**
 	 * Reschedules itself every second only while downloads are running, so the loop ends by itself
-	 * when downloadList empties.
+	 * when downloadList empties; download() starts it again with the first new item.
 	 */
 	private Runnable updateDownloadControls = new Runnable() {
 		@Override
@@ -89,9 +89,9 @@ public class DownloadService extends Service{
 					Uri uri = Uri.fromFile(new File(nomeArquivo));
 					String path = uri.toString();
 					AlertUtil.log("converterID", "fineshed "+path);
-					// The stripped file URI of the task's sanitized name is matched as a substring
-					// of the job output path, so similar titles can match more than one task.
-					if (arquivo.contains(path.replace("file:///","")))
+					// The task's sanitized name is matched as a substring of the decoded job output
+					// (a path or a file URI), so similar titles can match more than one task.
+					if (Uri.decode(arquivo).contains(nomeArquivo))
 					{
 						AlertUtil.log("converterID", "fineshed");
 						task.converteu();
@@ -448,6 +448,10 @@ public class DownloadService extends Service{
 				DownloadTask downloadTask = new DownloadTask(this,item,notificationManager,fileListener);
 				downloadTask.setTag(tituloCompleto);
 				downloadList.put(tituloCompleto,downloadTask);
+				if (downloadList.size() == 1) {
+					StaticValues.getInstance().getDurationHandler().removeCallbacks(updateDownloadControls);
+					StaticValues.getInstance().getDurationHandler().post(updateDownloadControls);
+				}
 				downloadTask.execute(item.music.getLink());
 			}
 		}catch(Exception e){

@@ -609,6 +609,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             Control.cancelCallWithTag(StaticValues.getInstance().getOkHttpClient(), Constants.REQUEST_PLAYER + "");
             // This stays false until onTracksChanged calls prepared() for the new media.
             prepared = false;
+            // a new track may ask for a new link once, after its first error
+            sendError = true;
             try {
                 sendLocationBroadcast(Constants.PASSARMUSICA);
             } catch (Exception e) {
@@ -630,7 +632,6 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                     @Override
                     public void onConplete(Link link) {
                         try {
-                            sendError = true;
                             MusicService.this.link = link;
                             sendLocationBroadcast(Constants.LINK_DOWNLOAD);
 
@@ -795,6 +796,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
             pauseNotShowNotitication = true;
             player.setPlayWhenReady(false);
+            lockManager.releaseWifiAndCpu();
 
 
         } catch (Exception e) {
@@ -1191,7 +1193,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             case
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (player != null) {
-                    tavaTocando = true;
+                    if (isPlaying())
+                        tavaTocando = true;
                     // Ducking lowers the volume to 1/12 without changing the stored volume. For
                     // example, 1.0 becomes about 0.083, and the stored value is restored on
                     // regain.
@@ -1283,8 +1286,10 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         error.printStackTrace();
-        // The stream quality is lowered to 128 only on the first error after a link loads.
-        // onConplete resets sendError, so repeated errors do not keep rewriting the setting.
+        // The stream quality is lowered to 128 and a new link asked only on a track's first error.
+        // Starting a track resets sendError, so repeated errors neither rewrite the setting nor
+        // ask for links without end.
+        boolean primeiroErro = sendError;
         if (sendError) {
             sendError = false;
             StaticValues.getInstance().getConfiguracao(this).qualidadeStream = 128;
@@ -1297,7 +1302,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                     if (quemChama == Constants.MUS) {
                         SDCardUtil.deleteDecoder(this);
                     }
-                    linkGenerator.escolherLink();
+                    if (primeiroErro)
+                        linkGenerator.escolherLink();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

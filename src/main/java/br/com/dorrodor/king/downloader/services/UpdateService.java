@@ -153,6 +153,8 @@ public class UpdateService extends Service {
                     version = Integer.parseInt(versaoAtual);
                     if (versaoTeste != null && versionCode < Integer.parseInt(versaoTeste)) {
                         update = true;
+                        // the test build's file is named after its own version
+                        version = Integer.parseInt(versaoTeste);
                         startDownload("https://drive.google.com/uc?id=TEST_APK_FILE_ID&export=download");
                     } else if (versionCode < version) {
                         update = true;

@@ -268,6 +268,8 @@ public class DAO {
 
         }
 
+        cursor.close();
+
         return letra;
 
     }
@@ -301,6 +303,8 @@ public class DAO {
             } while (cursor.moveToNext());
 
         }
+
+        cursor.close();
 
         return user;
 
@@ -480,10 +484,10 @@ public class DAO {
         int mes = calendar.get(Calendar.MONTH);
         int dia = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // This uses the same unpadded, zero-based-month format that getCache rebuilds for its
-        // range check. For example, 5 March 2024 gives "202425". If either format changes, the
+        // This uses the same zero-padded, zero-based-month format that getCache rebuilds for its
+        // range check. For example, 5 March 2024 gives "20240205". If either format changes, the
         // cache filter stops matching.
-        String resDate = ano+""+mes+""+dia;
+        String resDate = ano+String.format("%02d%02d", mes, dia);
 
 
         delete(table, "", null);
@@ -1078,15 +1082,16 @@ public class DAO {
         int mes = calendar.get(Calendar.MONTH);
         int dia = calendar.get(Calendar.DAY_OF_MONTH);
 
-        data1 = ano+""+mes+""+dia;
+        data1 = ano+String.format("%02d%02d", mes, dia);
 
         int menosDias = 2;
 
-        // Worked example of the date strings: Calendar.MONTH is zero-based and no part is
-        // zero-padded, so 5 March 2024 gives data1 "202425" and data2 "202423". Both are spliced
-        // into the SQL below as bare numbers, and the filter only compares against the "data"
-        // strings written by insertCache, which use the same format.
-        data2 = ano+""+mes+""+(dia-menosDias);
+        // Worked example of the date strings: Calendar.MONTH is zero-based and month and day are
+        // zero-padded, so 1 March 2024 gives data1 "20240201" and data2, two days before,
+        // "20240128". Both are spliced into the SQL below as bare numbers, and the filter only
+        // compares against the "data" strings written by insertCache, which use the same format.
+        calendar.add(Calendar.DAY_OF_MONTH, -menosDias);
+        data2 = calendar.get(Calendar.YEAR)+String.format("%02d%02d", calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         if (aplicarDatas){
 

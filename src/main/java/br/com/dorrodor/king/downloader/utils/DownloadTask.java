@@ -498,17 +498,19 @@ public class DownloadTask implements Serializable {
     }
 
     public void playPause() {
-        // pausar set means the download is currently paused. Resuming restarts from initDownload
-        // with the saved url. downloadControl must be set before this is called.
+        // pausar set means the download is currently paused: pausing stops the transfer, and
+        // resuming restarts it from initDownload with the saved url. downloadControl must be set
+        // before this is called.
         if (pausar) {
             pausar = false;
-            pausado = true;
+            pausado = false;
             initDownload(url);
             downloadControl.setTextViewText(R.id.txtPausar, "Pausar");
         } else {
-            downloadControl.setTextViewText(R.id.txtPausar, "Continuar");
             pausar = true;
-            pausado = false;
+            pausado = true;
+            cancelar();
+            downloadControl.setTextViewText(R.id.txtPausar, "Continuar");
         }
     }
 

@@ -21,6 +21,7 @@ import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.FragControl;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 import java.util.List;
 
@@ -91,12 +92,18 @@ public class AdapterFile  extends RecyclerView.Adapter<AdapterFile.MyViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(AdapterFile.MyViewHolder holder, final int position) {
+    public void onBindViewHolder(final AdapterFile.MyViewHolder holder, final int position) {
         final CardWithVersoes file = mListMostrado.get(position);
 
-        // A null entry is removed during binding. The holder is still left unbound for this pass.
+        // A null entry is removed once the layout pass is over, as the RecyclerView takes no change
+        // while laying out. The holder is still left unbound for this pass.
         if(file == null) {
-            remove(position);
+            StaticValues.getInstance().getDurationHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    remove(holder.getAdapterPosition());
+                }
+            });
         } else {
             holder.txtTitle.setText(file.getTitulo());
 
@@ -182,8 +189,9 @@ public class AdapterFile  extends RecyclerView.Adapter<AdapterFile.MyViewHolder>
     @Override
     public int getItemViewType(int position) {
         // This uses the same null-subtitle test as onBindViewHolder. The two must agree, or a
-        // directory row would get the music layout.
-        if(mListMostrado.get(position).getSubTitulo() == null)
+        // directory row would get the music layout. A null entry, removed at bind, takes the
+        // directory layout.
+        if(mListMostrado.get(position) == null || mListMostrado.get(position).getSubTitulo() == null)
             return 0;
         else
             return 1;

@@ -214,12 +214,13 @@ public class AdapterMain extends RecyclerView.Adapter<AdapterMain.MyViewHolder> 
     }
 
     public void removeAd() {
-        // After a removal the loop index still advances, so a banner immediately after a removed
-        // one is skipped.
+        // After a removal the index steps back, so a banner right after a removed one is also
+        // removed.
         for (int i = 0; i < mainItems.size(); i++) {
             if (mainItems.get(i).tipo == 765) {
                 mainItems.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }

@@ -109,9 +109,9 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
         Control.setOptionsSavePlaylist(holder.toolbar, holder.view, mLayoutInflater, mContext, musica, false, options, position, this);
 
-        // The bound position is captured, so after inserts or removals without a rebind the
-        // long-click acts on a stale index.
-        setOnLongClick(position, holder.view, musica, options);
+        // The long-click acts on the row's position at the time of the choice, so inserts or
+        // removals without a rebind do not leave it a stale index.
+        setOnLongClick(holder, holder.view, musica, options);
 
 
     }
@@ -124,7 +124,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
         }
     }
 
-    private void setOnLongClick(final int position, View view, final CardWithVersoes musica, final CharSequence[] options) {
+    private void setOnLongClick(final MyViewHolder holder, View view, final CardWithVersoes musica, final CharSequence[] options) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -133,6 +133,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                 builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        int position = holder.getAdapterPosition();
                         // Index 3 means edit or delete depending on what this row's options
                         // hold at that slot.
                         if (i == 3) {

@@ -19,6 +19,7 @@ import br.com.dorrodor.king.downloader.utils.Constants;
 import br.com.dorrodor.king.downloader.utils.Control;
 import br.com.dorrodor.king.downloader.utils.FragControl;
 import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
+import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
 import java.util.List;
 
@@ -57,9 +58,14 @@ public class AdapterRecomendado extends RecyclerView.Adapter<AdapterRecomendado.
         final CardWithVersoes musica = mListMostrado.get(position);
 
         if (musica == null) {
-            // Removing a null entry during bind alters the list while the RecyclerView is laying
-            // out; the row stays empty.
-            remove(position);
+            // A null entry is removed once the layout pass is over, as the RecyclerView takes no
+            // change while laying out; the row stays empty meanwhile.
+            StaticValues.getInstance().getDurationHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    remove(holder.getAdapterPosition());
+                }
+            });
         } else {
 
             try {
@@ -81,7 +87,7 @@ public class AdapterRecomendado extends RecyclerView.Adapter<AdapterRecomendado.
                 public void onClick(View view) {
                     AlertUtil.log("click", "clickTopZ");
                     ((Main) mContext).itemClicado(-1, Constants.PLAYERFRAG,
-                            FragControl.getPlayerFrag(mContext, mListMostrado, position, Constants.MUS, null, false), false, true, false);
+                            FragControl.getPlayerFrag(mContext, mListMostrado, holder.getAdapterPosition(), Constants.MUS, null, false), false, true, false);
 
                 }
             });

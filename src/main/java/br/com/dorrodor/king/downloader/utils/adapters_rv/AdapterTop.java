@@ -54,10 +54,9 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
             txtTitle = (TextView) view.findViewById(R.id.txtTitle);
             llCor = (LinearLayout) view.findViewById(R.id.llCor);
 
-            // Only the VERSOES and HISTORICO layouts are given a toolbar here. MUS uses
-            // card_recomendado and gets none, yet its bind and click code still reads
-            // holder.toolbar.
-            if (tipo == Constants.VERSOES || tipo == Constants.HISTORICO) {
+            // The MUS, VERSOES and HISTORICO layouts are given a toolbar here, as their bind code
+            // reads holder.toolbar; MUS finds it in card_recomendado.
+            if (tipo == Constants.MUS || tipo == Constants.VERSOES || tipo == Constants.HISTORICO) {
                 toolbar = (Toolbar) view.findViewById(R.id.tbCard);
                 // HISTORICO replaces the tbCard lookup with the tb toolbar and makes it visible,
                 // so every menu change below applies to tb.

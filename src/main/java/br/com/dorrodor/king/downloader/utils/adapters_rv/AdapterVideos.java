@@ -72,15 +72,15 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             @Override
             public void onClick(View v) {
                 AlertUtil.log("videoL", video.getLink() + "");
-                ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(position, videos), true, false, false);
+                ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(holder.getAdapterPosition(), videos), true, false, false);
             }
         });
 
-        setOnLongClick(position, holder.view, video);
+        setOnLongClick(holder, holder.view, video);
         holder.toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                acao(item.getItemId(), position, video);
+                acao(item.getItemId(), holder.getAdapterPosition(), video);
                 return true;
             }
         });
@@ -130,7 +130,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
         }
     }
 
-    private void setOnLongClick(final int position, View view, final CardWithVersoes video) {
+    private void setOnLongClick(final MyViewHolder holder, View view, final CardWithVersoes video) {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -140,7 +140,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
                 builder.setItems(new CharSequence[]{mContext.getString(R.string.add_aos_favoritos), mContext.getString(R.string.add_aos_playlist),
                         mContext.getString(R.string.excluir), mContext.getString(R.string.editar)}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        acao(new int[]{R.id.itemAddFav, R.id.itemAdPlaylist, R.id.itemExcluir, R.id.itemEditar}[which], position, video);
+                        acao(new int[]{R.id.itemAddFav, R.id.itemAdPlaylist, R.id.itemExcluir, R.id.itemEditar}[which], holder.getAdapterPosition(), video);
                     }
                 });
                 AlertUtil.showAlert(builder, mContext.getActivity());

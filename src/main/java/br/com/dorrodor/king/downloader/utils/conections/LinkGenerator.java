@@ -233,6 +233,8 @@ public class LinkGenerator {
             public void run() {
                 try {
                     waitMp3(null, 1);
+                    // a cancelled wait builds no link
+                    if (cancel) return;
                     String xx = StaticValues.getInstance().getConfiguracao(activity).qualidadeMusic + idVideo + "";
                     byte[] array1 = Base64.encode(xx.getBytes("CP1252"), Base64.NO_WRAP);
                     String text1 = new String(array1, "CP1252");
