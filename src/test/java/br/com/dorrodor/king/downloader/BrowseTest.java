@@ -170,10 +170,13 @@ public class BrowseTest {
         main.itemClicado(-1, Constants.GENEROFRAG, genero, true, false, false);
         assertTrue(Telas.esperar(main, () -> mostra(main, "Os Ventos", R.id.txtSubTitle)));
         ((android.support.v4.view.ViewPager) genero.getView().findViewById(R.id.pager)).setCurrentItem(1);
-        assertTrue(Telas.esperar(main, () -> Telas.clicar(genero.getView(), "Rádio Rock")));
-        Telas.idle(main);
-        assertEquals(DiscografiaFrag.class, tela(main).getClass());
-        assertTrue(Telas.esperar(main, () -> mostra(main, "Vento Norte", R.id.txtTitle)));
+        assertTrue(Telas.esperar(main, () -> Telas.textoView(genero.getView(), "Rádio Rock") != null));
+        // turned, the radios stay radios
+        final Main girada = Telas.tela.recreate().get();
+        assertTrue(Telas.esperar(girada, () -> Telas.clicar(tela(girada).getView(), "Rádio Rock")));
+        Telas.idle(girada);
+        assertEquals(DiscografiaFrag.class, tela(girada).getClass());
+        assertTrue(Telas.esperar(girada, () -> mostra(girada, "Vento Norte", R.id.txtTitle)));
     }
 
     @Test
@@ -186,6 +189,11 @@ public class BrowseTest {
         assertTrue(Telas.esperar(main, () -> mostra(main, "Vento Norte", R.id.txtTitle)
                 && mostra(main, main.getString(R.string.mais_musics), R.id.txtLabel)
                 && mostra(main, main.getString(R.string.musicas_da_memoria), R.id.txtLabel)));
+        // the playlists tab lists the playlists the text finds
+        ((android.support.v7.widget.SearchView) tela(main).getView().findViewById(R.id.searchView)).setQuery("rock", true);
+        final android.support.v4.view.ViewPager abas = (android.support.v4.view.ViewPager) tela(main).getView().findViewById(R.id.vpPesquisa);
+        abas.setCurrentItem(3);
+        assertTrue(Telas.esperar(main, () -> Telas.textoView(abas, "Rock Nacional") != null));
     }
 
     @Test

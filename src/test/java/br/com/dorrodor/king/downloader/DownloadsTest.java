@@ -1,6 +1,7 @@
 package br.com.dorrodor.king.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,30 @@ public class DownloadsTest {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/lento.mp3";
+    }
+
+    @Test
+    public void runningDownloadPausesResumesAndTakesTheConvertersAnswer() throws Exception {
+        final ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
+        final Main main = Telas.startComDownloads(downloads);
+        final File parte = baixada("Vento Sul - Os Ventos - Norte e Sul");
+        br.com.dorrodor.king.downloader.utils.Control.download(musica("Vento Sul", "Os Ventos", "Norte e Sul", lento()), main, 0);
+        Telas.startCommands(downloads);
+        assertTrue(Telas.esperar(main, () -> parte.length() > 0));
+        // paused, the transfer stops and what it wrote goes
+        downloads.withIntent(new Intent().putExtra(Constants.PLAYPAUSEDOWNLOAD, "Vento Sul Os Ventos")).startCommand(0, 2);
+        assertTrue(Telas.esperar(main, () -> !parte.exists()));
+        Thread.sleep(500);
+        assertFalse(parte.exists());
+        // resumed, it is written again; the converter's answer names its file as a plain path
+        downloads.withIntent(new Intent().putExtra(Constants.PLAYPAUSEDOWNLOAD, "Vento Sul Os Ventos")).startCommand(0, 3);
+        assertTrue(Telas.esperar(main, () -> parte.length() > 0));
+        br.com.dorrodor.king.downloader.utils.DownloadTask tarefa = downloads.get().downloadList.get("Vento Sul Os Ventos");
+        main.sendBroadcast(new Intent("br.com.dorrodor.action.job_status_changed")
+                .putExtra("ConverterService:JobStatus", 2).putExtra("ConverterService:JobOutput", parte.getPath()));
+        Telas.idle(main);
+        assertEquals(2, tarefa.state);
+        assertTrue(Telas.esperar(main, () -> downloads.get().terminados.containsKey("Vento Sul Os Ventos")));
     }
 
     @Test

@@ -61,6 +61,16 @@ public class ExtrasTest {
         WebView web = (WebView) navegador.getView().findViewById(R.id.webview);
         assertEquals("https://tubidy.mobi/search.php?q=Lia%20Santos", shadowOf(web).getLastLoadedUrl());
 
+        // a failed image leaves the page; the page failing covers it until the next load starts
+        android.webkit.WebViewClient cliente = shadowOf(web).getWebViewClient();
+        View semDados = navegador.getView().findViewById(R.id.nsNoData);
+        cliente.onReceivedError(web, pedido(false), erro());
+        assertEquals(View.GONE, semDados.getVisibility());
+        cliente.onReceivedError(web, pedido(true), erro());
+        assertEquals(View.VISIBLE, semDados.getVisibility());
+        cliente.onPageStarted(web, "https://tubidy.mobi/search.php?q=Lia%20Santos", null);
+        assertEquals(View.GONE, semDados.getVisibility());
+
         Object html = shadowOf(web).getJavascriptInterface("HTMLOUT");
         String pagina = JsonUtil.getReponseString("https://tubidy.mobi/watch/103");
         java.lang.reflect.Method processHTML = html.getClass().getMethod("processHTML", String.class);
@@ -74,6 +84,26 @@ public class ExtrasTest {
         assertEquals("Lia Santos", espera.get(0).music.getSubTitulo());
         assertEquals("https://cdns-preview-1.dzcdn.net/stream/103.mp3", espera.get(0).music.getLink());
         assertTrue(Arrays.equals(opcoesDasListas, Constants.optionsOnLongClick));
+    }
+
+    private static android.webkit.WebResourceRequest pedido(final boolean daPagina) {
+        return (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(android.webkit.WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{android.webkit.WebResourceRequest.class}, (proxy, metodo, args) -> "isForMainFrame".equals(metodo.getName()) ? (Object) daPagina
+                        : "getUrl".equals(metodo.getName()) ? Uri.parse(daPagina ? "https://tubidy.mobi/" : "https://tubidy.mobi/capa.jpg") : null);
+    }
+
+    private static android.webkit.WebResourceError erro() {
+        return new android.webkit.WebResourceError() {
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_INTERNET_DISCONNECTED";
+            }
+
+            @Override
+            public int getErrorCode() {
+                return android.webkit.WebViewClient.ERROR_CONNECT;
+            }
+        };
     }
 
     private static UpdateService atualizar(Main main) {

@@ -3,6 +3,7 @@ package br.com.dorrodor.king.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,11 @@ public class ManageTest {
         DAO dao = new DAO(main);
         dao.insertArtistaFavorito(artista, Constants.ALBNET);
         dao.close();
+        // no genre saved yet: the genres tab says it is empty
+        abrir(main, R.id.itemFavoritos);
+        ((ViewPager) tela(main).getView().findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(Telas.esperar(main, () -> tela(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")
+                .getView().findViewById(R.id.nsNoData).getVisibility() == View.VISIBLE));
         main.getSharedPreferences(Constants.APP_PREFERENCE, 0).edit().putString("tags_fav", "mpb,").apply();
 
         abrir(main, R.id.itemFavoritos);
@@ -165,6 +171,12 @@ public class ManageTest {
 
         pager.setCurrentItem(3);
         final File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        // a folder added at the first listing goes to the device's storage
+        assertTrue(Telas.esperar(main, () -> Telas.textoView(pager, Environment.getExternalStorageDirectory().getName()) != null));
+        pager.findViewById(R.id.ivAddDir).performClick();
+        Telas.idle(main);
+        nomear(main, "Raiz");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Raiz").isDirectory());
         assertTrue(Telas.esperar(main, () -> Telas.clicar(pager, Environment.getExternalStorageDirectory().getName())));
         assertTrue(Telas.esperar(main, () -> Telas.clicar(pager, music.getName())));
         assertTrue(Telas.esperar(main, () -> Telas.textos(pager, R.id.txtTitle).contains("Noite Clara")));
@@ -182,13 +194,15 @@ public class ManageTest {
         segurar(pager, "Avenida");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertFalse(outra.exists());
-        // the last song deleted, the root screen opens again and the app stays
-        Telas.idle(main);
+        // the row below, deleted before the list is laid out again, goes as itself; the last song
+        // deleted, the root screen opens again and the app stays
         segurar(pager, "Noite Clara");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         Telas.idle(main);
+        assertFalse(song.exists());
         assertFalse(main.isFinishing());
         assertTrue(tela(main) instanceof MMusicasFrag);
+        assertNull(Telas.textoView(tela(main).getView(), "Noite Clara"));
 
         // a home card keeps download, favourites and playlist after the device's songs were bound
         abrir(main, R.id.itemNavegar);
@@ -201,23 +215,56 @@ public class ManageTest {
     }
 
     @Test
+    public void turnedMyMusicKeepsItsSongsAndFolder() throws Exception {
+        final Main main = Telas.start();
+        File song = HelpersTest.mp3("Music/noite.mp3");
+        Control.setMusicTags(song.getAbsolutePath(), "Noite Clara", "Cidade Acesa", "Lia Santos", "", "", null, main);
+        abrir(main, R.id.itemMinhasMusicas);
+        assertTrue(Telas.esperar(main, () -> Telas.textos(tela(main).getView(), R.id.txtSubTitle).contains("Lia Santos")));
+        // the process gone, the lists kept aside went with it: the songs are read again
+        main.getSaveFragment().lists.clear();
+        final Main girada = Telas.tela.recreate().get();
+        assertTrue(Telas.esperar(girada, () -> Telas.textos(tela(girada).getView(), R.id.txtSubTitle).contains("Lia Santos")));
+
+        // turned inside a folder, the folder stays open once
+        final ViewPager pager = (ViewPager) tela(girada).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        assertTrue(Telas.esperar(girada, () -> Telas.clicar(pager, Environment.getExternalStorageDirectory().getName())));
+        assertTrue(Telas.esperar(girada, () -> Telas.clicar(pager, "Music")));
+        final Main outra = Telas.tela.recreate().get();
+        Telas.idle(outra);
+        Fragment arquivos = tela(outra).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+        assertEquals(2, arquivos.getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void videosListOpenPlayAndDelete() throws Exception {
         final Main main = Telas.start();
         File clip = HelpersTest.mp3("Movies/clip.mp4");
         File outro = HelpersTest.mp3("Movies/outro.mp4");
         abrir(main, R.id.itemVideos);
         final View videos = tela(main).getView();
-        assertTrue(Telas.esperar(main, () -> Telas.textos(videos, R.id.txtTitle).contains("clip")));
-        Telas.segurar(videos, "outro");
+        assertTrue(Telas.esperar(main, () -> Telas.textos(videos, R.id.txtTitle).contains("outro")));
+        Telas.segurar(videos, "clip");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        assertFalse(outro.exists());
+        assertFalse(clip.exists());
 
-        assertTrue(Telas.clicar(videos, "clip"));
+        // the row below the deleted one, tapped before the list is laid out again, opens its own video
+        assertTrue(Telas.clicar(videos, "outro"));
         Telas.idle(main);
         VideoPlayer player = (VideoPlayer) tela(main);
         VideoView video = (VideoView) ((android.view.ViewGroup) player.getView().findViewById(R.id.video_view)).getChildAt(0);
-        assertEquals(clip.getAbsolutePath(), shadowOf(video).getVideoURIString());
+        assertEquals(outro.getAbsolutePath(), shadowOf(video).getVideoURIString());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
+        // leaving the screen stops the video
+        main.onBackPressed();
+        Telas.idle(main);
+        assertFalse(video.isPlaying());
+
+        // turning the device keeps the list
+        final Main girada = Telas.tela.recreate().get();
+        Telas.idle(girada);
+        assertTrue(Telas.esperar(girada, () -> Telas.textos(tela(girada).getView(), R.id.txtTitle).contains("outro")));
     }
 }

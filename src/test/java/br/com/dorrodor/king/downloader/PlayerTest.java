@@ -192,6 +192,55 @@ public class PlayerTest {
         controller.withIntent(new Intent().putExtra(Constants.PLAYPAUSE, Constants.PLAYPAUSE)).startCommand(0, 3);
         Telas.idle(main);
         assertFalse(service.isPlaying());
+        // resumed, the player keeps the device awake; paused from the notification, no longer
+        controller.withIntent(new Intent().putExtra(Constants.PLAYPAUSE, Constants.PLAYPAUSE)).startCommand(0, 4);
+        assertTrue(service.isPlaying());
+        assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.withIntent(new Intent().putExtra(Constants.PLAYPAUSE, Constants.PLAYPAUSE)).startCommand(0, 5);
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        // another app ducks the sound for a while: the pause stays
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void streamThatNeverPlaysIsAskedOnceMore() throws Exception {
+        final java.util.concurrent.atomic.AtomicInteger pedidos = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            pedidos.incrementAndGet();
+            byte[] lixo = "no audio here".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, lixo.length);
+            ex.getResponseBody().write(lixo);
+            ex.close();
+        });
+        server.start();
+        try {
+            final Main main = Telas.start();
+            ServiceController<MusicService> controller = Telas.musicService();
+            CardWithVersoes musica = new CardWithVersoes();
+            musica.setTitulo("Ruído");
+            musica.setSubTitulo("Ninguém");
+            musica.setLink("http://127.0.0.1:" + server.getAddress().getPort() + "/ruido.mp3");
+            java.util.List<CardWithVersoes> lista = new java.util.ArrayList<>();
+            lista.add(musica);
+            main.itemClicado(-1, Constants.PLAYERFRAG, br.com.dorrodor.king.downloader.utils.FragControl.getPlayerFrag(main, lista, 0,
+                    Constants.MUS, null, false), false, true, false);
+            Telas.idle(main);
+            Telas.startCommands(controller);
+            // the first failure asks for the link again; the second ends there
+            // the player's clock runs 5 s: the first failure asks for the link again, the second ends there
+            for (int i = 0; i < 100; i++) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            assertEquals(2, pedidos.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
