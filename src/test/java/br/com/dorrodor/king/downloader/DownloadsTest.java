@@ -229,6 +229,13 @@ public class DownloadsTest {
         final View baixadas = main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView();
         final String erro = main.getString(R.string.erro_download) + "Trovão - Banda Aurora";
         assertTrue(Telas.esperar(main, () -> Telas.textos(baixadas, R.id.txtTitle).contains(erro)));
+        // the downloads tab, let go by the pager and shown again, lists its rows again
+        ViewPager abas = (ViewPager) baixadas.findViewById(R.id.pager);
+        abas.setCurrentItem(2, false);
+        Telas.idle(main);
+        abas.setCurrentItem(0, false);
+        Telas.idle(main);
+        assertTrue(Telas.textos(baixadas, R.id.txtTitle).contains(erro));
         View linha = (View) Telas.textoView(baixadas, erro).getParent().getParent();
         linha.findViewById(R.id.ivTryAgain).performClick();
         Intent novamente;
