@@ -141,6 +141,11 @@ public class BrowseTest {
         Telas.idle(main);
         assertEquals(Items.class, tela(main).getClass());
         umaVez(aoFim(main, () -> tela(main).getView().findViewById(R.id.recyclerView)), 14, "Onda Azul", "Vozes do Rio");
+        main.onBackPressed();
+        Telas.idle(main);
+        assertTrue(Telas.esperar(main, () -> Telas.mostrar(main, "Top músicas").findViewById(R.id.txtVerMais).performClick()));
+        Telas.idle(main);
+        umaVez(aoFim(main, () -> tela(main).getView().findViewById(R.id.recyclerView)), 14, "Estrada Velha", "Vozes do Rio");
     }
 
     @Test

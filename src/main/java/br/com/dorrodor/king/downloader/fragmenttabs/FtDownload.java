@@ -252,8 +252,8 @@ public class FtDownload extends Fragment {
 
     /**
      * Rebuilds every row from the service's state. Order: active rows, then the "waiting" label
-     * and items in llItem, then failed items in llErros. Throws a plain Exception when there are
-     * no active, waiting or failed items.
+     * and items in llItem, then failed items in llErros. Shows the empty panel and throws a plain
+     * Exception when there are no active, waiting or failed items.
      */
     public void initViews() throws Exception {
         downloadList = downloadService.downloadList;

@@ -123,8 +123,8 @@ public class FtMeusVideos extends Fragment {
                         nadaEncotrado();
                     }
 
-                    // Hides the progress overlay whether or not videos were found; an exception
-                    // skips this and leaves it showing.
+                    // Hides the progress overlay whether or not videos were found; after an
+                    // exception the catch below hides it.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
