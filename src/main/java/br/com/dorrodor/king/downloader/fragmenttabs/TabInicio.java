@@ -96,7 +96,8 @@ public class TabInicio extends Fragment {
         // The saved list is reused only when it holds items. Otherwise the tab loads again from
         // the network as on a fresh start.
         if (savedInstanceState!=null && todasAsItem!=null && todasAsItem.size()>0){
-            adapterTop = new AdapterTop(getActivity(), this, todasAsItem, tab);
+            // tab 5 keeps the HISTORICO layout its first load gave it
+            adapterTop = new AdapterTop(getActivity(), this, todasAsItem, tab == 5 ? Constants.HISTORICO : tab);
             recyclerView.setAdapter(adapterTop);
             setOK();
         }else {
