@@ -122,29 +122,19 @@ public class FtMeusVideos extends Fragment {
                     } else {
                         nadaEncotrado();
                     }
-
-                    // Hides the progress overlay whether or not videos were found; after an
-                    // exception the catch below hides it.
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // a failed scan shows the empty view
+                    nadaEncotrado();
+                } finally {
+                    // Hides the progress overlay whether or not videos were found, and after a
+                    // failed scan.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             frameLayout.setVisibility(View.GONE);
                         }
                     });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    // a failed scan shows the empty view, not the progress overlay
-                    try {
-                        nadaEncotrado();
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                frameLayout.setVisibility(View.GONE);
-                            }
-                        });
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
-                    }
                 }
             }
         }).start();
