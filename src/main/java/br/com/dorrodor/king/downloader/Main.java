@@ -92,6 +92,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         logged = dao.getLogged();
         dao.close();
         ads = getSaveFragment().ads;
+        // offers kept over a turn report their views and clicks through this activity's api
+        if (ads != null) api = new AppnextAPI(this, "APPNEXT_PLACEMENT_ID");
 
         if (savedInstanceState == null) {
             itemClicado(R.id.itemNavegar, R.id.itemNavegar, new MainFragment(), false, true, false);

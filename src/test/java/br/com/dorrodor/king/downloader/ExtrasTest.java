@@ -227,8 +227,12 @@ public class ExtrasTest {
         main.itemClicado(-1, -2, FragControl.getApps(true), true, false, false);
         Telas.idle(main);
         assertTrue(Telas.textos(main.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView(), R.id.txtTitle).contains("Equalizador Pro"));
+        // turned, the offers screen keeps its toolbar
+        final Main girada = Telas.tela.recreate().get();
+        Telas.idle(girada);
+        assertEquals(View.VISIBLE, girada.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView().findViewById(R.id.appBar).getVisibility());
 
-        Telas.logarPago(main);
+        Telas.logarPago(girada);
         Main paga = Robolectric.buildActivity(Main.class).setup().get();
         Telas.idle(paga);
         assertNull(paga.adView);

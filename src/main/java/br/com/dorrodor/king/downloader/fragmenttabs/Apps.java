@@ -44,9 +44,8 @@ public class Apps extends Fragment {
         recyclerView = (FastScrollRecyclerView) view.findViewById(R.id.recyclerView);
 
         activity = getActivity();
-        // The "mostrarTb" argument is required; a saved state takes priority, but
-        // onSaveInstanceState writes nothing, so the restored value is always false and the
-        // toolbar is hidden after recreation.
+        // The "mostrarTb" argument is required; a saved state takes priority, and
+        // onSaveInstanceState writes the flag, so the toolbar stays after recreation.
         mostrarTb = getArguments().getBoolean("mostrarTb");
         if (savedInstanceState != null) {
             mostrarTb = savedInstanceState.getBoolean("mostrarTb");
@@ -83,10 +82,11 @@ public class Apps extends Fragment {
     }
 
     /**
-     * Left empty on purpose, so super is not called and nothing about this fragment is saved.
+     * super is not called on purpose; only the toolbar flag is saved.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("mostrarTb", mostrarTb);
     }
 
     @Override
