@@ -231,7 +231,6 @@ public class PlayerTest {
                     Constants.MUS, null, false), false, true, false);
             Telas.idle(main);
             Telas.startCommands(controller);
-            // the first failure asks for the link again; the second ends there
             // the player's clock runs 5 s: the first failure asks for the link again, the second ends there
             for (int i = 0; i < 100; i++) {
                 org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
