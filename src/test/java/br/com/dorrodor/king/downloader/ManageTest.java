@@ -98,6 +98,10 @@ public class ManageTest {
         menu(linha(tela(main).getView(), "Viagem"), R.id.tb, R.id.itemEditart);
         nomear(main, "Estrada");
         assertTrue(Telas.textos(tela(main).getView(), R.id.txtTitle).contains("Estrada"));
+        // edited again, the dialog starts from the new name
+        menu(linha(tela(main).getView(), "Estrada"), R.id.tb, R.id.itemEditart);
+        assertEquals("Estrada", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtPergunta)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar).performClick();
         menu(linha(tela(main).getView(), "Estrada"), R.id.tb, R.id.itemExcluir);
         DAO dao = new DAO(main);
         assertEquals(0, dao.getPlaylists("where nome_playlist = ?", new String[]{"Estrada"}, false).size());
