@@ -102,9 +102,10 @@ public class MusicasPlaylist extends Fragment {
             // With no album picture, the album id is passed as text in its place.
             Control.setFoto(album.foto == null ? album.albumId + "" : album.foto, imageView, this, true);
 
-            // The adapter is given the list that searchSDCard just assigned. A search that runs
-            // later, from the permission callback, sets an adapter of its own.
-            mInhasMusicas = new AdapterMusicas(this, cardList);
+            // The adapter is given the list that searchSDCard just assigned, or an empty one while
+            // the permission is asked. A search that runs later, from the permission callback,
+            // sets an adapter of its own.
+            mInhasMusicas = new AdapterMusicas(this, cardList != null ? cardList : new ArrayList<CardWithVersoes>());
             mInhasMusicas.playlist = true;
             recyclerView.setAdapter(mInhasMusicas);
         } else {
