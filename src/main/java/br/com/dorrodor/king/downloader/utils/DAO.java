@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class DAO {
 
@@ -480,20 +481,24 @@ public class DAO {
 
         calendar.setTime(date);
 
-        int ano = calendar.get(Calendar.YEAR);
-        int mes = calendar.get(Calendar.MONTH);
-        int dia = calendar.get(Calendar.DAY_OF_MONTH);
-
         // This uses the same zero-padded, zero-based-month format that getCache rebuilds for its
         // range check. For example, 5 March 2024 gives "20240205". If either format changes, the
         // cache filter stops matching.
-        String resDate = ano+String.format("%02d%02d", mes, dia);
+        String resDate = dataCache(calendar);
 
 
         delete(table, "", null);
 
         cache(table, listCards, resDate);
 
+    }
+
+    /**
+     * The day as the cache stores it: year, zero-based month and day, both zero-padded, in ASCII
+     * digits whatever the device's language.
+     */
+    private static String dataCache(Calendar calendar) {
+        return String.format(Locale.US, "%d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -1078,11 +1083,7 @@ public class DAO {
 
         calendar.setTime(date);
 
-        int ano = calendar.get(Calendar.YEAR);
-        int mes = calendar.get(Calendar.MONTH);
-        int dia = calendar.get(Calendar.DAY_OF_MONTH);
-
-        data1 = ano+String.format("%02d%02d", mes, dia);
+        data1 = dataCache(calendar);
 
         int menosDias = 2;
 
@@ -1091,7 +1092,7 @@ public class DAO {
         // "20240128". Both are spliced into the SQL below as bare numbers, and the filter only
         // compares against the "data" strings written by insertCache, which use the same format.
         calendar.add(Calendar.DAY_OF_MONTH, -menosDias);
-        data2 = calendar.get(Calendar.YEAR)+String.format("%02d%02d", calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        data2 = dataCache(calendar);
 
         if (aplicarDatas){
 
