@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -52,11 +51,11 @@ public class AppIstallService extends Service {
         AlertUtil.log("ACTION_PACKAGE_ADDED","onCreate");
         // On API 26+ the channel must exist before startForeground, and startForeground must be
         // called soon after a foreground start or the system kills the service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
             startForeground(63521, createNotification(getString(R.string.esperando_install)).build());
         }
-        registerScreenOffReceiver();
+        registerInstallReceiver();
 
         handler = new Handler();
         // Reset in case a new instance is created after an earlier one stopped.
@@ -66,7 +65,7 @@ public class AppIstallService extends Service {
 
     public void createChannel()
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "CHANNEL_1" + getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.app_name) + " channel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -85,9 +84,9 @@ public class AppIstallService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.logo_small);
         builder.setContentText("");
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         builder.setOngoing(true);
-        builder.setContentTitle((CharSequence) text);
+        builder.setContentTitle(text);
 
         // The cancel action is delivered back to this service's onStartCommand
         Intent intent = new Intent(this, AppIstallService.class);
@@ -137,7 +136,7 @@ public class AppIstallService extends Service {
     public void onDestroy(){
 
         AlertUtil.log("ACTION_PACKAGE_ADDED", "onDestroy");
-        // broadcast is assigned only in registerScreenOffReceiver, which onCreate always calls, so
+        // broadcast is assigned only in registerInstallReceiver, which onCreate always calls, so
         // it is registered here.
         unregisterReceiver(broadcast);
         broadcast = null;
@@ -148,15 +147,15 @@ public class AppIstallService extends Service {
         handler = null;
     }
 
-    private void registerScreenOffReceiver() {
-        IntentFilter screenStateFilter = new IntentFilter();
-        screenStateFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        screenStateFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+    private void registerInstallReceiver() {
+        IntentFilter installFilter = new IntentFilter();
+        installFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        installFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
         // Package broadcasts carry a package: data URI, so without this scheme the filter would
         // match none of them.
-        screenStateFilter.addDataScheme("package");
+        installFilter.addDataScheme("package");
         broadcast = new BcAppInstaall();
-        registerReceiver(broadcast, screenStateFilter);
+        registerReceiver(broadcast, installFilter);
         AlertUtil.log("ACTION_PACKAGE_ADDED", "registerReceiver");
     }
 }

@@ -127,7 +127,7 @@ public class DownloadService extends Service{
 					// The task must be read before it is removed from downloadList a few lines
 					// below; a missing key throws and is swallowed by the catch.
 					terminados.put(titulo, downloadList.get(titulo).itemDownload.music);
-					sendLocationBroadcast(Constants.TERMINOU,titulo);
+					sendDownloadBroadcast(Constants.TERMINOU,titulo);
 					downloadList.remove(titulo);
 					createNofication(getString(R.string.terminado) + titulo + "!", terminados.size() + " terminados", 8764, getIntentDownloaded());
 					// Each finished download starts at most one queued item, keeping the number
@@ -158,7 +158,7 @@ public class DownloadService extends Service{
 						id = 8766;
 
 					createNofication(getString(R.string.erro_download), errados.size() + "", id, getIntentErros());
-					sendLocationBroadcast("er",titulo);
+					sendDownloadBroadcast("er",titulo);
 					// a failed download makes room for the next waiting one, as a finished one does
 					iniciarProximo();
 				}catch(Exception e){}
@@ -176,7 +176,7 @@ public class DownloadService extends Service{
 		};
 	}
 
-	private void sendLocationBroadcast(String mensage,String titulo) {
+	private void sendDownloadBroadcast(String mensage,String titulo) {
 		Intent intent = new Intent("mFSr_down"+getString(R.string.app_name));
 
 		// You can also include some extra data.
@@ -213,7 +213,7 @@ public class DownloadService extends Service{
 			// Play/pause and cancel intents are handled without touching the queue. Any other
 			// intent must carry the "espera" list, or startDownload throws and the catch may stop
 			// the service.
-			if(!temControlMusic(intent)) {
+			if(!temControlDownload(intent)) {
 				List<ItemDownload> itens = intent.getParcelableArrayListExtra("espera");
 				String tryAgain = intent.getStringExtra("tryAgain");
 				if(tryAgain != null)
@@ -309,16 +309,15 @@ public class DownloadService extends Service{
 
 	public void createNofication(String msg,String texto,int id,PendingIntent pending)
 	{
-		NotificationCompat.Builder builder = null;
-		builder = new NotificationCompat.Builder(this,"CHANNEL_1" + getString(R.string.app_name));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"CHANNEL_1" + getString(R.string.app_name));
 		builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.setChannelId("CHANNEL_1" + getString(R.string.app_name));
 
 		builder.setContentIntent(pending);
 		builder.setContentText(texto);
-		builder.setContentTitle((CharSequence) msg);
+		builder.setContentTitle(msg);
 		builder.setAutoCancel(true);
 
 		Notification notification = builder.build();
@@ -332,7 +331,7 @@ public class DownloadService extends Service{
 		if(builder == null) {
 			builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
 			builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				builder.setChannelId("CHANNEL_1" + getString(R.string.app_name));
 			Intent intent = new Intent(this, Main.class);
 			intent.putExtra("verDownloads", "verDownloads");
@@ -340,14 +339,14 @@ public class DownloadService extends Service{
 			PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(pending);
 
-			builder.setSound((Uri) null);
+			builder.setSound(null);
 			builder.setOngoing(true);
 
 			startForeground(DONWLOAD_RUNNING, builder.build());
 		}
 
 		builder.setContentText(texto);
-		builder.setContentTitle((CharSequence) msg);
+		builder.setContentTitle(msg);
 
 		try {
 			// Only the first running task's progress is shown; HashMap order decides which one.
@@ -364,7 +363,7 @@ public class DownloadService extends Service{
 
 	public void createChannel()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			String channelId = "CHANNEL_1" + getString(R.string.app_name);
 			NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.app_name) + " channel", NotificationManager.IMPORTANCE_DEFAULT);
@@ -380,7 +379,7 @@ public class DownloadService extends Service{
 		}
 	}
 
-	public boolean temControlMusic(Intent intent)
+	public boolean temControlDownload(Intent intent)
 	{
 		try {
 			if (intent.getStringExtra(Constants.PLAYPAUSEDOWNLOAD) != null) {
@@ -473,8 +472,7 @@ public class DownloadService extends Service{
 		intent.putParcelableArrayListExtra("list", (ArrayList)list);
 		// Request code 0 with FLAG_UPDATE_CURRENT also matches the progress notification's intent
 		// in noficatiionProgress, so its extras are replaced by this list.
-		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pending;
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public PendingIntent getIntentErros()
@@ -484,8 +482,7 @@ public class DownloadService extends Service{
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 1 keeps this PendingIntent separate from the code-0 ones, so each keeps its
 		// own extras.
-		PendingIntent pending = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pending;
+		return PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public class MyBinder extends Binder {

@@ -275,7 +275,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
 
             if (intent.getBooleanExtra("equalizer", false)) {
-                exoplayerCreateMedia("android.resource://br.com.dorrodor.king.downloader/2131558400");
+                exoplayerCreateMedia("android.resource://br.com.dorrodor.king.downloader/" + R.raw.equalizer_sample);
             } else {
 
                 if (!temControlMusic(intent)) {
@@ -286,8 +286,6 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                     musicPosition = intent.getIntExtra("position", 0);
                     musicPlaying = musicList.get(musicPosition);
                     String name = musicPlaying.getTitulo() + " - " + musicPlaying.getSubTitulo();
-
-                    boolean porTipo = intent.getBooleanExtra("days", false);
 
                     AlertUtil.log("onStart", namePlaying + " " + name);
                     quemChama = intent.getIntExtra("quemChama", 0);
@@ -351,7 +349,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             onStop(true);
             stopForeground(true);
             stopSelf();
-            sendLocationBroadcast(99);
+            sendPlayerBroadcast(99);
             return true;
         }
         return false;
@@ -371,15 +369,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name))
                 .setSmallIcon(R.drawable.logo_small);
 
-        String titulo, subTitulo = "";
-        titulo = "";
-
-
-        builder.setContentText(titulo);
+        builder.setContentText("");
         builder.setOngoing(true);
 
-        builder.setContentTitle(subTitulo);
-        builder.setSound((Uri) null);
+        builder.setContentTitle("");
+        builder.setSound(null);
         try {
             builder.setContentIntent(mMediaSessionCompat.getController().getSessionActivity());
         } catch (Exception e) {
@@ -515,9 +509,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
      */
     public void setClickMusicControl(RemoteViews view) {
 
-        // Despite its name, this intent is the Next button.
-        Intent pauseIntentButton = new Intent(getApplicationContext(), MusicService.class);// Next button intent
-        pauseIntentButton.putExtra(Constants.NEXT, Constants.NEXT);
+        Intent nextIntent = new Intent(getApplicationContext(), MusicService.class);// Next button intent
+        nextIntent.putExtra(Constants.NEXT, Constants.NEXT);
 
 
         Intent previousIntent = new Intent(this, MusicService.class);// Previous button intent
@@ -534,8 +527,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
 
         //Close button
-        Intent rewindIntent = new Intent(this, MusicService.class);
-        rewindIntent.putExtra(Constants.CLOSE, Constants.CLOSE);
+        Intent closeIntent = new Intent(this, MusicService.class);
+        closeIntent.putExtra(Constants.CLOSE, Constants.CLOSE);
 
 //Open application button
         Intent openAPPIntent = new Intent(this, Main.class);
@@ -547,12 +540,12 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         // Every PendingIntent gets its own request code from 0 to 5. Intents to the same component
         // differ only in extras, and extras are not part of PendingIntent identity, so shared
         // codes would let FLAG_UPDATE_CURRENT make all buttons fire the same action.
-        PendingIntent pDelete = PendingIntent.getService(getApplicationContext(), 0, rewindIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pDelete = PendingIntent.getService(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pPrevious = PendingIntent.getService(getApplicationContext(), 1, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pPlay = PendingIntent.getService(getApplicationContext(), 2, playButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pShare = PendingIntent.getActivity(getApplicationContext(), 3, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pOpen = PendingIntent.getActivity(getApplicationContext(), 4, openAPPIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent pNext = PendingIntent.getService(getApplicationContext(), 5, pauseIntentButton, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pNext = PendingIntent.getService(getApplicationContext(), 5, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.ivClose, pDelete);
         view.setOnClickPendingIntent(R.id.ivPrevious, pPrevious);
 
@@ -571,11 +564,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     public boolean pauseNotShowNotitication = false;
 
 
-    private void sendLocationBroadcast(int i) {
-        Intent intentLocationBroadcast = new Intent("mFSr" + getString(R.string.app_name));
-        intentLocationBroadcast.putExtra("action", i);
+    private void sendPlayerBroadcast(int i) {
+        Intent intent = new Intent("mFSr" + getString(R.string.app_name));
+        intent.putExtra("action", i);
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(MusicService.this).sendBroadcast(intentLocationBroadcast);
+        android.support.v4.content.LocalBroadcastManager.getInstance(MusicService.this).sendBroadcast(intent);
     }
 
     /**
@@ -612,7 +605,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             // a new track may ask for a new link once, after its first error
             sendError = true;
             try {
-                sendLocationBroadcast(Constants.PASSARMUSICA);
+                sendPlayerBroadcast(Constants.PASSARMUSICA);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -633,7 +626,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                     public void onConplete(Link link) {
                         try {
                             MusicService.this.link = link;
-                            sendLocationBroadcast(Constants.LINK_DOWNLOAD);
+                            sendPlayerBroadcast(Constants.LINK_DOWNLOAD);
 
                             if (musicPlaying != null) {
                                 // The stream URL is chosen by the configured stream quality.
@@ -659,7 +652,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
                     @Override
                     public void onError(int i) {
-                        sendLocationBroadcast(i);
+                        sendPlayerBroadcast(i);
                     }
 
                 });
@@ -673,17 +666,17 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             }
             executando = true;
         } else if (enviarBroadcast)
-            sendLocationBroadcast(Constants.EM_REPRODUCAO);
+            sendPlayerBroadcast(Constants.EM_REPRODUCAO);
     }
 
     /**
-     * When is is true, the current link is also reloaded into a new player; otherwise only the
+     * When recarregar is true, the current link is also reloaded into a new player; otherwise only the
      * notification is redrawn.
      */
-    public void notifyByType(boolean is) {
+    public void notifyByType(boolean recarregar) {
         try {
             createNoficatiion();
-            if (is)
+            if (recarregar)
                 exoplayerCreateMedia(musicPlaying.getLink());
         } catch (Exception e) {
             e.printStackTrace();
@@ -806,7 +799,6 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * Resuming clears tavaTocando first so an interruption handler does not resume a second time.
-     * Playback state 3 is STATE_PLAYING.
      */
     public void onStart() {
         try {
@@ -815,7 +807,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             lockManager.acquireWifiAndCpu();
             mMediaSessionCompat.setActive(true);
 
-            setMediaPlaybackState(3);
+            setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
             notifyByType(false);
         } catch (Exception e) {
@@ -824,8 +816,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     }
 
     /**
-     * This is the pause used for interruptions. It keeps tavaTocando as the caller set it, and
-     * playback state 2 is STATE_PAUSED.
+     * This is the pause used for interruptions. It keeps tavaTocando as the caller set it.
      */
     public void pause() {
         try {
@@ -834,7 +825,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
             if (musicPlaying != null) {
                 notifyByType(false);
-                setMediaPlaybackState(2);
+                setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
             }
 
 
@@ -852,7 +843,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         AlertUtil.log("serviceDestroy", "onServiceConnected");
         unbindCustomEqualizer();
 
-        sendLocationBroadcast(99);
+        sendPlayerBroadcast(99);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.abandonAudioFocus(this);
 
@@ -947,7 +938,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 e.printStackTrace();
             }
             prepared = true;
-            sendLocationBroadcast(Constants.PREPARED);
+            sendPlayerBroadcast(Constants.PREPARED);
             notifyByType(false);
 
             setVolume(volume);
@@ -1258,11 +1249,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         if (playbackState == ExoPlayer.STATE_ENDED) {
             completion();
         } else if (playbackState == ExoPlayer.STATE_IDLE) {
-            sendLocationBroadcast(PlaybackStateCompat.STATE_PAUSED);
+            sendPlayerBroadcast(PlaybackStateCompat.STATE_PAUSED);
         } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
-            sendLocationBroadcast(PlaybackStateCompat.STATE_PAUSED);
+            sendPlayerBroadcast(PlaybackStateCompat.STATE_PAUSED);
         } else if (playbackState == ExoPlayer.STATE_READY) {
-            sendLocationBroadcast(PlaybackStateCompat.STATE_PLAYING);
+            sendPlayerBroadcast(PlaybackStateCompat.STATE_PLAYING);
         }
     }
 
@@ -1322,7 +1313,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        sendLocationBroadcast(PlaybackStateCompat.STATE_PAUSED);
+        sendPlayerBroadcast(PlaybackStateCompat.STATE_PAUSED);
         AlertUtil.log("onLoadingChanged", "" + reason);
     }
 
@@ -1379,7 +1370,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         // This is true if the state changes or the equalizer was already enabled. For example,
         // going from off to off gives false, while on to on gives true so the new settings are
         // reapplied.
-        boolean prefsChanged = (mEqualizerEnabled != enabled) || (mEqualizerEnabled != false);
+        boolean prefsChanged = (mEqualizerEnabled != enabled) || mEqualizerEnabled;
         boolean wasSystemEQ = isUsingSystemEqualizer();
 
         mEqualizerEnabled = enabled;
@@ -1559,11 +1550,11 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                 return;
             }
 
-            final int action2 = event.getAction();
+            final int keyAction = event.getAction();
 
             // Only the key-down event toggles playback. Each press also sends a key-up, which
             // would otherwise toggle a second time.
-            if (action2 == KeyEvent.ACTION_DOWN) {
+            if (keyAction == KeyEvent.ACTION_DOWN) {
                 try {
                     tooglePlayer();
                 } catch (Exception e) {

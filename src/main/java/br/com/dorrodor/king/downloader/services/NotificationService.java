@@ -72,34 +72,34 @@ public class NotificationService extends Service {
             int hora = Integer.parseInt(sdf.format(d));
             try {
                 dao = new DAO(this);
-                List<CardWithVersoes> cards = dao.getCache("em_alta", false, "");
-                List<CardWithVersoes> cards1 = dao.getRecomendado("");
+                List<CardWithVersoes> emAlta = dao.getCache("em_alta", false, "");
+                List<CardWithVersoes> recomendados = dao.getRecomendado("");
                 dao.close();
                 AlertUtil.log(TAG, "dataOk");
                 // Fills up to 7 entries from the recommended list. If that list has 7 or fewer
                 // cards it is added whole, so an empty list adds nothing and ends the loop.
                 // Otherwise random distinct picks are drawn, relying on equals to skip duplicates.
                 while(playlist.size()<7){
-                    if(cards1.size()<=7){
-                        playlist.addAll(cards1);
+                    if(recomendados.size()<=7){
+                        playlist.addAll(recomendados);
                         break;
                     }
-                    int random = new Random().nextInt(cards1.size());
-                    if(!playlist.contains(cards1.get(random))){
-                        playlist.add(cards1.get(random));
+                    int random = new Random().nextInt(recomendados.size());
+                    if(!playlist.contains(recomendados.get(random))){
+                        playlist.add(recomendados.get(random));
                     }
                 }
                 // Tops the playlist up to 14 from the trending cache the same way. If the cache
                 // has 14 or fewer cards it is all appended, even when that passes 14 or repeats
                 // cards already picked.
                 while(playlist.size()<14){
-                    if(cards.size()<=14){
-                        playlist.addAll(cards);
+                    if(emAlta.size()<=14){
+                        playlist.addAll(emAlta);
                         break;
                     }
-                    int random = new Random().nextInt(cards.size());
-                    if(!playlist.contains(cards.get(random))){
-                        playlist.add(cards.get(random));
+                    int random = new Random().nextInt(emAlta.size());
+                    if(!playlist.contains(emAlta.get(random))){
+                        playlist.add(emAlta.get(random));
                     }
                 }
 
@@ -149,7 +149,7 @@ public class NotificationService extends Service {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 12, i, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews[0].setOnClickPendingIntent(R.id.push_notication, pendingIntent);
         builder.setContentText("");
-        builder.setContentTitle((CharSequence) "");
+        builder.setContentTitle("");
         builder.setAutoCancel(true);
         builder.setContent(remoteViews[0]);
         builder.setCustomBigContentView(remoteViews[0]);

@@ -75,8 +75,8 @@ public class UpdateService extends Service {
             isTeste = intent.getBooleanExtra("teste", false);
             update = intent.getBooleanExtra("update", false);
             version = intent.getIntExtra("version", -1);
-            // Every start downloads directly, so isUpdate is reached only when the "update" extra
-            // is false.
+            // Every start downloads directly, so verificarAtualizacao is reached only when the
+            // "update" extra is false.
             if (isTeste) {
                 startDownload("https://drive.google.com/uc?id=TEST_APK_FILE_ID&export=download");
             } else {
@@ -123,7 +123,7 @@ public class UpdateService extends Service {
                 }).start();
             }
         } else {
-            isUpdate();
+            verificarAtualizacao();
         }
     }
 
@@ -132,13 +132,12 @@ public class UpdateService extends Service {
      * version too when the ATUALIZACAO_TESTE preference is set. The test build wins when it is
      * newer.
      */
-    public void isUpdate() {
+    public void verificarAtualizacao() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    PackageInfo pInfo = null;
-                    pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     int versionCode = pInfo.versionCode;
                     String versaoTeste = null;
                     HttpConnections httpConnections = new HttpConnections();
@@ -198,9 +197,9 @@ public class UpdateService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_1" + getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.logo_small);
         builder.setContentText("");
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         builder.setOngoing(true);
-        builder.setContentTitle((CharSequence) msg);
+        builder.setContentTitle(msg);
         Intent i = new Intent(this, Main.class);
         i.putExtra("verDownloads", "verDownloads");
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -301,8 +300,7 @@ public class UpdateService extends Service {
             // No file exists when the error came before the download wrote one.
             if (myFileDownload.getAbsolutePath() != null)
                 new File(myFileDownload.getAbsolutePath()).delete();
-            String msg = "";
-            msg = e.getMessage() == null ? "" : e.getMessage();
+            String msg = e.getMessage() == null ? "" : e.getMessage();
             // Only this exact message from the error maps to the out-of-space text. Any other
             // message shows the generic error.
             if (msg.equals("write failed: ENOSPC (No space left on device)")) {
