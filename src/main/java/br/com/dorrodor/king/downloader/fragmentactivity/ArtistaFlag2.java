@@ -157,15 +157,15 @@ public class ArtistaFlag2 extends Fragment {
                                 // the artist.
                                 String url = "http://ws.audioscrobbler.com/2.0/?method=artist.search&api_key=" + Control.getKeyLastFM() + "&format=json&limit=1";
 
-                                Map<String, String> parammy = new HashMap<>();
-                                parammy.put("artist", artist);
+                                Map<String, String> params = new HashMap<>();
+                                params.put("artist", artist);
 
                                 AlertUtil.log("artistSearch", "" + artist);
-                                InputStream is = JsonUtil.get(url, parammy);
+                                InputStream is = JsonUtil.get(url, params);
                                 // Results are discarded if the activity is no longer running, so
                                 // no views are touched after it goes away.
                                 if (AlertUtil.isRunning(getActivity())) {
-                                    CardWithVersoes cardSucces = (CardWithVersoes) JsonUtil.getArtistsSearchLastFM(is).get(0);
+                                    CardWithVersoes cardSucces = JsonUtil.getArtistsSearchLastFM(is).get(0);
                                     AlertUtil.log("CardWithVersoes", cardSucces.getSubTitulo());
                                     artista.setTitulo(cardSucces.getSubTitulo());
                                     artista.setSubTitulo(cardSucces.getSubTitulo());
@@ -289,15 +289,15 @@ public class ArtistaFlag2 extends Fragment {
                         // flag change together after each database write.
                         if (favorito) {
                             //delete
-                            DAO dao1 = new DAO(activity);
-                            dao1.delete(DataBase.TABLE_F_ARTISTA, where, values);
-                            dao1.close();
+                            DAO dao = new DAO(activity);
+                            dao.delete(DataBase.TABLE_F_ARTISTA, where, values);
+                            dao.close();
                             item.setIcon(R.drawable.ic_favorite_border_white_24dp);
                             favorito = false;
                         } else {
-                            DAO dao1 = new DAO(activity);
-                            dao1.insertArtistaFavorito(artista, Constants.ALBNET);
-                            dao1.close();
+                            DAO dao = new DAO(activity);
+                            dao.insertArtistaFavorito(artista, Constants.ALBNET);
+                            dao.close();
                             item.setIcon(R.drawable.ic_favorite_white_24dp);
                             favorito = true;
                         }

@@ -195,14 +195,12 @@ public class DiscografiaFrag extends Fragment {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                InputStream inputStream;
-
-                                inputStream = JsonUtil.getInputStream(link);
+                                InputStream inputStream = JsonUtil.getInputStream(link);
 
                                 if (AlertUtil.isRunning(activity)) {
                                     // get(0) throws when the search returns no results, which
                                     // sends control to the retry path below.
-                                    final CardWithVersoes cardWithVersoes = (CardWithVersoes) JsonUtil.getRankingFromDeezer(inputStream).get(0);
+                                    final CardWithVersoes cardWithVersoes = JsonUtil.getRankingFromDeezer(inputStream).get(0);
                                     album.albumName = cardWithVersoes.albumName;
                                     album.idAlbum = cardWithVersoes.idAlbum;
                                     album.idArtista = cardWithVersoes.idArtista;
@@ -475,8 +473,8 @@ public class DiscografiaFrag extends Fragment {
         toolbar.setOnMenuItemClickListener(
                 new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem carde) {
-                        int id = carde.getItemId();
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        int id = menuItem.getItemId();
                         switch (id) {
                             case R.id.itemDownload:
                                 // Queuing downloads requires a logged-in user with days > 0.
@@ -532,7 +530,7 @@ public class DiscografiaFrag extends Fragment {
 
         });
         svNoWifi = (ScrollView) view.findViewById(R.id.svNoWifi);
-        viewError = (View) view.findViewById(R.id.viewError);
+        viewError = view.findViewById(R.id.viewError);
     }
 
     public void alertLogin() {

@@ -53,7 +53,7 @@ public class Enviar extends Fragment {
             public void onClick(View view) {
             }
         });
-        activity = (Activity) getActivity();
+        activity = getActivity();
         setRetainInstance(true);
         button = (Button) view.findViewById(R.id.btnEntrar);
         radioGroup = (RadioGroup) view.findViewById(R.id.radio);

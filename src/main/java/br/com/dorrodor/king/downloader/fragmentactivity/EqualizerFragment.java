@@ -152,7 +152,7 @@ public class EqualizerFragment extends Fragment implements FragmentManager.OnBac
         try {
             // Converts spinner position back to a preset index: position 0 gives -1, position 3
             // gives 2.
-            equalizer.usePreset((short) (presetSpinner.getSelectedItemPosition() - 1));
+            equalizer.usePreset(presetSpinner.getSelectedItemPosition() - 1);
             equalizer.setEnable(equalizerToggle.isChecked());
             try {
                 DAO dao = new DAO(getActivity());
@@ -193,7 +193,7 @@ public class EqualizerFragment extends Fragment implements FragmentManager.OnBac
         try {
             // Turning off resets to preset 0 and selects spinner position 1, which is that preset.
             if (!isChecked) {
-                equalizer.usePreset((short) 0);
+                equalizer.usePreset(0);
                 presetSpinner.setSelection(1);
             }
             equalizer.setEnable(isChecked);
@@ -291,7 +291,7 @@ public class EqualizerFragment extends Fragment implements FragmentManager.OnBac
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Any manual drag switches to "Custom" (position 0, preset -1) before saving.
             presetSpinner.setSelection(0);
-            equalizer.usePreset(((short) -1));
+            equalizer.usePreset(-1);
             applyEqualizer();
         }
     }

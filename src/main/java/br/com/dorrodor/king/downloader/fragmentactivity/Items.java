@@ -81,7 +81,7 @@ public class Items extends Fragment {
         } else {
             // On recreation the list comes from the activity's saved store under ITEMSFRAG rather
             // than the arguments, so that store must hold a matching entry.
-            this.cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get((long) Constants.ITEMSFRAG);
+            this.cardList = (List<CardWithVersoes>) ((Main) activity).getSaveFragment().lists.get(Constants.ITEMSFRAG);
             this.tipo = savedInstanceState.getInt("tipo");
             setListRecyclerView(this.cardList, Constants.HISTORICO);
         }

@@ -59,7 +59,7 @@ public class MusicasPlaylist extends Fragment {
     private String[] values;
     private boolean favorito;
     private Activity activity;
-    private AdapterMusicas mInhasMusicas;
+    private AdapterMusicas adapterMusicas;
     private Toolbar toolbar;
     private ImageView imageView;
 
@@ -105,9 +105,9 @@ public class MusicasPlaylist extends Fragment {
             // The adapter is given the list that searchSDCard just assigned, or an empty one while
             // the permission is asked. A search that runs later, from the permission callback,
             // sets an adapter of its own.
-            mInhasMusicas = new AdapterMusicas(this, cardList != null ? cardList : new ArrayList<CardWithVersoes>());
-            mInhasMusicas.playlist = true;
-            recyclerView.setAdapter(mInhasMusicas);
+            adapterMusicas = new AdapterMusicas(this, cardList != null ? cardList : new ArrayList<CardWithVersoes>());
+            adapterMusicas.playlist = true;
+            recyclerView.setAdapter(adapterMusicas);
         } else {
             collapsingToolbarLayout.setTitle(playlist.getTitulo());
             // The cover is taken from the card at "position". If that index is out of range, the
@@ -125,9 +125,9 @@ public class MusicasPlaylist extends Fragment {
             if (!tipoPlaylist)
                 recyclerView.setAdapter(new AdapterTop(activity, this, cardList, Constants.HISTORICO));
             else {
-                mInhasMusicas = new AdapterMusicas(this, cardList);
-                mInhasMusicas.playlist = true;
-                recyclerView.setAdapter(mInhasMusicas);
+                adapterMusicas = new AdapterMusicas(this, cardList);
+                adapterMusicas.playlist = true;
+                recyclerView.setAdapter(adapterMusicas);
             }
         }
         collapsingToolbarLayout.setExpandedTitleTextAppearance(R.style.AudioFileInfoOverlayText);
@@ -165,9 +165,9 @@ public class MusicasPlaylist extends Fragment {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         searchSDCard();
                         // the list searchSDCard built gets its own adapter
-                        mInhasMusicas = new AdapterMusicas(this, cardList);
-                        mInhasMusicas.playlist = true;
-                        recyclerView.setAdapter(mInhasMusicas);
+                        adapterMusicas = new AdapterMusicas(this, cardList);
+                        adapterMusicas.playlist = true;
+                        recyclerView.setAdapter(adapterMusicas);
                     }
                 }
             }
@@ -355,9 +355,9 @@ public class MusicasPlaylist extends Fragment {
 
                             // The display name holds title, artist and album separated by the tag divider
                             String spliter = musicaLink.contains(Constants.TAG_DIV + ".m4a") ? Constants.TAG_DIV : Constants.TAG_DIV_ANT;
-                            String album_name_compare = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                            AlertUtil.log("nameM4a", musicaLink + " -- " + album_name_compare);
-                            String[] split = album_name_compare.split(spliter);
+                            String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                            AlertUtil.log("nameM4a", musicaLink + " -- " + displayName);
+                            String[] split = displayName.split(spliter);
                             try {
                                 nomeMusica = split[0];
                                 c.setTitulo(nomeMusica);
@@ -373,7 +373,7 @@ public class MusicasPlaylist extends Fragment {
                             // dot makes substring throw.
                             album_id = -1;
                             c.idArtista = -1;
-                            String titulo = album_name_compare.substring(0, album_name_compare.lastIndexOf("."));
+                            String titulo = displayName.substring(0, displayName.lastIndexOf("."));
 
                             c.setFoto(SDCardUtil.getPathImageFromNome(activity, titulo));
                             c.setFotoSmall(c.getFoto());

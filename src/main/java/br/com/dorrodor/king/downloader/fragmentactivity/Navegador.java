@@ -287,7 +287,7 @@ public class Navegador extends Fragment {
                 if (indexEnd == -1) return;
                 String musicName = html.substring(indexTitle, indexEnd);
                 AlertUtil.log("nameMusic", "" + musicName);
-                getNameMusic(musicName);
+                setNameMusic(musicName);
             }
 
         }
@@ -298,7 +298,7 @@ public class Navegador extends Fragment {
      * splits on it. Otherwise the words are halved: for "a b c d e", the artist is "a b" and the
      * title is "c d e".
      */
-    public void getNameMusic(String str) {
+    public void setNameMusic(String str) {
         str = Control.removeEntre(str, "{", "}");
         str = Control.removeEntre(str, "[", "]");
         str = Control.removeEntre(str, "(", ")");

@@ -114,7 +114,8 @@ public class PlaylistsFrag extends Fragment {
     }
 
     /**
-     * The host context is kept as j. instance() casts it to Main, so any other host fails there.
+     * The host context is kept as a FragmentActivity. instance() casts it to Main, so any other
+     * host fails there.
      */
     @Override
     public void onAttach(Context context) {
@@ -137,7 +138,7 @@ public class PlaylistsFrag extends Fragment {
 
             final CardWithVersoes music = items.get(in);
             final View itemView = getActivity().getLayoutInflater().inflate(R.layout.item_music_only_name, null);
-            TextView txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
+            final TextView txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
             TextView txtFirstLetter = (TextView) itemView.findViewById(R.id.txtFistLetter);
             TextView txtSubTitle = (TextView) itemView.findViewById(R.id.txtSubTitle);
 
@@ -146,8 +147,6 @@ public class PlaylistsFrag extends Fragment {
             }else{
                 txtSubTitle.setText(music.getVersoes().size() + " " + getString(R.string.tracks));
             }
-
-            final TextView thisTitle = txtTitle;
 
             txtTitle.setText(music.getTitulo());
             // charAt(0) throws on an empty title, so titles must be non-empty.
@@ -166,7 +165,7 @@ public class PlaylistsFrag extends Fragment {
                         int id = item.getItemId();
                         switch (id){
                             case R.id.itemEditart:
-                                editarPlaylist(music, thisTitle);
+                                editarPlaylist(music, txtTitle);
                                 break;
                             case R.id.itemExcluir:
                                 //region Excluir

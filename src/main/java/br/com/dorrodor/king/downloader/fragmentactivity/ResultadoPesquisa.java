@@ -73,7 +73,7 @@ public class ResultadoPesquisa extends Fragment {
         Bundle extra = this.getArguments();
         // Keeps the empty default list when the arguments carry no results, so later calls never
         // see null from here.
-        if ((ArrayList) extra.getParcelableArrayList("resultadoPesquisa") != null) {
+        if (extra.getParcelableArrayList("resultadoPesquisa") != null) {
             resultadoPesquisa = extra.getParcelableArrayList("resultadoPesquisa");
         }
         search = extra.getString("search");
@@ -246,7 +246,7 @@ public class ResultadoPesquisa extends Fragment {
                     Bundle b = new Bundle();
                     b.putParcelable("genero",card);
                     gen.setArguments(b);
-                    ((br.com.dorrodor.king.downloader.Main) activity).itemClicado(-1,Constants.GENEROFRAG,gen,true,false,false);
+                    ((Main) activity).itemClicado(-1,Constants.GENEROFRAG,gen,true,false,false);
                 } else if (tipo == Constants.PLAYLISTS) {
                     ((Main) activity).itemClicado(-1, Constants.DISCOGRAFIAFRAG, FragControl.getDiscografiaFrag(card, null, tipo), true, false, true);
                 }else {

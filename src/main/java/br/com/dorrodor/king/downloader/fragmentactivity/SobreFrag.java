@@ -60,12 +60,12 @@ public class SobreFrag extends Fragment {
 
         // A new toggle is built for each fragment because the toolbar it binds to belongs to this
         // fragment's layout.
-        DrawerLayout atualArtistas = (DrawerLayout)activity.findViewById(R.id.drawerLayout);
+        DrawerLayout drawerLayout = (DrawerLayout)activity.findViewById(R.id.drawerLayout);
         ((Main)activity).toggle = new android.support.v7.app.ActionBarDrawerToggle(
-                activity, atualArtistas, toolbar,
+                activity, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close
         );
-        atualArtistas.addDrawerListener(((Main)activity).toggle);
+        drawerLayout.addDrawerListener(((Main)activity).toggle);
         ((Main)activity).toggle.syncState();
 
 

@@ -151,7 +151,7 @@ public class TagFrag extends Fragment {
         {
             // Favorite tags are stored as one string with each tag followed by a comma, e.g.
             // "rock,jazz,".
-            String tagString = activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).getString("tags_fav", null);
+            String tagString = activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).getString("tags_fav", null);
 
             AlertUtil.log("tagString - "+tag, tagString);
 
@@ -184,18 +184,18 @@ public class TagFrag extends Fragment {
 
                         if(favorito)
                         {
-                            tags = activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).getString("tags_fav", null);
+                            tags = activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).getString("tags_fav", null);
                             // Removes the whole "tag," entry; with "rock,jazz," and tag "jazz"
                             // the result is "rock,".
                             tags = ("," + tags).replace("," + tag + ",", ",").substring(1);
-                            activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).edit().putString("tags_fav", tags).apply();
+                            activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).edit().putString("tags_fav", tags).apply();
 
                             favorito = false;
                             itemAddFav.setIcon(R.drawable.ic_favorite_border_white_24dp);
 
                         }else
                         {
-                            tags = activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).getString("tags_fav", null);
+                            tags = activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).getString("tags_fav", null);
 
                             // First favorite: start from an empty list rather than the string
                             // "null".
@@ -203,7 +203,7 @@ public class TagFrag extends Fragment {
                                 tags = "";
 
                             tags = tags + tag+",";
-                            activity.getSharedPreferences(Constants.APP_PREFERENCE, 0).edit().putString("tags_fav", tags).apply();
+                            activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).edit().putString("tags_fav", tags).apply();
 
                             itemAddFav.setIcon(R.drawable.ic_favorite_white_24dp);
 

@@ -139,7 +139,7 @@ public class VideoPlayer extends Fragment implements com.devbrackets.android.exo
             if (decorView != null) {
                 // Clearing all flags and the listener on destroy gives the bars back to the rest
                 // of the activity.
-                decorView.setSystemUiVisibility(0);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 decorView.setOnSystemUiVisibilityChangeListener(null);
             }
         }
@@ -164,8 +164,8 @@ public class VideoPlayer extends Fragment implements com.devbrackets.android.exo
             lastVisibility = visibility;
 
             // A clear SYSTEM_UI_FLAG_FULLSCREEN bit means the status bar has been shown again.
-            boolean isFullscreen = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
-            if (isFullscreen) {
+            boolean barsShown = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
+            if (barsShown) {
                 videoView.showControls();
             }
         }
