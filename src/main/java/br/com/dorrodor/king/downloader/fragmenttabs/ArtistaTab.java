@@ -167,10 +167,9 @@ public class ArtistaTab extends Fragment {
                         // null, and the append fails inside its own catch.
                         if (artista.idArtista == -2) {
 
-                            InputStream body = null;
                             Map<String, String> m = new HashMap<>();
                             m.put("artist", artista.getTitulo() + "");
-                            body = JsonUtil.get(nextLinkListaParam, m);
+                            InputStream body = JsonUtil.get(nextLinkListaParam, m);
 
                             if (tipo == Constants.MUS) {
                                 news = JsonUtil.getTopTracksArtistLF(body);
@@ -205,8 +204,8 @@ public class ArtistaTab extends Fragment {
                                     }
                                     news.clear();
                                     news = null;
-                                } catch (Exception ede) {
-                                    ede.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                         });
@@ -247,13 +246,13 @@ public class ArtistaTab extends Fragment {
 
                                             }
                                             cNet += 1;
-                                        } catch (Exception ede) {
-                                            ede.printStackTrace();
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
                                         }
 
                                     }
-                                } catch (Exception ede) {
-                                    ede.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                         });
@@ -387,10 +386,9 @@ public class ArtistaTab extends Fragment {
 
                     if (artista.idArtista == -2) {
 
-                        InputStream body = null;
                         Map<String, String> m = new HashMap<>();
                         m.put("artist", artista.getTitulo() + "");
-                        body = JsonUtil.get(linkList, m);
+                        InputStream body = JsonUtil.get(linkList, m);
 
                         if (tipo == Constants.MUS) {
                             list = JsonUtil.getTopTracksArtistLF(body);
@@ -441,13 +439,13 @@ public class ArtistaTab extends Fragment {
                                                     getActivity());
                                     }
                                     cNet += 1;
-                                } catch (Exception edefdf) {
+                                } catch (Exception ex) {
 
-                                    edefdf.printStackTrace();
+                                    ex.printStackTrace();
                                 }
                             }
                         });
-                    } catch (Exception ed) {
+                    } catch (Exception ex) {
                         e.printStackTrace();
                     }
                 }

@@ -45,7 +45,6 @@ public class FragmentLetra extends Fragment {
         letra = bundle.getParcelable("letra");
 
         int orientation = getContext().getResources().getConfiguration().orientation;
-        getContext().getResources().getConfiguration();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && letra.temTraducao) {
             view = inflater.inflate(R.layout.original_e_traducao, container, false);
             llPai = (LinearLayout) view.findViewById(R.id.llPai);

@@ -75,9 +75,9 @@ public class FtDownload extends Fragment {
                 String action = intent.getStringExtra("action");
                 final String key = intent.getStringExtra("tag");
                 View view = viewsDown.get(key);
-                ((ImageView) view.findViewById(R.id.ivClose)).setVisibility(View.GONE);
-                ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
-                ((LinearLayout) view.findViewById(R.id.llControls)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.ivClose).setVisibility(View.GONE);
+                view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.llControls).setVisibility(View.INVISIBLE);
                 TextView txTitle = (TextView) view.findViewById(R.id.txtTitle);
                 // A CANCELAR action only hides the row's controls above and changes nothing else.
                 if (!action.equals(Constants.CANCELAR)) {
@@ -185,10 +185,10 @@ public class FtDownload extends Fragment {
             llItem.post(new Runnable() {
                 @Override
                 public void run() {
-                    int larguraUsed = (int) (llItem.getWidth() * ((double) freeMemory / totalMemory));
-                    llFree.getLayoutParams().width = larguraUsed;
-                    larguraUsed = (int) (llItem.getWidth() * ((double) usedMemory / totalMemory));
-                    llUsed.getLayoutParams().width = larguraUsed;
+                    int largura = (int) (llItem.getWidth() * ((double) freeMemory / totalMemory));
+                    llFree.getLayoutParams().width = largura;
+                    largura = (int) (llItem.getWidth() * ((double) usedMemory / totalMemory));
+                    llUsed.getLayoutParams().width = largura;
                     llUsed.requestLayout();
                 }
             });
@@ -342,8 +342,8 @@ public class FtDownload extends Fragment {
             ivClose.setImageDrawable(Control.setColor(getResources().getDrawable(R.drawable.ic_close_white_24dp), getResources().getColor(R.color.colorSecond)));
             TextView txTitle = (TextView) view.findViewById(R.id.txtTitle);
             txTitle.setText(card.music.getTitulo() + " - " + card.music.getSubTitulo());
-            ((LinearLayout) view.findViewById(R.id.llControls)).setVisibility(View.GONE);
-            ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            view.findViewById(R.id.llControls).setVisibility(View.GONE);
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
             llItem.addView(view);
         }
 
@@ -359,8 +359,8 @@ public class FtDownload extends Fragment {
             ivClose.setImageDrawable(Control.setColor(getResources().getDrawable(R.drawable.ic_close_white_24dp), getResources().getColor(R.color.colorSecond)));
             ImageView ivTryAgain = (ImageView) view.findViewById(R.id.ivTryAgain);
             ivTryAgain.setVisibility(View.VISIBLE);
-            ((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
-            ((LinearLayout) view.findViewById(R.id.llControls)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.llControls).setVisibility(View.INVISIBLE);
             TextView txTitle = (TextView) view.findViewById(R.id.txtTitle);
             txTitle.setText(getActivity().getString(R.string.erro_download) + card.music.getTitulo() + " - " + card.music.getSubTitulo());
             ivClose.setOnClickListener(new View.OnClickListener() {

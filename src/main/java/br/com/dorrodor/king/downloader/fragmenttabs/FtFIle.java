@@ -157,7 +157,7 @@ public class FtFIle extends Fragment {
 
         View view = getLayoutInflater().inflate(R.layout.name_playlist, null);
         builder.setView(view);
-        final EditText edtPlaylist = (EditText) view.findViewById(R.id.edtPergunta);
+        final EditText edtDiretorio = (EditText) view.findViewById(R.id.edtPergunta);
         final TextInputLayout editTextInputLayout = (TextInputLayout) view.findViewById(R.id.iptPergunta);
         editTextInputLayout.setHint(getString(R.string.nome_diretorio));
         Button btnPronto = (Button) view.findViewById(R.id.btnPronto);
@@ -172,11 +172,11 @@ public class FtFIle extends Fragment {
         btnPronto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Control.check(editTextInputLayout, edtPlaylist, 1, getString(R.string.digite_algo))) {
+                if (Control.check(editTextInputLayout, edtDiretorio, 1, getString(R.string.digite_algo))) {
                     AlertUtil.dismissWithCheck(dialog, getActivity());
                     // The new folder is created under the directory currently shown, or under the
                     // device's storage from the first listing.
-                    File file = new File((homePath != null ? homePath : Environment.getExternalStorageDirectory().getPath()) + "/" + edtPlaylist.getText().toString());
+                    File file = new File((homePath != null ? homePath : Environment.getExternalStorageDirectory().getPath()) + "/" + edtDiretorio.getText().toString());
 
                     if (!file.exists()) {
                         file.mkdirs();

@@ -254,8 +254,8 @@ public class GeneroTab extends Fragment {
         super.onAttach(context);
         if (context instanceof Activity) {
             if (context != null) {
-                // The cast to j works because any activity hosting this fragment is a j; the null
-                // check inside the instanceof test can never fail.
+                // The cast works because any activity hosting this fragment is a FragmentActivity;
+                // the null check inside the instanceof test can never fail.
                 activity = (FragmentActivity) context;
             }
         }

@@ -69,14 +69,14 @@ public class ListeFiles extends Fragment {
                     if (homePath == null) {
                         AlertUtil.log("arguments", homePath + "");
 
-                        String[] paths = StorageUtil.getsdCards();
-                        for (int c = 0; c < paths.length; c++) {
+                        String[] sdCards = StorageUtil.getsdCards();
+                        for (int c = 0; c < sdCards.length; c++) {
                             CardWithVersoes cardWithVersoes = new CardWithVersoes();
                             // The title is the last path segment, for example "/storage/sdcard1"
                             // gives "sdcard1".
-                            String[] arrayPath = paths[c].split("/");
+                            String[] arrayPath = sdCards[c].split("/");
                             cardWithVersoes.setTitulo(arrayPath[arrayPath.length - 1]);
-                            cardWithVersoes.setLink(paths[c]);
+                            cardWithVersoes.setLink(sdCards[c]);
                             cardWithVersoes.setSubTitulo(null);
                             ListeFiles.this.paths.add(cardWithVersoes);
                         }

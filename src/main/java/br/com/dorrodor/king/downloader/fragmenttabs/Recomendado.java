@@ -82,15 +82,15 @@ public class Recomendado extends Fragment {
                 // Converts the last fully visible index into a count, so -1 (nothing fully
                 // visible) becomes 0 and is skipped. Ads load only when the last section is fully
                 // in view and more than 3 sections exist.
-                int vvv = mLayoutManager.findLastCompletelyVisibleItemPosition() + 1;
-                if (vvv != 0 && adapterMain.getItemCount() == vvv) {
-                    if (vvv > 3)
+                int visiveis = mLayoutManager.findLastCompletelyVisibleItemPosition() + 1;
+                if (visiveis != 0 && adapterMain.getItemCount() == visiveis) {
+                    if (visiveis > 3)
                         loadAds();
 
                     AlertUtil.log("ScrollLastListener", "fora");
                 }
 
-                AlertUtil.log("ScrollLastListener", adapterMain.getItemCount() + " " + vvv);
+                AlertUtil.log("ScrollLastListener", adapterMain.getItemCount() + " " + visiveis);
             }
         });
 
@@ -150,10 +150,10 @@ public class Recomendado extends Fragment {
                 activity.getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE).edit().putString("tags", topTagsString).apply();
 
             } else {
-                List<String> nItem = StringUtil.stringToArray(tags);
-                Collections.shuffle(nItem);
+                List<String> listaTags = StringUtil.stringToArray(tags);
+                Collections.shuffle(listaTags);
                 // 129: tags section
-                addItem(nItem, "", 129, 0);
+                addItem(listaTags, "", 129, 0);
             }
 
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class Recomendado extends Fragment {
 
                 // The banner is held on Main so it survives this fragment's views being rebuilt. A
                 // new one is requested only when none exists or when the existing view reports
-                // true from a().
+                // true from isLoading().
                 if (adViewMain == null || adViewMain.isLoading()) {
                     AlertUtil.log("admob", "loadAgain");
                     ((Main) activity).adViewMain = new AdView(getContext());
@@ -338,11 +338,11 @@ public class Recomendado extends Fragment {
 
     private void loadRecomendado() {
         try {
-            DAO dao1 = new DAO(activity);
+            DAO dao = new DAO(activity);
             String query = "limit 10";
-            List<CardWithVersoes> recomendado = dao1.getRecomendado(query);
+            List<CardWithVersoes> recomendado = dao.getRecomendado(query);
             addItem(recomendado, activity.getString(R.string.recomendado), Constants.RECOMENDADO, 1);
-            dao1.close();
+            dao.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -407,9 +407,9 @@ public class Recomendado extends Fragment {
      * change runs on the UI thread. An empty list adds nothing, and a section whose tipo is
      * already present is skipped, so each tipo appears at most once.
      */
-    public void addItem(final List orinal, final String titulo, final int tipo, final int position) {
+    public void addItem(final List itens, final String titulo, final int tipo, final int position) {
         try {
-            if (orinal.size() > 0) {
+            if (itens.size() > 0) {
                 // The duplicate check reads the adapter off the UI thread, before the posted add
                 // runs. Two calls with the same tipo made close together can both pass it and add
                 // the section twice.
@@ -422,7 +422,7 @@ public class Recomendado extends Fragment {
                     @Override
                     public void run() {
                         MainItem mainItem = new MainItem();
-                        mainItem.itens = orinal;
+                        mainItem.itens = itens;
                         mainItem.tipo = tipo;
                         mainItem.title = titulo;
 
@@ -587,9 +587,9 @@ public class Recomendado extends Fragment {
     public RecyclerView getRecyclerView() {
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         return recyclerView;
     }

@@ -141,16 +141,16 @@ public class TabInicio extends Fragment {
         btnTryAgain.setVisibility(View.VISIBLE);
         llTab = view.findViewById(R.id.llTab);
         frameLayout = view.findViewById(R.id.flProgressBar);
-        ProgressBar PB = view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
         // The spinner is tinted with the activity's primary colour, which needs the host activity
         // to be Main.
-        PB.getIndeterminateDrawable().setColorFilter(((Main) getActivity()).colorPrimary, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(((Main) getActivity()).colorPrimary, PorterDuff.Mode.MULTIPLY);
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);// adapter changes do not alter the RecyclerView's own size
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getContext());
-        linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
-        linearLayout.setSmoothScrollbarEnabled(true);
-        recyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setSmoothScrollbarEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
             mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecond, R.color.orange);
         // A swipe does not reload anything. It only shows the "updated" toast and then stops the
         // refresh indicator.

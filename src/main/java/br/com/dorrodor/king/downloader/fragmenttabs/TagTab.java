@@ -418,13 +418,13 @@ public class TagTab extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (activity instanceof Activity) {
+        if (context instanceof Activity) {
             // Keeps the activity reference from attach time, before onCreateView runs.
-            if (activity != null)
-                this.activity = (FragmentActivity) activity;
+            if (context != null)
+                this.activity = (FragmentActivity) context;
         }
 
     }

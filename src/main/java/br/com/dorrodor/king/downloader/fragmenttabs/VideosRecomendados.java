@@ -232,12 +232,12 @@ public class VideosRecomendados extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (activity instanceof Activity) {
-            if (activity != null)
-                this.activity = (FragmentActivity) activity;
+        if (context instanceof Activity) {
+            if (context != null)
+                this.activity = (FragmentActivity) context;
         }
 
     }
