@@ -291,18 +291,18 @@ public class AdapterFavoritos extends RecyclerView.Adapter<AdapterFavoritos.MyVi
 
     @Override
     public String getSectionName(int position) {
-        String r = "";
+        String letra = "";
 
         try {
             // Fast-scroll label is the first character of the title. If the title is null or
             // empty, the subtitle's first character is used. If both fail, the exception from the
             // subtitle propagates.
-            r = mListMostrado.get(position).getTitulo().substring(0, 1);
+            letra = mListMostrado.get(position).getTitulo().substring(0, 1);
         } catch(Exception e) {
-            r = mListMostrado.get(position).getSubTitulo().substring(0, 1);
+            letra = mListMostrado.get(position).getSubTitulo().substring(0, 1);
         }
 
-        return r;
+        return letra;
     }
 
     @Override

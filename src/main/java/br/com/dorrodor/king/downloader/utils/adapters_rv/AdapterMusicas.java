@@ -32,7 +32,7 @@ import java.util.List;
  * to playlist actions.
  */
 public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
-    private Fragment mContext;
+    private Fragment fragment;
     private List<CardWithVersoes> cardList;
     public boolean playlist = false;
     private LayoutInflater mLayoutInflater;
@@ -42,9 +42,9 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
      */
     CardWithVersoes musica;
 
-    public AdapterMusicas(Fragment context, List<CardWithVersoes> cardList) {
-        mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mContext = context;
+    public AdapterMusicas(Fragment fragment, List<CardWithVersoes> cardList) {
+        mLayoutInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.fragment = fragment;
         this.cardList = cardList;
     }
 
@@ -64,7 +64,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
         holder.txtSubTitle.setText(musica.getSubTitulo());
 
         if (holder.imageView != null) {
-            Control.setFoto(musica.getFoto(), holder.imageView, mContext, true);
+            Control.setFoto(musica.getFoto(), holder.imageView, fragment, true);
             AlertUtil.log("urlImage4", "" + musica.getFoto());
         }
 
@@ -81,10 +81,10 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                     List<CardWithVersoes> cards = new ArrayList<>();
                     cards.add(clicked);
 
-                    ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(position, cards), true, false, false);
+                    ((Main) fragment.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(position, cards), true, false, false);
 
                 } else {
-                    ((Main) mContext.getActivity()).itemClicado(-1, Constants.PLAYERFRAG, FragControl.getPlayerFrag(mContext.getContext(), cardList, position, Constants.MUSDCARD, null, false), false, true, false);
+                    ((Main) fragment.getActivity()).itemClicado(-1, Constants.PLAYERFRAG, FragControl.getPlayerFrag(fragment.getContext(), cardList, position, Constants.MUSDCARD, null, false), false, true, false);
                 }
             }
         });
@@ -94,20 +94,20 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
         CharSequence[] options;
         if (playlist) {
             options = new CharSequence[]{
-                    mContext.getString(R.string.add_aos_favoritos),
-                    mContext.getString(R.string.add_aos_playlist),
-                    mContext.getString(R.string.deletar_da_playlist)
+                    fragment.getString(R.string.add_aos_favoritos),
+                    fragment.getString(R.string.add_aos_playlist),
+                    fragment.getString(R.string.deletar_da_playlist)
             };
         } else {
             options = new CharSequence[]{
-                    mContext.getString(R.string.add_aos_favoritos),
-                    mContext.getString(R.string.add_aos_playlist),
-                    mContext.getString(R.string.excluir),
-                    mContext.getString(R.string.editar)
+                    fragment.getString(R.string.add_aos_favoritos),
+                    fragment.getString(R.string.add_aos_playlist),
+                    fragment.getString(R.string.excluir),
+                    fragment.getString(R.string.editar)
             };
         }
 
-        Control.setOptionsSavePlaylist(holder.toolbar, holder.view, mLayoutInflater, mContext, musica, false, options, position, this);
+        Control.setOptionsSavePlaylist(holder.toolbar, holder.view, mLayoutInflater, fragment, musica, false, options, position, this);
 
         // The long-click acts on the row's position at the time of the choice, so inserts or
         // removals without a rebind do not leave it a stale index.
@@ -118,7 +118,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
     /** Backs out of a pushed screen; a root screen stays, as Back there would close the app. */
     private void voltar() {
-        Main main = (Main) mContext.getActivity();
+        Main main = (Main) fragment.getActivity();
         if (main.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             main.onBackPressed();
         }
@@ -129,7 +129,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
             @Override
             public boolean onLongClick(View view) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -137,11 +137,11 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                         // Index 3 means edit or delete depending on what this row's options
                         // hold at that slot.
                         if (i == 3) {
-                            if (options[3].equals(mContext.getString(R.string.editar))) {
-                                Control.editarMusica(mContext, musica, AdapterMusicas.this, position);
+                            if (options[3].equals(fragment.getString(R.string.editar))) {
+                                Control.editarMusica(fragment, musica, AdapterMusicas.this, position);
                             } else {
                                 try {
-                                    DAO dao = new DAO(mContext.getContext());
+                                    DAO dao = new DAO(fragment.getContext());
                                     dao.deleteItemPlayliste(musica, "", true);
                                     dao.close();
 
@@ -151,7 +151,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                                     // and the playlists list opens.
                                     if (getItemCount() == 0) {
                                         voltar();
-                                        ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
+                                        ((Main) fragment.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
                                     }
 
                                 } catch (Exception e) {
@@ -163,7 +163,7 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
                             // database; the row is removed even if the database call failed.
                             if (playlist) {
                                 try {
-                                    DAO dao = new DAO(mContext.getContext());
+                                    DAO dao = new DAO(fragment.getContext());
                                     dao.deleteItemPlayliste(musica, "", true);
                                     dao.close();
                                 } catch (Exception e) {
@@ -173,30 +173,30 @@ public class AdapterMusicas extends RecyclerView.Adapter<AdapterMusicas.MyViewHo
 
                                 if (getItemCount() == 0) {
                                     voltar();
-                                    ((Main) mContext.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
+                                    ((Main) fragment.getActivity()).itemClicado(R.id.itemPlaylists, Constants.PLAYLISTS, new PlaylistsFrag(), false, true, false);
                                 }
                             } else {
                                 AlertUtil.log("linkExcluir", musica.getLink());
-                                Control.delete(mContext.getActivity(), musica, position, AdapterMusicas.this);
+                                Control.delete(fragment.getActivity(), musica, position, AdapterMusicas.this);
                                 // Outside a playlist index 2 deletes through Control.delete;
                                 // returning to the songs screen happens only once the list is
                                 // empty afterwards.
                                 if (getItemCount() == 0) {
                                     voltar();
-                                    ((Main) mContext.getActivity()).itemClicado(R.id.itemMinhasMusicas, Constants.MUSICAS_DO_CARTAO, FragControl.getMMusicasFrag(false), false, true, false);
+                                    ((Main) fragment.getActivity()).itemClicado(R.id.itemMinhasMusicas, Constants.MUSICAS_DO_CARTAO, FragControl.getMMusicasFrag(false), false, true, false);
                                 }
                             }
                         } else if (i == 1) {
-                            Control.showPlayLists(i, mContext.getActivity(), musica, false);
+                            Control.showPlayLists(i, fragment.getActivity(), musica, false);
                         } else if (i == 4) {
-                            Control.editarMusica(mContext, musica, AdapterMusicas.this, position);
+                            Control.editarMusica(fragment, musica, AdapterMusicas.this, position);
                         } else if (i == 0) {
-                            Control.showPlayLists(0, mContext.getActivity(), musica, false);
+                            Control.showPlayLists(0, fragment.getActivity(), musica, false);
                         }
                     }
                 });
 
-                AlertUtil.showAlert(builder, mContext.getActivity());
+                AlertUtil.showAlert(builder, fragment.getActivity());
 
 
                 return true;

@@ -80,8 +80,8 @@ public class AdapterTag extends RecyclerView.Adapter<AdapterTag.MyViewHolder> {
      * Appends to the shared list and signals one insertion at the new last index, e.g. 3 items
      * become 4 and index 3 is announced.
      */
-    public void add(String musicaCard) {
-        mList.add(musicaCard);
+    public void add(String tag) {
+        mList.add(tag);
         notifyItemInserted(mList.size() - 1);
     }
 }

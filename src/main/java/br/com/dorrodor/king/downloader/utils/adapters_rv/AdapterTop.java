@@ -221,11 +221,11 @@ public class AdapterTop extends RecyclerView.Adapter<AdapterTop.MyViewHolder> im
 
                 // The genre card goes to GeneroFrag under the "genero" key, so the card must be
                 // Parcelable.
-                GeneroFrag fragment = new GeneroFrag();
+                GeneroFrag generoFrag = new GeneroFrag();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("genero",musica);
-                fragment.setArguments(bundle);
-                ((Main) mContext).itemClicado(-1, Constants.GENEROFRAG, fragment, true, false, false);
+                generoFrag.setArguments(bundle);
+                ((Main) mContext).itemClicado(-1, Constants.GENEROFRAG, generoFrag, true, false, false);
 
             } else if (tipo == Constants.PLAYLISTS) {
 

@@ -211,11 +211,11 @@ public class AdapterTopItem extends RecyclerView.Adapter<AdapterTopItem.MyViewHo
 
             } else if (tipo == Constants.GENERO) {
 
-                GeneroFrag fragment = new GeneroFrag();
+                GeneroFrag generoFrag = new GeneroFrag();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("genero",musica);
-                fragment.setArguments(bundle);
-                ((Main) mContext).itemClicado(-1, Constants.GENEROFRAG, fragment, true, false, false);
+                generoFrag.setArguments(bundle);
+                ((Main) mContext).itemClicado(-1, Constants.GENEROFRAG, generoFrag, true, false, false);
 
             } else if (tipo == Constants.PLAYLISTS) {
 

@@ -41,11 +41,11 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
 
 
     LayoutInflater mLayoutInflater;
-    private Fragment mContext;
+    private Fragment fragment;
 
-    public AdapterVideos(Fragment context, List<CardWithVersoes> videos) {
-        mLayoutInflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mContext = context;
+    public AdapterVideos(Fragment fragment, List<CardWithVersoes> videos) {
+        mLayoutInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.fragment = fragment;
         this.videos = videos;
     }
 
@@ -61,7 +61,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
         holder.txtTitle.setText(video.getTitulo());
         holder.txtSubTitle.setText(video.getSubTitulo());
 
-        GlideApp.with(mContext)
+        GlideApp.with(fragment)
                 .load(video.getLink())
                 .fitCenter()
                 .thumbnail(0.3f)
@@ -72,7 +72,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             @Override
             public void onClick(View v) {
                 AlertUtil.log("videoL", video.getLink() + "");
-                ((Main) mContext.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(holder.getAdapterPosition(), videos), true, false, false);
+                ((Main) fragment.getActivity()).itemClicado(-1, 928, FragControl.getVideoPlayer(holder.getAdapterPosition(), videos), true, false, false);
             }
         });
 
@@ -88,7 +88,7 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
 
     /** The action of a row's menu item or long-press option, as the rows of songs have them. */
     private void acao(int item, final int position, final CardWithVersoes video) {
-        final Activity activity = mContext.getActivity();
+        final Activity activity = fragment.getActivity();
         if (item == R.id.itemAddFav) {
             Control.showPlayLists(0, activity, video, false);
         } else if (item == R.id.itemAdPlaylist) {
@@ -135,15 +135,15 @@ public class AdapterVideos extends RecyclerView.Adapter<AdapterVideos.MyViewHold
             @Override
             public boolean onLongClick(View v) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 // Same options, in the same order, as the rows of songs.
-                builder.setItems(new CharSequence[]{mContext.getString(R.string.add_aos_favoritos), mContext.getString(R.string.add_aos_playlist),
-                        mContext.getString(R.string.excluir), mContext.getString(R.string.editar)}, new DialogInterface.OnClickListener() {
+                builder.setItems(new CharSequence[]{fragment.getString(R.string.add_aos_favoritos), fragment.getString(R.string.add_aos_playlist),
+                        fragment.getString(R.string.excluir), fragment.getString(R.string.editar)}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         acao(new int[]{R.id.itemAddFav, R.id.itemAdPlaylist, R.id.itemExcluir, R.id.itemEditar}[which], holder.getAdapterPosition(), video);
                     }
                 });
-                AlertUtil.showAlert(builder, mContext.getActivity());
+                AlertUtil.showAlert(builder, fragment.getActivity());
 
                 return true;
             }
