@@ -78,9 +78,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainIsRunning = new WeakReference<>(this);
-        TypedArray a = obtainStyledAttributes(new int[]{R.attr.colorPrimary});
-        colorPrimary = a.getColor(0, 0);
-        a.recycle();
+        TypedArray atributos = obtainStyledAttributes(new int[]{R.attr.colorPrimary});
+        colorPrimary = atributos.getColor(0, 0);
+        atributos.recycle();
         setContentView(R.layout.main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         navigationView = (NavigationView) findViewById(R.id.navView);
@@ -211,11 +211,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     /**
      * Shows fragment under the tag code. The player goes to the bottom sheet (a null fragment
-     * means the existing player was updated). b1 pushes the screen over the current one on the back
-     * stack, b2 makes it the root screen and clears the stack, b3 first removes an instance
-     * already shown under that tag.
+     * means the existing player was updated). empilhar pushes the screen over the current one on
+     * the back stack, comoRaiz makes it the root screen and clears the stack, removerExistente
+     * first removes an instance already shown under that tag.
      */
-    public void itemClicado(int menuItemId, int code, Fragment fragment, boolean b1, boolean b2, boolean b3) {
+    public void itemClicado(int menuItemId, int code, Fragment fragment, boolean empilhar, boolean comoRaiz, boolean removerExistente) {
         FragmentManager fm = getSupportFragmentManager();
         String tag = String.valueOf(code);
         if (menuItemId != -1) {
@@ -231,14 +231,14 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (fragment == null) {
             return;
         }
-        if (b2) {
+        if (comoRaiz) {
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fm.beginTransaction().replace(R.id.flContainer, fragment, tag).commitAllowingStateLoss();
         } else {
-            if (b3 && fm.findFragmentByTag(tag) != null) {
+            if (removerExistente && fm.findFragmentByTag(tag) != null) {
                 fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            fm.beginTransaction().add(R.id.flContainer, fragment, tag).addToBackStack(b1 ? tag : null).commitAllowingStateLoss();
+            fm.beginTransaction().add(R.id.flContainer, fragment, tag).addToBackStack(empilhar ? tag : null).commitAllowingStateLoss();
         }
     }
 

@@ -144,9 +144,9 @@ public class UpdateService extends Service {
                     SharedPreferences mPreferences = getSharedPreferences(Constants.APP_PREFERENCE, Context.MODE_PRIVATE);
                     boolean update_by_test = mPreferences.getBoolean("ATUALIZACAO_TESTE", false);
                     if (update_by_test) {
-                        versaoTeste = httpConnections.getVersao2("https://drive.google.com/file/d/TEST_APK_FILE_ID/edit");
+                        versaoTeste = httpConnections.getVersao("https://drive.google.com/file/d/TEST_APK_FILE_ID/edit");
                     }
-                    String versaoAtual = httpConnections.getVersao2("https://drive.google.com/file/d/RELEASE_APK_FILE_ID/edit");
+                    String versaoAtual = httpConnections.getVersao("https://drive.google.com/file/d/RELEASE_APK_FILE_ID/edit");
                     // Parsed before the test comparison, so a non-numeric release value aborts the
                     // whole check, even if the test version alone would call for an update.
                     version = Integer.parseInt(versaoAtual);

@@ -623,7 +623,7 @@ public class DAO {
         boolean salvo = false;
 
         // idArtista is concatenated into the query as a quoted literal, while the name is bound as
-        // an argument. The stored value is cast to long.
+        // an argument.
         String sql = "select * from tb_f_artista where _id_do_artista = '"+card.idArtista+"' and nome = ?;";
 
         if (!search(sql,new String[]{card.getTitulo()})){
@@ -634,7 +634,7 @@ public class DAO {
             values.put("image", card.getFoto());
             values.put("tipo", tipo);
 
-            values.put("_id_do_artista", (long) card.idArtista);
+            values.put("_id_do_artista", card.idArtista);
 
             db.insert("tb_f_artista", null, values);
 
@@ -705,7 +705,7 @@ public class DAO {
             values.put("image", card.getFoto());
             values.put("tipo", tipo);
 
-            values.put("_id_do_album", (long) card.idAlbum);
+            values.put("_id_do_album", card.idAlbum);
 
             db.insert("tb_f_album", null, values);
 
@@ -725,11 +725,11 @@ public class DAO {
 
     }
 
-    public List<CardWithVersoes> getAlbumFavorito(String clausula, String[] where){
+    public List<CardWithVersoes> getAlbumFavorito(String clausula, String[] args){
 
         // clausula is appended straight after the table name, so callers pass an optional "where
         // ..." whose ? placeholders match where. An empty clausula returns every row.
-        Cursor cursor = db.rawQuery("select * from tb_f_album "+clausula+";", where);
+        Cursor cursor = db.rawQuery("select * from tb_f_album "+clausula+";", args);
 
         AlertUtil.log("sizeBd", cursor.getCount()+"");
 
@@ -762,11 +762,11 @@ public class DAO {
 
     }
 
-    public List<CardWithVersoes> getPlaylistFavorito(String clausula, String[] where){
+    public List<CardWithVersoes> getPlaylistFavorito(String clausula, String[] args){
 
         //FAZ A BUSCA PELA PLAYLIST
 
-        Cursor cursor = db.rawQuery("select * from tb_f_playlist "+clausula+";", where);
+        Cursor cursor = db.rawQuery("select * from tb_f_playlist "+clausula+";", args);
 
         AlertUtil.log("sizeBd", cursor.getCount()+"");
 
@@ -798,9 +798,9 @@ public class DAO {
 
     }
 
-    public List<CardWithVersoes> getArtistaFavorito(String clausula, String[] where){
+    public List<CardWithVersoes> getArtistaFavorito(String clausula, String[] args){
 
-        Cursor cursor = db.rawQuery("select * from tb_f_artista "+clausula+";", where);
+        Cursor cursor = db.rawQuery("select * from tb_f_artista "+clausula+";", args);
 
         AlertUtil.log("sizeBd", cursor.getCount()+"");
 
@@ -903,13 +903,13 @@ public class DAO {
 
     }
 
-    public List<CardWithVersoes> getPlaylists(String clausula, String[] where, boolean aplicarMusics) {
+    public List<CardWithVersoes> getPlaylists(String clausula, String[] args, boolean aplicarMusics) {
 
         //FAZ A BUSCA PELA PLAYLIST
 
         List<CardWithVersoes> listMusicsCard = new ArrayList<CardWithVersoes>();
 
-        Cursor cursor = db.rawQuery("select * from playlist "+clausula+";", where);
+        Cursor cursor = db.rawQuery("select * from playlist "+clausula+";", args);
 
         if (cursor.getCount() > 0){
 
@@ -1187,9 +1187,9 @@ public class DAO {
      * True when the query matches at least one row. The cursor is closed on both paths before
      * returning.
      */
-    public boolean search(String select, String[] where){
+    public boolean search(String select, String[] args){
 
-        Cursor cursor = db.rawQuery(select, where);
+        Cursor cursor = db.rawQuery(select, args);
 
         AlertUtil.log("dbSize", cursor.getCount()+"");
 

@@ -318,7 +318,7 @@ public class DownloadTask implements Serializable {
                     }
 
                     @Override
-                    public void onConvert(String tag, int predefinido) {
+                    public void onConvert(String tag, int percent) {
                     }
 
                     @Override
@@ -487,11 +487,11 @@ public class DownloadTask implements Serializable {
         fileListener.onConvert(title, 4);
     }
 
-    public void notificar(int tipo, Notification notification) {
+    public void notificar(int id, Notification notification) {
         try {
             if (notificationManager == null)
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(tipo, notification);
+            notificationManager.notify(id, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }

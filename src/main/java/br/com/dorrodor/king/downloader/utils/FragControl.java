@@ -47,12 +47,12 @@ public class FragControl {
         return fragment;
     }
 
-    public static Items getItems(int postion, List<CardWithVersoes> cards) {
+    public static Items getItems(int tipo, List<CardWithVersoes> cards) {
         Bundle bundle = new Bundle();
         // The cast throws ClassCastException unless the caller passes an ArrayList; any other List
         // implementation fails here.
         bundle.putParcelableArrayList("musics", (ArrayList<? extends Parcelable>) cards);
-        bundle.putInt("tipo", postion);
+        bundle.putInt("tipo", tipo);
         Items fragment = new Items();
         fragment.setArguments(bundle);
         return fragment;
@@ -132,10 +132,10 @@ public class FragControl {
     }
 
 
-    public static ArtistaFlag2 getArtistaFlag2(CardWithVersoes artista1, boolean inverter) {
+    public static ArtistaFlag2 getArtistaFlag2(CardWithVersoes artista, boolean inverter) {
         ArtistaFlag2 artistaFlag2 = new ArtistaFlag2();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("artista", artista1);
+        bundle.putParcelable("artista", artista);
         bundle.putBoolean("inverter", inverter);
         artistaFlag2.setArguments(bundle);
         return artistaFlag2;

@@ -82,7 +82,7 @@ public class StorageUtil {
             String path = "";
             // From API 17 the primary storage path ends in the user id folder, for example a path
             // ending in "/0" adds "0" to the emulated target.
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String[] folders = DIR_SEPARATOR.split(externalPath);
                 String lastFolder = folders[folders.length - 1];

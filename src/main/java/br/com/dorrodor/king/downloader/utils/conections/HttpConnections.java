@@ -87,7 +87,7 @@ public class HttpConnections {
         return null;
     }
 
-    public String getVersao2(String hLink) {
+    public String getVersao(String hLink) {
 
         Runtime.getRuntime().gc();
         System.gc();
@@ -125,9 +125,9 @@ public class HttpConnections {
             if (!cancelar) {
                 result = buffer.toString();
             }
-            String vet2 = "<title>";
-            int t = result.indexOf(vet2);
-            String titulo = result.substring(t + vet2.length());
+            String tagTitulo = "<title>";
+            int t = result.indexOf(tagTitulo);
+            String titulo = result.substring(t + tagTitulo.length());
             try {
                 for (int i = 0; i < titulo.length(); i++) {
                     vercao += Integer.parseInt(titulo.charAt(i) + "");

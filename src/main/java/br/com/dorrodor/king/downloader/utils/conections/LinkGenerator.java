@@ -41,13 +41,13 @@ public class LinkGenerator {
     public String tagRequest;
     private boolean esperouDMais = false;
     boolean cancel = false;
-    public Context activity;
+    public Context context;
     public boolean onlyOneForTime = true;
 
     private int count = 0;
 
-    public LinkGenerator(Context activity) {
-        this.activity = activity;
+    public LinkGenerator(Context context) {
+        this.context = context;
     }
 
     public void setLinkMusicListener(LinkMusicListener linkMusicListener) {
@@ -96,7 +96,7 @@ public class LinkGenerator {
         if (this.card.getLink() != null && new File(this.card.getLink()).exists()) {
             processFinishLink(this.card.getLink(), 4, null);
         } else {
-            String path = SDCardUtil.getMusicaNomeEArtista(activity, this.card);
+            String path = SDCardUtil.getMusicaNomeEArtista(context, this.card);
             if (path != null) {
                 processFinishLink(path, 4, null);
             } else if (this.card.getLink() != null && !this.card.getLink().startsWith(Constants.VIDEO_YOUTUBE)) {
@@ -194,14 +194,14 @@ public class LinkGenerator {
             formBuilder.add("code", code);
         }
 
-        formBuilder.add("bitrate", StaticValues.getInstance().getConfiguracao(activity).qualidadeMusic + "");
+        formBuilder.add("bitrate", StaticValues.getInstance().getConfiguracao(context).qualidadeMusic + "");
         FormBody formBody = formBuilder.build();
         return new Request.Builder()
                 .addHeader("Host", "mp3-service.example")
                 .addHeader("Origin", "https://mp3-service.example")
                 .addHeader("Referer", "https://mp3-service.example")
                 .url("https://mp3-service.example/check.php")
-                .tag((Object) (Constants.DOWNLOAD + search))
+                .tag(Constants.DOWNLOAD + search)
                 .post(formBody)
                 .build();
     }
@@ -235,10 +235,10 @@ public class LinkGenerator {
                     waitMp3(null, 1);
                     // a cancelled wait builds no link
                     if (cancel) return;
-                    String xx = StaticValues.getInstance().getConfiguracao(activity).qualidadeMusic + idVideo + "";
-                    byte[] array1 = Base64.encode(xx.getBytes("CP1252"), Base64.NO_WRAP);
+                    String qualidadeVideo = StaticValues.getInstance().getConfiguracao(context).qualidadeMusic + idVideo + "";
+                    byte[] array1 = Base64.encode(qualidadeVideo.getBytes("CP1252"), Base64.NO_WRAP);
                     String text1 = new String(array1, "CP1252");
-                    byte[] array2 = Base64.encode(Control.inverter(xx).getBytes("CP1252"), Base64.NO_WRAP);
+                    byte[] array2 = Base64.encode(Control.inverter(qualidadeVideo).getBytes("CP1252"), Base64.NO_WRAP);
                     String text2 = new String(array2, "CP1252");
 
                     String fileName = text1 + text2;

@@ -27,7 +27,7 @@ public class AlertUtil {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado ){
                 // Activity.isDestroyed() exists from API 17 on, so older devices skip that test
                 // and rely on the finishing and pausado checks alone.
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
@@ -74,7 +74,7 @@ public class AlertUtil {
         try {
             if (dialog != null && dialog.isShowing()){
                 if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !context.isFinishing() && !((Main) context).pausado){
-                    if (Build.VERSION.SDK_INT >= 17)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     {
                         // isFinishing() is checked again here, so a destroyed activity on API 17+
                         // skips the dismiss in this branch.
@@ -110,7 +110,7 @@ public class AlertUtil {
     public static void showAlert(AlertDialog dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
@@ -134,7 +134,7 @@ public class AlertUtil {
     public static void showAlert(AlertDialog.Builder dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
@@ -159,7 +159,7 @@ public class AlertUtil {
     public static void showAlert(Toast dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
@@ -183,7 +183,7 @@ public class AlertUtil {
     public static void showAlert(Snackbar dialog, Context context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !((Activity) context).isFinishing() && !((Main) context).pausado){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
@@ -207,7 +207,7 @@ public class AlertUtil {
     public static void showAlert(ProgressDialog dialog, Activity context){
         try {
             if (((Main) context).mainIsRunning.get() != null && !((Main) context).mainIsRunning.get().isFinishing() && !context.isFinishing() && !((Main) context).pausado){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     if (!((Main) context).isDestroyed())
                     {
