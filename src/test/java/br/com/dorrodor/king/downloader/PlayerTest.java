@@ -258,7 +258,7 @@ public class PlayerTest {
         Telas.idle(main);
         assertEquals(3, service.mEqualizer.getCurrentPreset());
         DAO dao = new DAO(main);
-        assertEquals(3, dao.equalizerSettins().mCurPreset);
+        assertEquals(3, dao.equalizerSettings().mCurPreset);
         dao.close();
 
         // the next song's player has a session of its own, and the saved preset acts on it

@@ -242,7 +242,7 @@ public class DataBase extends SQLiteOpenHelper {
         // The default favourites playlist takes its name from a string resource, so the stored
         // name follows the device locale at the time of creation.
         dao.insert(context.getString(R.string.favorites));
-        dao.configucacoesPadroes();
+        dao.configuracoesPadroes();
     }
 
     @Override

@@ -125,7 +125,7 @@ public class EqualizerFragment extends Fragment implements FragmentManager.OnBac
             if (loadSaveEq) {
                 try {
                     DAO dao = new DAO(activity);
-                    MEqualizer mEqualizer = dao.equalizerSettins();
+                    MEqualizer mEqualizer = dao.equalizerSettings();
                     dao.close();
                     remoteEqualizer.usePreset(mEqualizer.mCurPreset);
                     remoteEqualizer.setEnable(mEqualizer.enable);

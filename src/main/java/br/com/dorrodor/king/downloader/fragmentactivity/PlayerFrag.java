@@ -115,7 +115,7 @@ public class PlayerFrag extends Fragment implements ServiceConnection {
             @Override
             public void onClick(View v) {
                 if (musicService != null) {
-                    musicService.tooglePlayer();
+                    musicService.togglePlayer();
                     mostrarEstado(musicService.isPlaying());
                 }
             }

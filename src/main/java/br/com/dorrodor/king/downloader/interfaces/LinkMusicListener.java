@@ -6,7 +6,7 @@ public interface LinkMusicListener {
     /**
      * Called with the resolved Link on success; failures go to onError with an int status instead.
      */
-    void onConplete(Link link);
+    void onComplete(Link link);
 
     void onError(int status);
 }

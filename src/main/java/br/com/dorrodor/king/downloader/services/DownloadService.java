@@ -65,7 +65,7 @@ public class DownloadService extends Service{
 		public void run() {
 			try {
 				if (downloadList.size() > 0) {
-					noficatiionProgress(downloadList.size() + " downloads em andamento", espera.size() + " em espera");
+					notificationProgress(downloadList.size() + " downloads em andamento", espera.size() + " em espera");
 					StaticValues.getInstance().getDurationHandler().postDelayed(this, 1000);
 				}
 			}catch(Exception e){ e.printStackTrace();}
@@ -129,7 +129,7 @@ public class DownloadService extends Service{
 					terminados.put(titulo, downloadList.get(titulo).itemDownload.music);
 					sendDownloadBroadcast(Constants.TERMINOU,titulo);
 					downloadList.remove(titulo);
-					createNofication(getString(R.string.terminado) + titulo + "!", terminados.size() + " terminados", 8764, getIntentDownloaded());
+					createNotification(getString(R.string.terminado) + titulo + "!", terminados.size() + " terminados", 8764, getIntentDownloaded());
 					// Each finished download starts at most one queued item, keeping the number
 					// running steady.
 					iniciarProximo();
@@ -157,7 +157,7 @@ public class DownloadService extends Service{
 					else
 						id = 8766;
 
-					createNofication(getString(R.string.erro_download), errados.size() + "", id, getIntentErros());
+					createNotification(getString(R.string.erro_download), errados.size() + "", id, getIntentErros());
 					sendDownloadBroadcast("er",titulo);
 					// a failed download makes room for the next waiting one, as a finished one does
 					iniciarProximo();
@@ -307,7 +307,7 @@ public class DownloadService extends Service{
 		}catch(Exception ex){ ex.printStackTrace(); }
 	}
 
-	public void createNofication(String msg,String texto,int id,PendingIntent pending)
+	public void createNotification(String msg,String texto,int id,PendingIntent pending)
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"CHANNEL_1" + getString(R.string.app_name));
 		builder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
@@ -324,7 +324,7 @@ public class DownloadService extends Service{
 		notificationManager.notify(id,notification);
 	}
 
-	public void noficatiionProgress(String msg,String texto)
+	public void notificationProgress(String msg,String texto)
 	{
 		// The builder is created and put in the foreground only on the first progress update;
 		// later calls just update its text and progress.
@@ -471,7 +471,7 @@ public class DownloadService extends Service{
 		intent.putExtra("itemSelect", Constants.PLAYLISTS);
 		intent.putParcelableArrayListExtra("list", (ArrayList)list);
 		// Request code 0 with FLAG_UPDATE_CURRENT also matches the progress notification's intent
-		// in noficatiionProgress, so its extras are replaced by this list.
+		// in notificationProgress, so its extras are replaced by this list.
 		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 

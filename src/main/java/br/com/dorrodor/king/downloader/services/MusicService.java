@@ -108,7 +108,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     public Equalizer mEqualizer;
     private Equalizer.Settings mEqualizerSettings;
     private boolean mEqualizerEnabled;
-    private Bitmap iconNotication;
+    private Bitmap iconNotification;
     RemoteViews remoteViews = null;
     RemoteViews remoteViewsSmall = null;
 
@@ -180,7 +180,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
         // The notification must exist before startForeground, which needs a built Notification to
         // promote the service.
-        createNoficatiion();
+        createNotification();
         startForeground(ID_NOTIFICATION, notification);
 
         lockManager = new LockManager(this);
@@ -237,7 +237,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     /**
      * The channel id built here must match the one passed to the notification builder in
-     * createNoficatiion, or the notification is posted to a channel that does not exist on API
+     * createNotification, or the notification is posted to a channel that does not exist on API
      * 26+. Older versions have no channels, so nothing is created there.
      */
     public void createChannel() {
@@ -333,7 +333,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             AlertUtil.log("controlMusic", Constants.PLAYPAUSE);
             notificationChange = true;
             try {
-                tooglePlayer();
+                togglePlayer();
                 notifyByType(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,8 +359,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
      * Rebuilds the notification from scratch every time. The title text stays empty because the
      * custom RemoteViews layouts show the track text instead.
      */
-    public void createNoficatiion() {
-        pauseNotShowNotitication = false;
+    public void createNotification() {
+        pauseNotShowNotification = false;
         remoteViews = null;
         remoteViewsSmall = null;
         //Build a new notification according to the current state of the MediaPlayer
@@ -391,7 +391,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         setClickMusicControl(remoteViews);
         setClickMusicControl(remoteViewsSmall);
 
-        setImage(iconNotication);
+        setImage(iconNotification);
 
         if (musicPlaying != null) {
 
@@ -399,7 +399,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             int imagem = (int) getResources().getDimension(R.dimen.sizeImageNotification);
 
             // The cover is fetched asynchronously. Until it arrives, setImage below shows the
-            // previous cover, or the placeholder when iconNotication is null, which passarMusica
+            // previous cover, or the placeholder when iconNotification is null, which passarMusica
             // guarantees for a new track.
             futureTarget = Control.getFotoInServer(musicPlaying.getFoto(), this, imagem);
 
@@ -410,9 +410,9 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
                         // get() blocks until the image loads, which is why this runs on its own
                         // thread rather than the main thread. If it fails, the placeholder
                         // drawable is shown instead.
-                        iconNotication = futureTarget.get();
+                        iconNotification = futureTarget.get();
 
-                        postImage(iconNotication);
+                        postImage(iconNotification);
                         AlertUtil.log("imageLoad", "loaded");
                     } catch (Exception e) {
                         postImage(ImageUtil.setPic(getResources(), R.drawable.background, 150, 150));
@@ -561,7 +561,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     }
 
 
-    public boolean pauseNotShowNotitication = false;
+    public boolean pauseNotShowNotification = false;
 
 
     private void sendPlayerBroadcast(int i) {
@@ -579,7 +579,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
      */
     public void passarMusica(final List<CardWithVersoes> musicList, final int position, boolean naoConfirmarExecucao, boolean isFileMedia, boolean enviarBroadcast) {
 
-        iconNotication = null;
+        iconNotification = null;
         setAleatorio(isAleatorio());
         if (!naoConfirmarExecucao)
             musicPosition = position;
@@ -591,7 +591,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         if (naoConfirmarExecucao || !name.equals(namePlaying)) {
             namePlaying = name;
 
-            createNoficatiion();
+            createNotification();
             if (lockManager != null) {
                 // Locks are released before the link lookup. onStart acquires them again once
                 // playback is resumed.
@@ -623,7 +623,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
                 linkGenerator.setLinkMusicListener(new LinkMusicListener() {
                     @Override
-                    public void onConplete(Link link) {
+                    public void onComplete(Link link) {
                         try {
                             MusicService.this.link = link;
                             sendPlayerBroadcast(Constants.LINK_DOWNLOAD);
@@ -657,7 +657,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
                 });
 
-                // The media is created asynchronously in onConplete. The value returned here is
+                // The media is created asynchronously in onComplete. The value returned here is
                 // only stored in link.
                 link = linkGenerator.escolherLink();
             } catch (Exception e) {
@@ -675,7 +675,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
      */
     public void notifyByType(boolean recarregar) {
         try {
-            createNoficatiion();
+            createNotification();
             if (recarregar)
                 exoplayerCreateMedia(musicPlaying.getLink());
         } catch (Exception e) {
@@ -744,7 +744,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
         }
     }
 
-    public void tooglePlayer() {
+    public void togglePlayer() {
         try {
             if (isPlaying()) {
                 tavaTocando = false;
@@ -785,9 +785,9 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
     public void onPause(boolean enviarBroadcast) {
         try {
-            createNoficatiion();
+            createNotification();
 
-            pauseNotShowNotitication = true;
+            pauseNotShowNotification = true;
             player.setPlayWhenReady(false);
             lockManager.releaseWifiAndCpu();
 
@@ -1449,7 +1449,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
 
                 mEqualizer.setEnabled(true);
                 DAO dao = new DAO(this);
-                MEqualizer equalizerSettings = dao.equalizerSettins();
+                MEqualizer equalizerSettings = dao.equalizerSettings();
                 dao.close();
                 mEqualizerSettings = mEqualizer.getProperties();
                 mEqualizerSettings.curPreset = (short) equalizerSettings.mCurPreset;
@@ -1556,7 +1556,7 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
             // would otherwise toggle a second time.
             if (keyAction == KeyEvent.ACTION_DOWN) {
                 try {
-                    tooglePlayer();
+                    togglePlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

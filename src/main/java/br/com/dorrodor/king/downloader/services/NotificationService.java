@@ -115,7 +115,7 @@ public class NotificationService extends Service {
                 // The cast holds only while the playlist field is an ArrayList, which its
                 // initializer makes it.
                 i.putParcelableArrayListExtra("list",(ArrayList<? extends Parcelable>) playlist);
-                createNoficatiion("Playlist do dia.", playlist.get(0).getTitulo() + ", " + playlist.get(1).getTitulo() + ", " + playlist.get(2).getTitulo(), this, i);
+                createNotification("Playlist do dia.", playlist.get(0).getTitulo() + ", " + playlist.get(1).getTitulo() + ", " + playlist.get(2).getTitulo(), this, i);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public class NotificationService extends Service {
      * Builds a custom-view notification and posts it from a background thread once the image is
      * loaded. The returned builder is not yet posted and lacks the image.
      */
-    public NotificationCompat.Builder createNoficatiion(final String titulo, final String subTitulo, final Context context, Intent i) {
+    public NotificationCompat.Builder createNotification(final String titulo, final String subTitulo, final Context context, Intent i) {
 
 
         AlertUtil.log(TAG, "createNotification");

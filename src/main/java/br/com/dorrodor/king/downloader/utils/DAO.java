@@ -75,9 +75,9 @@ public class DAO {
 
     }
 
-    public void configucacoesPadroes(){
+    public void configuracoesPadroes(){
 
-        AlertUtil.log("configucacoesPadroes", "configucacoesPadroes");
+        AlertUtil.log("configuracoesPadroes", "configuracoesPadroes");
 
         // Wiping the table before inserting keeps exactly one settings row. getConfiguracoes reads
         // whatever the last row holds.
@@ -101,7 +101,7 @@ public class DAO {
 
     public void saveEqualize(RemoteEqualizer remoteEqualizer){
 
-        AlertUtil.log("configucacoesPadroes", "configucacoesPadroes");
+        AlertUtil.log("configuracoesPadroes", "configuracoesPadroes");
 
         // The table is cleared first, so it always holds a single row and the reader's loop ends
         // with that row's values.
@@ -112,7 +112,7 @@ public class DAO {
         values.put("enable", remoteEqualizer.isEnable());
         values.put("estilo_equalizer", remoteEqualizer.getCurrentPreset());
         // Band levels are stored only for preset -1 (custom levels). For a named preset the
-        // bands_v column stays empty, so equalizerSettins falls into its catch branch.
+        // bands_v column stays empty, so equalizerSettings falls into its catch branch.
         if (remoteEqualizer.getCurrentPreset() == -1 && remoteEqualizer.getProperties().bandLevels != null) {
             values.put("bands_v", Arrays.toString(remoteEqualizer.getProperties().bandLevels));
         }
@@ -123,7 +123,7 @@ public class DAO {
 
     }
 
-    public MEqualizer equalizerSettins(){
+    public MEqualizer equalizerSettings(){
 
         MEqualizer mEqualizer = new MEqualizer();
 

@@ -203,7 +203,7 @@ public class DownloadTask implements Serializable {
         try {
             linkGenerator.setLinkMusicListener(new LinkMusicListener() {
                 @Override
-                public void onConplete(Link link) {
+                public void onComplete(Link link) {
                     itemDownload.music.setLink(Control.getLinkAudio(link.links, StaticValues.getInstance().getConfiguracao(context).qualidadeMusic, context));
                     sUrl = itemDownload.music.getLink();
                     // The resolved link may already be a local file path, in which case completion

@@ -86,7 +86,7 @@ public class MMediaSessionCompatCallback extends MediaSessionCompat.Callback {
         @Override
         public void run() {
             if (mClickCount == 1) {
-                musicService.tooglePlayer();
+                musicService.togglePlayer();
             } else if (mClickCount == 2) {
                 onSkipToNext();
             } else{

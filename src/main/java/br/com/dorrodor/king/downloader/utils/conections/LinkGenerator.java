@@ -159,7 +159,7 @@ public class LinkGenerator {
                 StaticValues.getInstance().getDurationHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        linkMusicListener.onConplete(LinkGenerator.this.link);
+                        linkMusicListener.onComplete(LinkGenerator.this.link);
                     }
                 });
             } else if (list != null) {
@@ -168,7 +168,7 @@ public class LinkGenerator {
                 StaticValues.getInstance().getDurationHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        linkMusicListener.onConplete(LinkGenerator.this.link);
+                        linkMusicListener.onComplete(LinkGenerator.this.link);
                     }
                 });
             } else {
@@ -249,7 +249,7 @@ public class LinkGenerator {
                     StaticValues.getInstance().getDurationHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            linkMusicListener.onConplete(link);
+                            linkMusicListener.onComplete(link);
                         }
                     });
                 } catch (Exception e) {
