@@ -30,7 +30,6 @@ import br.com.dorrodor.king.downloader.utils.helper.AlertUtil;
 import br.com.dorrodor.king.downloader.utils.helper.SDCardUtil;
 import br.com.dorrodor.king.downloader.utils.helper.StaticValues;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,11 +83,9 @@ public class DownloadService extends Service{
 			if(status == 2)
 			{
 				for (Map.Entry<String, DownloadTask> entry : downloadList.entrySet()) {
-					DownloadTask task = downloadList.get(entry.getKey());
+					DownloadTask task = entry.getValue();
 					String nomeArquivo = SDCardUtil.validFileName(task.itemDownload.music.getTitulo() + " - " + task.itemDownload.music.getSubTitulo());
-					Uri uri = Uri.fromFile(new File(nomeArquivo));
-					String path = uri.toString();
-					AlertUtil.log("converterID", "fineshed "+path);
+					AlertUtil.log("converterID", "fineshed "+nomeArquivo);
 					// The task's sanitized name is matched as a substring of the decoded job output
 					// (a path or a file URI), so similar titles can match more than one task.
 					if (Uri.decode(arquivo).contains(nomeArquivo))

@@ -670,8 +670,8 @@ public class MusicService extends MediaBrowserServiceCompat implements AudioMana
     }
 
     /**
-     * When recarregar is true, the current link is also reloaded into a new player; otherwise only the
-     * notification is redrawn.
+     * When recarregar is true, the current link is also reloaded into a new player; otherwise only
+     * the notification is redrawn.
      */
     public void notifyByType(boolean recarregar) {
         try {

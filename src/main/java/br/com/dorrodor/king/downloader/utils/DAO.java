@@ -728,7 +728,7 @@ public class DAO {
     public List<CardWithVersoes> getAlbumFavorito(String clausula, String[] args){
 
         // clausula is appended straight after the table name, so callers pass an optional "where
-        // ..." whose ? placeholders match where. An empty clausula returns every row.
+        // ..." whose ? placeholders match args. An empty clausula returns every row.
         Cursor cursor = db.rawQuery("select * from tb_f_album "+clausula+";", args);
 
         AlertUtil.log("sizeBd", cursor.getCount()+"");
